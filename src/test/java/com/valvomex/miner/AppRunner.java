@@ -1,0 +1,116 @@
+package com.valvomex.miner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valvomex.stubs.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric the way a user meets it: the stand-in servers up, an activity
+ * started, the activities it starts followed, its window drawn into a PNG and its text read.
+ */
+public final class AppRunner {
+
+    private static StandInServer server;
+
+    private AppRunner() {
+    }
+
+    /** The one stand-in of this JVM; the app reads the addresses once, when its classes load. */
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer();
+            server.start();
+            for (Map.Entry<String, String> e : server.settings().entrySet())
+                System.setProperty(e.getKey(), e.getValue());
+        }
+        return server;
+    }
+
+    public static <T extends Activity> T start(Class<T> activity, Intent intent) throws Exception {
+        server();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        idle(0);
+        return controller.get();
+    }
+
+    /** Runs the main looper for ms of its clock, letting background threads post to it. */
+    public static void idle(long ms) throws InterruptedException {
+        long step = 50;
+        for (long t = 0; t <= ms; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Idles until the condition holds or 20 s of wall time have passed; returns the condition. */
+    public static boolean await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Waits for the next activity that the app starts and brings it up, or returns null. */
+    public static Activity follow() throws Exception {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (next[0] == null)
+            return null;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+        return start(cls, next[0]);
+    }
+
+    /** The text of every shown TextView (buttons and fields included) in the activity's window. */
+    public static String visibleText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
