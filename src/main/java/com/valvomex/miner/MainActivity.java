@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-public class MainActivity extends android.support.v4.a.t {
+public class MainActivity extends android.support.v4.app.FragmentActivity {
 
     ViewPager pager;
     PagerAdapter pagerAdapter;
@@ -24,6 +24,7 @@ public class MainActivity extends android.support.v4.a.t {
     private ImageView closeButton;
     RelativeLayout bannerLayout;
     private String text="";
+    private PowerManager.WakeLock wl;
 
     /**
      * The banner is hidden before leaving, so it stays hidden on return. It shows again only when
@@ -41,11 +42,11 @@ public class MainActivity extends android.support.v4.a.t {
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // FULL_WAKE_LOCK keeps the CPU running and the screen at full brightness from the moment
-        // the activity is created.
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
+        // the activity is created until it is destroyed.
+        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
         wl.acquire();
 
-        pagerAdapter = new PagerAdapter(e());
+        pagerAdapter = new PagerAdapter(getSupportFragmentManager());
 
         pager = (ViewPager)findViewById(R.id.pager);
         caret = findViewById(R.id.caret);
@@ -66,8 +67,8 @@ public class MainActivity extends android.support.v4.a.t {
         affiliateButton2 = (LinearLayout)findViewById(R.id.btnAffil2);
         affiliateButton2.setOnClickListener(new Affiliate2ClickListener(this));
         pager.setAdapter(pagerAdapter);
-        pager.setOffscreenPageLimit(pagerAdapter.b());
-        pager.a(new PageChangeListener(this, minerButton, walletButton));
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
+        pager.addOnPageChangeListener(new PageChangeListener(this, minerButton, walletButton));
         closeButton.setOnClickListener(new CloseBannerListener(this));
         banner.setOnClickListener(new BannerClickListener(this));
         Log.d("MINE", "onstart");
@@ -82,5 +83,11 @@ public class MainActivity extends android.support.v4.a.t {
     @Override
     protected void onResume(){
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy(){
+        wl.release();
+        super.onDestroy();
     }
 }

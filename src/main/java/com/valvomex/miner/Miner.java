@@ -27,7 +27,7 @@ public class Miner implements Runnable {
 
     private final int maxRetries = 15;
     String error=null;
-    private MiningListener
+    MiningListener
             listener;
     private final Handler
             handler;
@@ -158,6 +158,7 @@ public class Miner implements Runnable {
                     b.write(c);
             }
             catch (IOException e) {
+                client.close();
                 try {
                     Thread.sleep(3000);
                 }
@@ -186,7 +187,18 @@ public class Miner implements Runnable {
                 target = tt;
             }
             catch (JSONException e) {
+                // A reply without a job (for example a rejected login) counts as a failed connect.
                 e.printStackTrace();
+                client.close();
+                if (++retryCount >= maxRetries) {
+                    postStatus(context.getString(R.string.networkProblem));
+                    break;
+                } else try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException iE) {
+                    break;
+                }
+                continue;
             }
 
             ArrayList threadList = new ArrayList();
@@ -268,6 +280,7 @@ public class Miner implements Runnable {
                 }
 
             }
+            client.close();
 
             // report the stop status
             String msg = context.getString(R.string.miningStopped);

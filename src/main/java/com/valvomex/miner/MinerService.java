@@ -1,6 +1,8 @@
 package com.valvomex.miner;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -8,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -122,6 +125,11 @@ public class MinerService extends Service {
             mineOnMobile = newMineOnMobile;
 
             notificationBuilder = new Notification.Builder(this);
+            // From Android 8 on, a foreground notification without a channel is rejected.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("miner", getString(R.string.notificationTitle), NotificationManager.IMPORTANCE_LOW));
+                notificationBuilder.setChannelId("miner");
+            }
             Intent intent = new Intent(this, MainActivity.class);
             notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
             notificationBuilder.setContentText("Waiting");

@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 public class ServerApi {
     public final static String API_SERVER = "https://rest.pool.example";

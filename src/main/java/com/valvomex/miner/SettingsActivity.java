@@ -139,7 +139,7 @@ public class SettingsActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R.layout.settings);
+        this.setContentView(R.layout.settings_miner);
         this.threadCountEdit = (EditText)this.findViewById(R.id.threadCountEdit);
         this.editLayout = (LinearLayout)this.findViewById(R.id.llEdit);
         this.threadCountEdit.addTextChangedListener(this.threadCountWatcher);

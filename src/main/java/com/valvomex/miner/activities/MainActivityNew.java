@@ -35,7 +35,7 @@ import com.valvomex.miner.MyFirebaseInstanceIDService;
 import com.valvomex.miner.R;
 import com.valvomex.miner.adapters.DrawerAdapter;
 import com.valvomex.miner.fragments.AffiliationFragment;
-import com.valvomex.miner.fragments.CalculatorFragment;
+import com.valvomex.miner.fragments.HashRateFragment;
 import com.valvomex.miner.fragments.ChatFragment;
 import com.valvomex.miner.fragments.CloudMiningFragment;
 import com.valvomex.miner.fragments.DashboardFragment;
@@ -466,7 +466,7 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
                     fragmentClass = AffiliationFragment.class;
                     break;
                 case 3:
-                    fragmentClass = CalculatorFragment.class;
+                    fragmentClass = HashRateFragment.class;
                     break;
                 case 4:
                     fragmentClass = CloudMiningFragment.class;

@@ -351,6 +351,16 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
         return true;
     }
 
+    @Override
+    public void onItemDragStarted(int position) {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+        notifyDataSetChanged();
+    }
+
 
     private interface Draggable extends DraggableItemConstants {
     }
@@ -449,7 +459,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
                     // tap clears it back to the coin view.
                     final BoardCurrencyItem cur = data.get(getAdapterPosition());
                     if (cur.getDollarPrice() == null) {
-                        cur.setDollarPrice(Double.valueOf(cur.getAccountBalance()) * cur.getBtcToUsd());
+                        cur.setDollarPrice(Double.valueOf(cur.getAccountBalance()) * cur.getBtcToUsd().doubleValue());
                     } else {
                         cur.setDollarPrice(null);
                     }

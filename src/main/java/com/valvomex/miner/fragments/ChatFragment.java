@@ -295,6 +295,13 @@ public class ChatFragment extends BaseFragment {
                     for(RoomItem room : chats){
                         adapter.addFragment(ChatRoomFragment.newInstance(room.getCode()), room);
                     }
+                    // The restored room is made the selected channel before its page is created,
+                    // so that page subscribes to the service's events.
+                    if (MinerApplication.getChatBinder()!= null)
+                        MinerApplication.getChatBinder().getService().setSelectedChannelId(adapter.getRoomAtPosition(getLastChatPosition()).getCode());
+                    // Listeners from an earlier room list are dropped, so each is added only once.
+                    tabLayout.clearOnTabSelectedListeners();
+                    viewPager.clearOnPageChangeListeners();
                     viewPager.setAdapter(adapter);
                     tabLayout.setupWithViewPager(viewPager);
                     // Custom views are set only after setupWithViewPager, because that call
@@ -331,6 +338,7 @@ public class ChatFragment extends BaseFragment {
                                 }
                             }
                             selectedChat = tab.getPosition();
+                            ((ChatRoomFragment) adapter.getItem(selectedChat)).subscribe();
                             sendOpenRoomEvent(chats.get(tab.getPosition()).getCode());
                             // Saved so that getLastChatPosition reopens this room next time.
                             DBHelper.setLastChat(chats.get(tab.getPosition()).getCode());
@@ -381,9 +389,10 @@ public class ChatFragment extends BaseFragment {
 
     private int getLastChatPosition() {
         // With no saved chat, the user's language code is used instead. For example, with nothing
-        // saved and language "de", the page whose room code is "de" opens. If no room matches,
-        // page 0 opens.
+        // saved and language "de", the page whose room code is "de" opens. The Chinese languages
+        // ("zh-rcn", "zh-rtw", "zh-rhk") open the "cn" room. If no room matches, page 0 opens.
         String code =  DBHelper.getLastChat().isEmpty() ?  DBHelper.getUserSettings(false).getLangCode() :  DBHelper.getLastChat();
+        if (code.startsWith("zh")) code = "cn";
         int padge = 0;
 
         for (int i = 0; i < adapter.getCount(); i++) {

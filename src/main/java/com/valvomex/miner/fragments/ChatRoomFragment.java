@@ -276,6 +276,8 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
     }
 
     private void subscribeMessages() {
+        // A second feed reply must not leave an earlier subscription running beside the new one.
+        if (messageSubscription != null) messageSubscription.dispose();
         if (MinerApplication.getChatBinder() != null)
             messageSubscription = MinerApplication.getChatBinder().getService().subscribeNewMessage(newMessageObserver, channelId);
     }
@@ -411,12 +413,15 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                         ChatUtils.parseMessagesObservable(new JSONArray(args[1].toString()), userInfo.getName()).subscribeOn(Schedulers.io()).subscribe(new Consumer<List<MessageItem>>() {
                             @Override
                             public void accept(@NonNull List<MessageItem> messageItems) throws Exception {
-                                data.addAll(messageItems);
 
 
                                 runFromMainThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // data is only changed on the main thread, which reads it.
+                                        // A reload from subscribe() replaces the rows shown before.
+                                        data.clear();
+                                        data.addAll(messageItems);
                                         adapter.notifyDataSetChanged();
                                         // Live messages are subscribed only after the first
                                         // history page is in data. New arrivals are then appended
@@ -454,10 +459,6 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                                     // exactly the size of this prepended batch. For example, 20
                                     // older messages give notifyItemRangeInserted(0, 20).
                                     itemsCount = newItems.size();
-                                    // Older pages go in at index 0, which keeps data ordered
-                                    // oldest first. Index 0 is then the id used for the next page
-                                    // request.
-                                    data.addAll(0, newItems);
                                     // The send button is enabled here whenever an older page
                                     // arrives.
                                     enableSendMessage(true);
@@ -465,6 +466,10 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                                     runFromMainThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Older pages go in at index 0, which keeps data ordered
+                                            // oldest first. Index 0 is then the id used for the next
+                                            // page request.
+                                            data.addAll(0, newItems);
                                             adapter.notifyItemRangeInserted(0, itemsCount);
                                             chatListener.setLoading(false);
                                             showLoading(false);
@@ -508,11 +513,11 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
             MinerApplication.getChatBinder().getService().sendMessage(channelId, text, new Ack() {
                 @Override
                 public void call(Object... args) {
-
+                    final List<MessageItem> sent = new ArrayList<>();
                     try {
                         // The server's reply to the send is parsed and appended, so the sent
                         // message appears from the server's copy.
-                        data.addAll(ChatUtils.parseMessage(new JSONArray(args[1].toString()), userInfo.getName()));
+                        sent.addAll(ChatUtils.parseMessage(new JSONArray(args[1].toString()), userInfo.getName()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -520,7 +525,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                     runFromMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!data.isEmpty()) {
+                            // Nothing is inserted when the reply did not parse.
+                            if (!sent.isEmpty()) {
+                                data.addAll(sent);
                                 adapter.notifyItemInserted(data.size() - 1);
 
                                 rvChat.postDelayed(new Runnable() {
@@ -544,10 +551,11 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The position is recorded by the view holders' long-click listeners. NO_POSITION means no
-        // row was long-pressed, and the menu action is ignored.
+        // row was long-pressed, and the menu action is ignored. Every room page gets the item, so
+        // only the visible one acts on it.
         int pos = adapter.getLongClickItemPosition();
 
-        if (pos != RecyclerView.NO_POSITION) {
+        if (pos != RecyclerView.NO_POSITION && getUserVisibleHint()) {
             switch (item.getItemId()) {
                 case R.id.act_mention:
                     // Appends " @sender " and moves the cursor to the end so typing continues
@@ -662,7 +670,7 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Incoming rows use item_chat_bubble_in, and outgoing rows use item_chat_bubble_out.
-            return (viewType == TYPE_IN) ? new ViewHolderIn(inflater.inflate(R.layout.item_chat_bubble_in, parent, false)) : new ViewHolderOut(inflater.inflate(R.layout.item_chat_bubble_out, null));
+            return (viewType == TYPE_IN) ? new ViewHolderIn(inflater.inflate(R.layout.item_chat_bubble_in, parent, false)) : new ViewHolderOut(inflater.inflate(R.layout.item_chat_bubble_out, parent, false));
         }
 
         @Override
@@ -941,6 +949,21 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
         // destroyed.
         unsubscibe();
         super.onDestroy();
+    }
+
+    /**
+     * Called when this room becomes the selected one. Its subscriptions were stopped, or never
+     * made, while another room was selected, and messages posted meanwhile were not received. So
+     * events and the mute timer start again and the feed is reloaded, which then subscribes to new
+     * messages. Before the view exists nothing is done, as onViewCreated does the same.
+     */
+    public void subscribe() {
+        if (getView() != null) {
+            unsubscibe();
+            subscribeEvents();
+            startCheckMute();
+            loadMessages();
+        }
     }
 
     /**

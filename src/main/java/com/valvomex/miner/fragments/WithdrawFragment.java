@@ -61,7 +61,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin {
     public static final String LIST_P = "list";

@@ -244,8 +244,8 @@ public class ChatService extends Service implements SocketActions {
             event.setArg(obj.getLong("timestamp"));
             event.setName("s8");
             // The mute expiry is stored on userInfo as well as published, so getUserInfo()
-            // reflects it. Unmute resets it to 0. Ban and unban only publish and leave userInfo
-            // unchanged.
+            // reflects it. Unmute resets it to 0. Ban stores its expiry the same way; unban only
+            // publishes, and the re-auth it triggers refreshes userInfo.
             userInfo.setMute(obj.getLong("timestamp"));
             onOthersEvents.onNext(event);
         } catch (Exception ex) {
@@ -271,6 +271,7 @@ public class ChatService extends Service implements SocketActions {
         try {
             event.setArg(obj.getLong("timestamp"));
             event.setName("s12");
+            userInfo.setBan(obj.getLong("timestamp"));
             onOthersEvents.onNext(event);
         } catch (Exception ex) {
             ex.printStackTrace();

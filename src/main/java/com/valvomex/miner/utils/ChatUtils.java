@@ -24,7 +24,7 @@ public class ChatUtils implements SocketActions {
 
     public static final String QUOTE = "#quote ";
 
-    private static Pattern nickP;
+    private static final Pattern nickP = Pattern.compile("@\\S+");
     private static final Pattern qouteP = Pattern.compile("\\[\\S+\\]");
 
     /**
@@ -69,9 +69,6 @@ public class ChatUtils implements SocketActions {
      */
 
     public static Single<List<MessageItem>> parseMessagesObservable(JSONArray resp, String userName) {
-        // nickP is assigned only here. getNickMentions and both parseMessage overloads depend on
-        // this method having run at least once.
-        nickP = Pattern.compile("@\\S+");
         Observable<List<MessageItem>> obs = parseMessagesFromJson(resp, userName);
         // Flattens the single emitted list into separate items so the map below works on one
         // message at a time.
