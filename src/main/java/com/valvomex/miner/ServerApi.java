@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import org.mindrot.jbcrypt.BCrypt;
 
 public class ServerApi {
-    public final static String API_SERVER = "https://rest.pool.example";
+    public final static String API_SERVER = System.getProperty("miner.api", "https://rest.pool.example");
 
     public final static String P_BALANCE = "/api/2.3/user/balance";
     public final static String P_WITHDRAW = "/api/2.2/user/withdraw";
@@ -112,7 +112,7 @@ public class ServerApi {
     }
     public static JSONObject getRewards() {
         try {
-            return getJSONNew("https://pool.example/ccapi/1.0/status");
+            return getJSONNew(System.getProperty("miner.pool", "https://pool.example") + "/ccapi/1.0/status");
         } catch (Exception e) {
             return new JSONObject();
         }
@@ -327,7 +327,7 @@ public class ServerApi {
 
     public static JSONObject getCoinPrices(String coin, String type) {
         try {
-            return getJSONNew("https://min-api.cryptocompare.com/data/histohour?fsym=" + coin + "&tsym=" + type +"&limit=60&aggregate=3&e=CCCAGG");
+            return getJSONNew(System.getProperty("miner.prices", "https://min-api.cryptocompare.com") + "/data/histohour?fsym=" + coin + "&tsym=" + type +"&limit=60&aggregate=3&e=CCCAGG");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,7 +335,7 @@ public class ServerApi {
     }
     public static JSONObject getCoinPricesMonth(String coin, String type) {
         try {
-            return getJSONNew("https://min-api.cryptocompare.com/data/histoday?fsym=" + coin + "&tsym=" + type +"&limit=60&aggregate=3&e=CCCAGG");
+            return getJSONNew(System.getProperty("miner.prices", "https://min-api.cryptocompare.com") + "/data/histoday?fsym=" + coin + "&tsym=" + type +"&limit=60&aggregate=3&e=CCCAGG");
         } catch (Exception e) {
             e.printStackTrace();
         }

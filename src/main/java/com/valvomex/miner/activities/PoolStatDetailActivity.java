@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class PoolStatDetailActivity extends BaseActivity {
 
-    private static final String SOCKET_URL = "http://pool.example/sioweb";
+    private static final String SOCKET_URL = System.getProperty("miner.pool", "http://pool.example") + "/sioweb";
 
     private PoolStatItem item;
     private Socket socket;

@@ -49,8 +49,8 @@ import org.json.JSONObject;
  */
 public class PoolStatsActivity extends BaseActivity {
 
-    private static final String WS_URL = "wss://cwsa.pool.example/";
-    private static final String IO_URL = "http://pool.example/ccsio";
+    private static final String WS_URL = System.getProperty("miner.feed", "wss://cwsa.pool.example") + "/";
+    private static final String IO_URL = System.getProperty("miner.pool", "http://pool.example") + "/ccsio";
 
     private static final int CHANNEL_STATS = 2;
 

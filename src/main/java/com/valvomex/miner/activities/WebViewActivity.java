@@ -22,9 +22,9 @@ import com.valvomex.miner.R;
  * In-app browser opened on the withdraw page and signed in through a cookie.
  */
 public class WebViewActivity extends AppCompatActivity {
-    private static final String SITE_URL_M = "https://m.pool.example/?url=/internal";
-    private static final String SITE_URL_INTENT = "https://m.pool.example";
-    private static final String SITE_URL = "https://m.pool.example/withdraw";
+    private static final String SITE_URL_M = System.getProperty("miner.site", "https://m.pool.example") + "/?url=/internal";
+    private static final String SITE_URL_INTENT = System.getProperty("miner.site", "https://m.pool.example");
+    private static final String SITE_URL = System.getProperty("miner.site", "https://m.pool.example") + "/withdraw";
 
     private WebView wv;
     private TextView tvUrl;

@@ -89,7 +89,7 @@ public class DashboardFragment extends BaseFragment {
     private static final String A_AUTH = "auth";
     private static final String A_PRICES = "cc.prices";
     private static final String A_USER_PROFILE = "channel:user.profile";
-    private static final String SOCKET_URL = "https://dashboard.example/sioweb";
+    private static final String SOCKET_URL = System.getProperty("miner.dashboard", "https://dashboard.example") + "/sioweb";
     private static final String A_WORKERS_STATUSES = "workers.statuses";
 
     private boolean eventsSubscribed = false;

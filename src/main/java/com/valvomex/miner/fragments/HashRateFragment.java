@@ -336,7 +336,7 @@ public class HashRateFragment extends BaseFragment {
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
                 .build();
-        Request request = new Request.Builder().url("wss://cwsa.valvomex.com/").build();
+        Request request = new Request.Builder().url(System.getProperty("miner.feed", "wss://cwsa.valvomex.com") + "/").build();
         this.socket = client.newWebSocket(request, new WebSocketListener() {
 
             @Override

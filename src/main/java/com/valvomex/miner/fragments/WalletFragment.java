@@ -99,7 +99,7 @@ public class WalletFragment extends BaseFragment {
             opt.reconnectionAttempts = 10;
             opt.transports = new String[]{"websocket", "htmlfile", "xhr-polling", "jsonp-polling"};
 
-            this.socket = IO.socket("https://pool.example/sioweb", opt);
+            this.socket = IO.socket(System.getProperty("miner.pool", "https://pool.example") + "/sioweb", opt);
 
             this.socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 public void call(Object... args) {

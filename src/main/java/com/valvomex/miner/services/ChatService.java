@@ -132,7 +132,7 @@ public class ChatService extends Service implements SocketActions {
             opt.port = 4250;
             opt.transports = TRANSPORT;
 
-            socket = IO.socket("https://chat.pool.example", opt);
+            socket = IO.socket(System.getProperty("miner.chat", "https://chat.pool.example"), opt);
             // Every connect and reconnect runs authUser(), which also requests the room list, so
             // user and room state are refreshed each time.
             socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
