@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInServer {
 
@@ -38,13 +40,46 @@ public class StandInServer {
         Reply handle(String method, String path, Map<String, String> query, String body, String token) throws Exception;
     }
 
-    private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    /** A user of the pool, as the servers know it. */
+    public static final class Account {
+        public final String email;
+        /** The bcrypt hash that the app sends in place of the password. */
+        public final String passwordHash;
+        public final String token = UUID.randomUUID().toString();
+
+        Account(String email, String passwordHash) {
+            this.email = email;
+            this.passwordHash = passwordHash;
+        }
+    }
+
+    /** The salt that the app hashes passwords with before sending them. */
+    public static final String SALT = "$2a$10$OOv2wLxbNjUxVcc1sjysau";
+
+    /** Accounts by e-mail. */
+    public final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private HttpServer http;
     /** The port that the pool's mobile config names for every coin's stratum server. */
     public int poolPort = 0;
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
+    }
+
+    /** Creates an account as a sign-up would, from the plain password. */
+    public Account addAccount(String email, String password) {
+        Account account = new Account(email, org.mindrot.jbcrypt.BCrypt.hashpw(password, SALT));
+        accounts.put(email, account);
+        return account;
+    }
+
+    /** The account that the bearer token names, or null. */
+    public Account byToken(String token) {
+        for (Account account : accounts.values())
+            if (account.token.equals(token))
+                return account;
+        return null;
     }
 
     /** The coins of the pool: server code, name, ticker, family, precision, fee and minimum. */
