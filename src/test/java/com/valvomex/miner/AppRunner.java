@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valvomex.miner.activities.SplashActivity;
 import com.valvomex.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -43,6 +44,18 @@ public final class AppRunner {
                 System.setProperty(e.getKey(), e.getValue());
         }
         return server;
+    }
+
+    /** Stores the account's credentials as a log-in does, so that the app starts signed in. */
+    public static void signIn(StandInServer.Account account) {
+        DBHelper.saveUserCredentials(account.token, account.email);
+    }
+
+    /** Runs the launcher activity and follows it to Welcome, and on to the screen Welcome opens. */
+    public static Activity launch() throws Exception {
+        start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        Activity welcome = follow();
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null ? follow() : welcome;
     }
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) throws Exception {

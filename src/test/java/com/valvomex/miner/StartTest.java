@@ -1,9 +1,6 @@
 package com.valvomex.miner;
 
 import android.app.Activity;
-import android.content.Intent;
-
-import com.valvomex.miner.activities.SplashActivity;
 import com.valvomex.miner.activities.WelcomeActivity;
 
 import org.junit.Test;
@@ -19,8 +16,7 @@ public class StartTest {
 
     @Test
     public void launcherReachesWelcomeWithLogInAndSignUp() throws Exception {
-        AppRunner.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        Activity welcome = AppRunner.follow();
+        Activity welcome = AppRunner.launch();
         assertEquals(WelcomeActivity.class, welcome.getClass());
         assertTrue(welcome.findViewById(R.id.btnLogin).isShown());
         assertTrue(welcome.findViewById(R.id.tvSignUp).isShown());
