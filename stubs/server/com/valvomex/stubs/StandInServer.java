@@ -19,8 +19,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInServer {
 
@@ -46,6 +48,11 @@ public class StandInServer {
         /** The bcrypt hash that the app sends in place of the password. */
         public final String passwordHash;
         public final String token = UUID.randomUUID().toString();
+        /** The code that the account's authenticator shows now; "" when TOTP is off. */
+        public String totp = "";
+        /** Failed log-ins since the last good one. */
+        public int failures;
+        public final List<String> pushTokens = new CopyOnWriteArrayList<>();
 
         Account(String email, String passwordHash) {
             this.email = email;
@@ -65,6 +72,7 @@ public class StandInServer {
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
+        new AccountApi(this);
     }
 
     /** Creates an account as a sign-up would, from the plain password. */
@@ -142,7 +150,11 @@ public class StandInServer {
                 if (eq > 0)
                     query.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
+        // The API takes the token from its header, the mobile site from its cookie.
         String token = exchange.getRequestHeaders().getFirst("token");
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        if (token == null && cookie != null && cookie.matches(".*\\btoken=[^;]+.*"))
+            token = cookie.replaceFirst(".*\\btoken=([^;]+).*", "$1");
         token = token == null ? "" : token.replaceFirst("(?i)^bearer ", "");
         Reply reply;
         try {

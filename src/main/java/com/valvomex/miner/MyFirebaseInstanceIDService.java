@@ -25,17 +25,13 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     /**
-     * Posts the token on a background thread, replacing any upload still running. Nothing is
-     * posted while notifications are off.
+     * Posts the token on a background thread, replacing any upload still running.
      */
     public static synchronized void sendToken() {
         stopSending();
         sending = Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                if (!DBHelper.getUserSettings(false).isUseNotific()) {
-                    return false;
-                }
                 return ServerApi.sendPushToken(FirebaseInstanceId.getInstance().getToken(), DBHelper.getTokenEnc());
             }
         }).subscribeOn(Schedulers.io()).subscribe(new Consumer<Boolean>() {

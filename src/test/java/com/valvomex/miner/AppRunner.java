@@ -12,12 +12,16 @@ import android.widget.TextView;
 import com.valvomex.miner.activities.SplashActivity;
 import com.valvomex.stubs.StandInServer;
 
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -35,9 +39,14 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** The one stand-in of this JVM; the app reads the addresses once, when its classes load. */
+    /**
+     * The one stand-in of this JVM; the app reads the addresses once, when its classes load.
+     * HttpURLConnection is made OkHttp's, as on Android (the JDK's drops the body of a 401 in
+     * streaming mode).
+     */
     public static synchronized StandInServer server() throws Exception {
         if (server == null) {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
             server = new StandInServer();
             server.start();
             for (Map.Entry<String, String> e : server.settings().entrySet())
@@ -86,11 +95,17 @@ public final class AppRunner {
         return true;
     }
 
-    /** Waits for the next activity that the app starts and brings it up, or returns null. */
+    /**
+     * Waits for the next activity of the app that it starts and brings it up, or returns null.
+     * Intents for the system's screens (a permission request, a browser) are passed over.
+     */
     public static Activity follow() throws Exception {
         final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        if (next[0] == null)
+        await(() -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null;
+        });
+        if (next[0] == null || next[0].getComponent() == null)
             return null;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());

@@ -519,7 +519,7 @@ public class LoginActivity extends BaseActivity {
                 // only a TOTP code was requested, and the loading overlay stays hidden.
                 processLoginErrorResult(tasks);
             } else {
-                Toast toast = Toast.makeText(LoginActivity.this, "Login failed", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(LoginActivity.this, loginResult, Toast.LENGTH_LONG);
                 TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                 if (v != null) v.setGravity(Gravity.CENTER);
                 toast.show();

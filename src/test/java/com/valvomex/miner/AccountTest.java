@@ -1,0 +1,104 @@
+package com.valvomex.miner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.valvomex.miner.activities.LoginActivity;
+import com.valvomex.miner.activities.MainActivityNew;
+import com.valvomex.stubs.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign-up, log-in with the server's challenges, and re-login, from the Welcome screen on. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static Activity openFromWelcome(int button) throws Exception {
+        AppRunner.launch().findViewById(button).performClick();
+        return AppRunner.follow();
+    }
+
+    private static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    private static void go(Activity activity) {
+        activity.findViewById(R.id.btnGo).performClick();
+    }
+
+    @Test
+    public void signUpKeepsTheAccountStoresTheTokenAndOpensMain() throws Exception {
+        Activity signUp = openFromWelcome(R.id.tvSignUp);
+        type(signUp, R.id.emailEdit, "not-an-email");
+        type(signUp, R.id.passwordEdit, "secret1");
+        AppRunner.idle(0);
+        assertFalse(signUp.findViewById(R.id.btnGo).isEnabled());
+        type(signUp, R.id.emailEdit, "new@pool.test");
+        AppRunner.idle(0);
+        assertTrue(signUp.findViewById(R.id.btnGo).isEnabled());
+        go(signUp);
+        assertEquals(MainActivityNew.class, AppRunner.follow().getClass());
+        StandInServer.Account account = AppRunner.server().accounts.get("new@pool.test");
+        assertEquals(account.token, DBHelper.getTokenEnc());
+        assertTrue(AppRunner.await(() -> !account.pushTokens.isEmpty()));
+    }
+
+    @Test
+    public void logInShowsTheErrorThenSolvesTheTaskAndAsksForTheCode() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("totp@pool.test", "right");
+        account.totp = "481516";
+        DBHelper.setLastLogin(account.email);
+        Activity login = openFromWelcome(R.id.btnLogin);
+        assertEquals(account.email, ((EditText) login.findViewById(R.id.emailEdit)).getText().toString());
+        type(login, R.id.passwordEdit, "wrong");
+        go(login);
+        assertTrue(AppRunner.await(() -> "Email and password didn't match".equals(ShadowToast.getTextOfLatestToast())));
+        // After a failure the server sets a task; the app solves it and sends the log-in again.
+        type(login, R.id.passwordEdit, "right");
+        go(login);
+        assertTrue(AppRunner.await(() -> login.findViewById(R.id.verificationCodeEdit).getVisibility() == View.VISIBLE));
+        type(login, R.id.verificationCodeEdit, account.totp);
+        go(login);
+        assertEquals(MainActivityNew.class, AppRunner.follow().getClass());
+        assertEquals(account.token, DBHelper.getTokenEnc());
+        assertEquals(account.email, DBHelper.getLastLogin());
+    }
+
+    @Test
+    public void logInAfterManyFailuresPassesTheRecaptcha() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("robot@pool.test", "right");
+        account.failures = 3;
+        Activity login = openFromWelcome(R.id.btnLogin);
+        type(login, R.id.emailEdit, account.email);
+        type(login, R.id.passwordEdit, "right");
+        go(login);
+        assertTrue(AppRunner.await(() -> "Please fill reCAPTCHA".equals(ShadowToast.getTextOfLatestToast())
+                && login.findViewById(R.id.rlLoading).getVisibility() == View.GONE));
+        go(login);
+        assertEquals(MainActivityNew.class, AppRunner.follow().getClass());
+        assertEquals(0, account.failures);
+    }
+
+    @Test
+    public void reloginReturnsTheTypedPassword() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("again@pool.test", "right");
+        DBHelper.setLastLogin(account.email);
+        Activity relogin = AppRunner.start(LoginActivity.class, new Intent().putExtra("mode", 3));
+        type(relogin, R.id.passwordEdit, "right");
+        go(relogin);
+        assertTrue(AppRunner.await(relogin::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(relogin).getResultCode());
+        assertTrue(shadowOf(relogin).getResultIntent().getBooleanExtra("data", false));
+        assertEquals("right", shadowOf(relogin).getResultIntent().getStringExtra("pass"));
+    }
+}
