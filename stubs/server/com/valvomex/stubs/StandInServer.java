@@ -100,7 +100,7 @@ public class StandInServer {
             {"etc", "Ethereum Classic", "etc", "ethereum", 12, 0.01, 0.1},
     };
 
-    JSONObject mobileConfig() throws Exception {
+    public JSONObject mobileConfig() throws Exception {
         JSONObject config = new JSONObject();
         for (Object[] coin : COINS) {
             JSONObject js = new JSONObject();

@@ -320,7 +320,7 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
                 lang = "pt";
                 break;
             case R.id.pop_zh_t:
-                lang = "zh-rCN";
+                lang = "zh-rTW";
                 break;
             case R.id.pop_zh_s:
                 lang = "zh-rCN";

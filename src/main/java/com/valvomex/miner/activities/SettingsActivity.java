@@ -57,6 +57,7 @@ public class SettingsActivity extends BaseActivity {
 
         UserSettings userSettings = DBHelper.getUserSettings(false);
         ((TextView) findViewById(R.id.emailText)).setText(userSettings.getLogin());
+        ((ToggleButton) findViewById(R.id.tbNotif)).setChecked(userSettings.isUseNotific());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         TextView tv6 = (TextView) findViewById(R.id.tv6);
@@ -84,7 +85,7 @@ public class SettingsActivity extends BaseActivity {
         findViewById(R.id.rl6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SettingsActivity.this.logout();
+                SettingsActivity.this.logoutNoToast();
             }
         });
     }
