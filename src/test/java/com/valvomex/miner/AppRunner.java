@@ -1,5 +1,6 @@
 package com.valvomex.miner;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -69,6 +70,8 @@ public final class AppRunner {
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) throws Exception {
         server();
+        // A normal permission, granted when the app is installed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         idle(0);
         return controller.get();

@@ -78,6 +78,12 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theSplashAppliesTheSavedLanguage() throws Exception {
+        DBHelper.saveLang("pt");
+        assertEquals(new Locale("pt"), AppRunner.launch().getResources().getConfiguration().locale);
+    }
+
+    @Test
     public void loginWithoutTokenOpensMiningOnlyMode() throws Exception {
         DBHelper.saveUserCredentials("", "miner@pool.test");
         Activity main = AppRunner.launch();
