@@ -62,6 +62,7 @@ public class StandInServer {
     private HttpServer http;
     /** The port that the pool's mobile config names for every coin's stratum server. */
     public int poolPort = 0;
+    public final CloudApi cloud = new CloudApi(this);
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
