@@ -1,7 +1,12 @@
 package com.valvomex.miner;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.PopupMenu;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,7 +17,10 @@ import com.valvomex.stubs.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +95,23 @@ public class AccountTest {
         go(login);
         assertEquals(MainActivityNew.class, AppRunner.follow().getClass());
         assertEquals(0, account.failures);
+    }
+
+    @Test
+    public void logInOffersTheDeviceAccountsAndTheEyeShowsThePassword() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("me@gmail.test", "com.google"));
+        Activity login = openFromWelcome(R.id.btnLogin);
+        assertTrue(login.findViewById(R.id.llPopup).isShown());
+        Field menu = LoginActivity.class.getDeclaredField("menu");
+        menu.setAccessible(true);
+        ((PopupMenu) menu.get(login)).getMenu().performIdentifierAction(((PopupMenu) menu.get(login)).getMenu().getItem(0).getItemId(), 0);
+        assertEquals("me@gmail.test", ((EditText) login.findViewById(R.id.emailEdit)).getText().toString());
+        EditText password = login.findViewById(R.id.passwordEdit);
+        login.findViewById(R.id.vEye).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType());
+        login.findViewById(R.id.vEye).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
     }
 
     @Test
