@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +76,15 @@ public class MainScreenTest {
         tapDrawer(main, 6);
         assertEquals(SupportFragment.class, shown(main).getClass());
         assertEquals(HashRateFragment.class, shown(AppRunner.launch()).getClass());
+    }
+
+    @Test
+    public void theScreenStaysOnOnlyWhenSetTo() throws Exception {
+        signedIn("screen@pool.test");
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(0, AppRunner.launch().getWindow().getAttributes().flags & keepOn);
+        RuntimeEnvironment.getApplication().getSharedPreferences("MinerService", 0).edit().putBoolean("keepScreen", true).apply();
+        assertEquals(keepOn, AppRunner.launch().getWindow().getAttributes().flags & keepOn);
     }
 
     @Test
