@@ -62,6 +62,8 @@ public class StandInServer {
     private HttpServer http;
     /** The port that the pool's mobile config names for every coin's stratum server. */
     public int poolPort = 0;
+    /** The mining pool that the mobile config names (after poolPort, which it sets). */
+    public final PoolServer pool = new PoolServer(this);
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
