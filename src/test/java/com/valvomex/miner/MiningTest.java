@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MiningTest {
 
-    static final Application app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     final List<String> statuses = new CopyOnWriteArrayList<>();
     int updates;
     StandInServer server;
@@ -71,12 +71,12 @@ public class MiningTest {
         AppRunner.idle(0);
     }
 
-    static void battery(boolean plugged, int level) {
+    void battery(boolean plugged, int level) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", plugged ? 1 : 0)
                 .putExtra("level", level).putExtra("scale", 100));
     }
 
-    static void wifi(boolean on) {
+    void wifi(boolean on) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
