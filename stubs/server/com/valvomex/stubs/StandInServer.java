@@ -71,6 +71,7 @@ public class StandInServer {
     public int poolPort = 0;
     /** The mining pool that the mobile config names (after poolPort, which it sets). */
     public final PoolServer pool = new PoolServer(this);
+    public final CloudApi cloud = new CloudApi(this);
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
@@ -102,7 +103,7 @@ public class StandInServer {
             {"etc", "Ethereum Classic", "etc", "ethereum", 12, 0.01, 0.1},
     };
 
-    JSONObject mobileConfig() throws Exception {
+    public JSONObject mobileConfig() throws Exception {
         JSONObject config = new JSONObject();
         for (Object[] coin : COINS) {
             JSONObject js = new JSONObject();
