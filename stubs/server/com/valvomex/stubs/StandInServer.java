@@ -46,6 +46,10 @@ public class StandInServer {
         /** The bcrypt hash that the app sends in place of the password. */
         public final String passwordHash;
         public final String token = UUID.randomUUID().toString();
+        /** Balances and coins with a miner online, by server code; the account that referred this one. */
+        public final Map<String, Double> balances = new ConcurrentHashMap<>();
+        public final java.util.Set<String> workersOnline = ConcurrentHashMap.newKeySet();
+        public volatile Account referrer;
 
         Account(String email, String passwordHash) {
             this.email = email;
@@ -62,9 +66,15 @@ public class StandInServer {
     private HttpServer http;
     /** The port that the pool's mobile config names for every coin's stratum server. */
     public int poolPort = 0;
+    /** The pool's status server and the websocket feed, and the affiliate and support calls. */
+    public final PoolStatusServer pool = new PoolStatusServer();
+    public final FeedServer feed = new FeedServer(pool);
+    public final AffiliateApi affiliate;
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
+        affiliate = new AffiliateApi(this);
+        new WalletStatsApi(this);
     }
 
     /** Creates an account as a sign-up would, from the plain password. */
@@ -110,16 +120,19 @@ public class StandInServer {
     }
 
     /** Starts the HTTP server on a free port of 127.0.0.1 and returns that port. */
-    public int start() throws IOException {
+    public int start() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         http.start();
+        pool.start();
+        feed.begin();
         return http.getAddress().getPort();
     }
 
     public void stop() {
         if (http != null)
             http.stop(0);
+        pool.stop();
     }
 
     /** The system properties that point the app at this server. */
@@ -127,7 +140,8 @@ public class StandInServer {
         Map<String, String> settings = new LinkedHashMap<>();
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
         settings.put("miner.api", base);
-        settings.put("miner.pool", base);
+        settings.put("miner.pool", pool.base());
+        settings.put("miner.feed", feed.base());
         settings.put("miner.site", base);
         return settings;
     }

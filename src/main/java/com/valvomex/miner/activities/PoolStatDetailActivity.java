@@ -160,10 +160,10 @@ public class PoolStatDetailActivity extends BaseActivity {
                         if (socket != null) {
                             socket.emit("client.info", getClientString());
                             socket.emit("block.changes", "subscribe");
-                            // The code is lowercased and "xmr" is replaced with "mro" before
-                            // sending. For example, an item whose code was shown as "XMR" requests
-                            // "mro".
-                            socket.emit("channel:block.changes", getJsonString(item.getCode().toLowerCase().replace("xmr", "mro")), new Ack() {
+                            // The code is lowercased and "xmr" is replaced with "mro" (and "xdn"
+                            // with "duck") before sending. For example, an item whose code was
+                            // shown as "XMR" requests "mro".
+                            socket.emit("channel:block.changes", getJsonString(item.getCode().toLowerCase().replace("xmr", "mro").replace("xdn", "duck")), new Ack() {
                                 @Override
                                 public void call(Object... args) {
                                     // An ack without arguments leaves the loading overlay visible.

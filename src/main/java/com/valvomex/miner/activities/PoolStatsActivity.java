@@ -144,6 +144,8 @@ public class PoolStatsActivity extends BaseActivity {
                         // source does not erase values set by the other.
                         for (PoolStatItem item : list) {
                             PoolStatItem old = getCurrencyByName(item.getCode());
+                            // A bound row carries the code that binding wrote (xmr, xdn).
+                            if (old == null) old = getCurrencyByName(item.getCode().replace("mro", "xmr").replace("duck", "xdn"));
                             if (old != null) {
                                 if(item.getMarryPoolRates() != null && !item.getMarryPoolRates().isEmpty())
                                 old.setMarryPoolRates(item.getMarryPoolRates());
