@@ -332,7 +332,12 @@ public class SupportFragment extends BaseFragment {
                                 etEmail.getText().toString(),
                                 etSubj.getText().toString(),
                                 etDesc.getText().toString());
-                        return ServerApi.sendSupportMessage(msg);
+                        BaseResponse resp = ServerApi.sendSupportMessage(msg);
+                        // A refused request goes to onError, which keeps the fields and shows the error.
+                        if (!resp.getStatus().toLowerCase().equals("ok")) {
+                            throw new java.io.IOException(resp.getStatus());
+                        }
+                        return resp;
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -340,9 +345,8 @@ public class SupportFragment extends BaseFragment {
                 .subscribeWith(new DisposableObserver<BaseResponse>() {
                     @Override
                     public void onNext(@io.reactivex.annotations.NonNull BaseResponse resp) {
-                        // The fields are cleared on any response. The confirmation shows only when
-                        // the status equals "ok", ignoring case. Otherwise the empty form stays on
-                        // screen.
+                        // Only a response whose status equals "ok", ignoring case, gets here: the
+                        // fields are cleared and the confirmation shows.
                         clearFields();
                         if (resp.getStatus().toLowerCase().equals("ok")) {
                             showSentContent(true);

@@ -1,6 +1,8 @@
 package com.valvomex.miner.fragments;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valvomex.miner.DBHelper;
+import com.valvomex.miner.MinerService;
 import com.valvomex.miner.R;
 import com.valvomex.miner.ServerApi;
 import com.valvomex.miner.activities.BaseActivity;
@@ -47,6 +50,9 @@ public class WalletFragment extends BaseFragment {
     final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            // Undoes onStart: touches are accepted again and the dim overlay is removed.
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            ((FrameLayout) getActivity().findViewById(R.id.rootLayout)).setForeground(null);
         }
 
         @Override
@@ -123,12 +129,13 @@ public class WalletFragment extends BaseFragment {
         super.onStart();
         progressLayout = (FrameLayout) this.getActivity().findViewById(R.id.progressLayout);
         walletScroll = (ScrollView) this.getActivity().findViewById(R.id.walletScroll);
-        // Touches are blocked and a half-transparent black foreground dims the screen while the
-        // first update loads.
+        // Touches are blocked and a half-transparent black foreground dims the screen until the
+        // miner service is bound.
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         FrameLayout mainLayout = (FrameLayout) getActivity().findViewById(R.id.rootLayout);
         mainLayout.setForeground(new ColorDrawable(0x80000000));
+        getActivity().bindService(new Intent(getActivity(), MinerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         if (updateThread == null) {
             updateThread = new Thread() {
                 public void run() {

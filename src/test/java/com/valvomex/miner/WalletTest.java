@@ -1,0 +1,69 @@
+package com.valvomex.miner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valvomex.stubs.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older wallet page (WalletFragment) in the root MainActivity's pager and in activities.MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+
+    /** Each coin row as "TICKER balance pc-icon", dividers left out. */
+    private static String rows(Activity activity) {
+        StringBuilder rows = new StringBuilder();
+        ViewGroup list = activity.findViewById(R.id.balancesLayout);
+        for (int i = 0; list != null && i < list.getChildCount(); i += 2) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            int pc = shadowOf(((ImageView) row.getChildAt(3)).getDrawable()).getCreatedFromResId();
+            rows.append(((TextView) row.getChildAt(0)).getText()).append(' ').append(((TextView) row.getChildAt(1)).getText())
+                    .append(pc == R.drawable.pc_active ? " pc" : " -").append('\n');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void balancesAndMinerStatusShowSortedAndRefreshed() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("wallet@example.com", "secret1");
+        account.balances.put("mro", 0.5);
+        account.balances.put("bcn", 120.25);
+        account.balances.put("duck", 0.5);
+        account.balances.put("btc", 1.0);
+        account.workersOnline.add("duck");
+        AppRunner.signIn(account);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = controller.get();
+        assertTrue(AppRunner.await(() -> rows(main).length() > 0));
+        assertEquals("XDN 0.5 pc\nBCN 120.25 -\nXMR 0.5 -\n", rows(main));
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        account.balances.put("mro", 300.0);
+        assertTrue(AppRunner.await(() -> rows(main).startsWith("XDN 0.5 pc\nXMR 300 -\n")));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void drawerMainActivityShowsTheWalletAtItsWalletItem() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("wallet2@example.com", "secret1");
+        account.balances.put("fcn", 2.0);
+        AppRunner.signIn(account);
+        com.valvomex.miner.activities.MainActivity main = AppRunner.start(com.valvomex.miner.activities.MainActivity.class, new Intent());
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        assertTrue(AppRunner.await(() -> rows(main).contains("FCN 2 -\n")));
+    }
+}
