@@ -119,7 +119,7 @@ public class StandInServer {
         return config;
     }
 
-    /** Starts the HTTP server on a free port of 127.0.0.1 and returns that port. */
+    /** Starts the HTTP server, the pool status server and the feed on free ports of 127.0.0.1; returns the HTTP port. */
     public int start() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
