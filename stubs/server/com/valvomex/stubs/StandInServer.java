@@ -53,6 +53,10 @@ public class StandInServer {
         /** Failed log-ins since the last good one. */
         public int failures;
         public final List<String> pushTokens = new CopyOnWriteArrayList<>();
+        /** Balances and coins with a miner online, by server code; the account that referred this one. */
+        public final Map<String, Double> balances = new ConcurrentHashMap<>();
+        public final java.util.Set<String> workersOnline = ConcurrentHashMap.newKeySet();
+        public volatile Account referrer;
 
         Account(String email, String passwordHash) {
             this.email = email;
@@ -72,10 +76,16 @@ public class StandInServer {
     /** The mining pool that the mobile config names (after poolPort, which it sets). */
     public final PoolServer pool = new PoolServer(this);
     public final CloudApi cloud = new CloudApi(this);
+    /** The pool's status server and the websocket feed, and the affiliate and support calls. */
+    public final PoolStatusServer status = new PoolStatusServer();
+    public final FeedServer feed = new FeedServer(status);
+    public final AffiliateApi affiliate;
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
         new AccountApi(this);
+        affiliate = new AffiliateApi(this);
+        new WalletStatsApi(this);
     }
 
     /** Creates an account as a sign-up would, from the plain password. */
@@ -120,17 +130,20 @@ public class StandInServer {
         return config;
     }
 
-    /** Starts the HTTP server on a free port of 127.0.0.1 and returns that port. */
-    public int start() throws IOException {
+    /** Starts the HTTP server, the pool status server and the feed on free ports of 127.0.0.1; returns the HTTP port. */
+    public int start() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         http.start();
+        status.start();
+        feed.begin();
         return http.getAddress().getPort();
     }
 
     public void stop() {
         if (http != null)
             http.stop(0);
+        status.stop();
     }
 
     /** The system properties that point the app at this server. */
@@ -138,7 +151,8 @@ public class StandInServer {
         Map<String, String> settings = new LinkedHashMap<>();
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
         settings.put("miner.api", base);
-        settings.put("miner.pool", base);
+        settings.put("miner.pool", status.base());
+        settings.put("miner.feed", feed.base());
         settings.put("miner.site", base);
         return settings;
     }
