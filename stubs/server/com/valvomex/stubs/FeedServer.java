@@ -35,7 +35,9 @@ public class FeedServer extends WebSocketServer {
             if (channel == 0 && request.getString(1).equals("index")) {
                 JSONArray defs = new JSONArray();
                 for (PoolStatusServer.Coin coin : pool.coins.values())
-                    defs.put(new JSONObject().put("name", coin.code).put("precision", coin.precision).put("pplnsFee", coin.fee));
+                    // The definitions name the coins by ticker (xmr, xdn), the other channels by server code.
+                    defs.put(new JSONObject().put("name", coin.code.replace("mro", "xmr").replace("duck", "xdn"))
+                            .put("precision", coin.precision).put("pplnsFee", coin.fee));
                 payload.put("ccsDefinitions", defs);
             } else if (channel == 1 && request.getString(1).equals("sub")) {
                 for (PoolStatusServer.Coin coin : pool.coins.values())

@@ -344,8 +344,7 @@ public class Utils {
             JSONArray jsonArray = obj.getJSONArray("ccsDefinitions");
             for(int i = 0;i < jsonArray.length();i++) {
                 String key = jsonArray.getJSONObject(i).getString("name");
-                // Server names are mapped as in parsePrices and parseRewards, so xmr gets its definition.
-                int pos = getPricesIndex(mList,key.replace("mro","xmr").replace("duck","xdn"));
+                int pos = getPricesIndex(mList,key);
                 // Read before the position check, so a definition without precision throws and
                 // stops the remaining definitions even when its name is unknown.
                 int precision = jsonArray.getJSONObject(i).getInt("precision");
