@@ -62,6 +62,8 @@ public class StandInServer {
     private HttpServer http;
     /** The port that the pool's mobile config names for every coin's stratum server. */
     public int poolPort = 0;
+    /** The chat's socket.io server. */
+    public final ChatServer chat = new ChatServer(this);
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
@@ -114,12 +116,14 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         http.start();
+        chat.start();
         return http.getAddress().getPort();
     }
 
     public void stop() {
         if (http != null)
             http.stop(0);
+        chat.stop();
     }
 
     /** The system properties that point the app at this server. */
@@ -129,6 +133,7 @@ public class StandInServer {
         settings.put("miner.api", base);
         settings.put("miner.pool", base);
         settings.put("miner.site", base);
+        settings.put("miner.chat", chat.url());
         return settings;
     }
 
