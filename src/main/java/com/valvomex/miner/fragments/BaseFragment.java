@@ -23,13 +23,16 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Posts even when already on the main thread, so r runs on a later loop pass. Nothing is
-     * posted while the fragment is not added.
+     * Posts even when already on the main thread, so r runs on a later loop pass. r runs only if
+     * the fragment is added then: a fragment is not yet added while it is being created, when a
+     * reply from another thread may already call this.
      */
     public synchronized void runFromMainThread(final Runnable r) {
-        if (isAdded()) {
-            new Handler(Looper.getMainLooper()).post(r);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (isAdded()) {
+                r.run();
+            }
+        });
     }
 
     public void hideSoftKeyboard(View view) {
