@@ -485,6 +485,8 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                             runFromMainThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Lets a later fresh load page again.
+                                    chatListener.setLoading(false);
                                     showLoading(false);
                                 }
                             });

@@ -87,6 +87,7 @@ public class ChatService extends Service implements SocketActions {
 
     @Override
     public void onDestroy() {
+        disconnectSocket();
         super.onDestroy();
     }
 
