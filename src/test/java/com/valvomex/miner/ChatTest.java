@@ -186,6 +186,7 @@ public class ChatTest {
         boolean[] bobJoined = new boolean[1];
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
+        options.forceNew = true;
         Socket bobSocket = IO.socket(AppRunner.server().settings().get("miner.chat"), options);
         bobSocket.on("s19", args -> bobGot.add(args[0].toString()));
         bobSocket.on(Socket.EVENT_CONNECT, args -> bobSocket.emit("s24", bob.token,
@@ -203,7 +204,7 @@ public class ChatTest {
             assertEquals("", input.getText().toString());
             View mine = row(before);
             assertEquals("hello from ann", text(mine));
-            assertTrue(list().getChildViewHolder(mine).getItemViewType() == 1);
+            assertEquals(1, list().getChildViewHolder(mine).getItemViewType());
             assertTrue(AppRunner.await(() -> bobGot.toString().contains("hello from ann")));
 
             bobSocket.emit("s47", "en", "hi ann");
