@@ -80,6 +80,8 @@ public class StandInServer {
     public final PoolStatusServer status = new PoolStatusServer();
     public final FeedServer feed = new FeedServer(status);
     public final AffiliateApi affiliate;
+    /** The chat's socket.io server. */
+    public final ChatServer chat = new ChatServer(this);
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
@@ -130,13 +132,14 @@ public class StandInServer {
         return config;
     }
 
-    /** Starts the HTTP server, the pool status server and the feed on free ports of 127.0.0.1; returns the HTTP port. */
+    /** Starts the HTTP server, the pool status server, the feed and the chat on free ports of 127.0.0.1; returns the HTTP port. */
     public int start() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         http.start();
         status.start();
         feed.begin();
+        chat.start();
         return http.getAddress().getPort();
     }
 
@@ -144,6 +147,7 @@ public class StandInServer {
         if (http != null)
             http.stop(0);
         status.stop();
+        chat.stop();
     }
 
     /** The system properties that point the app at this server. */
@@ -154,6 +158,7 @@ public class StandInServer {
         settings.put("miner.pool", status.base());
         settings.put("miner.feed", feed.base());
         settings.put("miner.site", base);
+        settings.put("miner.chat", chat.url());
         return settings;
     }
 
