@@ -62,9 +62,14 @@ public class StandInServer {
     private HttpServer http;
     /** The port that the pool's mobile config names for every coin's stratum server. */
     public int poolPort = 0;
+    /** The wallet REST API and the dashboard socket.io server. */
+    public final WalletApi wallet;
+    public final DashboardServer dashboard;
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
+        wallet = new WalletApi(this);
+        dashboard = new DashboardServer(this);
     }
 
     /** Creates an account as a sign-up would, from the plain password. */
@@ -114,12 +119,14 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         http.start();
+        dashboard.start();
         return http.getAddress().getPort();
     }
 
     public void stop() {
         if (http != null)
             http.stop(0);
+        dashboard.stop();
     }
 
     /** The system properties that point the app at this server. */
@@ -129,6 +136,7 @@ public class StandInServer {
         settings.put("miner.api", base);
         settings.put("miner.pool", base);
         settings.put("miner.site", base);
+        settings.put("miner.dashboard", "http://127.0.0.1:" + dashboard.port);
         return settings;
     }
 
