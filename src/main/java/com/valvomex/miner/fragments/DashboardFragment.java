@@ -303,12 +303,17 @@ public class DashboardFragment extends BaseFragment {
 
     /**
      * Applies hash rates to the rows with matching names. Rates for currencies that have no row
-     * are ignored. The indicator shows mining if any matched rate has a non-zero miner count.
+     * are ignored. The indicator shows mining if any matched rate has a non-zero miner count; with
+     * no rate at all (a balance update and no contracts) it keeps what the last statuses showed.
      */
     private void processCloudContracts(List<CurrencyHashRate> o){
             List<BoardCurrencyItem> d = adapter.getData();
             boolean mining = false;
             checkCloudContracts(o);
+            if (o.isEmpty()) {
+                adapter.changeData(d);
+                return;
+            }
             for (CurrencyHashRate rate:o){
                 int pos = Utils.getRatePos(d,rate.getName());
                 if (pos != -1){

@@ -1,0 +1,123 @@
+package com.valvomex.miner;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+import com.valvomex.miner.activities.WelcomeActivity;
+import com.valvomex.miner.adapters.DragnDropAdapter;
+import com.valvomex.stubs.StandInServer;
+import com.valvomex.stubs.WalletApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The dashboard (drawer item 0) against the dashboard socket.io and wallet stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Each row's name, + shown or - hidden, scrolling the list through. */
+    static String rows(Activity a) throws Exception {
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppRunner.idle(0);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            rows.append(text(row, R.id.tvName)).append(row.findViewById(R.id.llShown).isShown() ? "+ " : "- ");
+        }
+        return rows.toString().trim();
+    }
+
+    static View row(Activity a, String name) throws Exception {
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        String[] rows = rows(a).split(" ");
+        int i = 0;
+        while (!rows[i].startsWith(name))
+            i++;
+        list.scrollToPosition(i);
+        AppRunner.idle(0);
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    static int color(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    @Test
+    public void showsTheAccountLiveAndKeepsTheUsersChoicesForTheNextStart() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("board@example.com", "secret");
+        WalletApi.Wallet wallet = AppRunner.server().wallet.of(account);
+        wallet.balances.put("mro", 1.5);
+        wallet.mining.put("mro", new double[]{1500, 2, 0.0025, 10, 1, 3});
+        AppRunner.signIn(account);
+        Activity main = AppRunner.launch();
+        // 1.5 XMR at 0.0025 BTC, once the prices have come
+        TextView total = main.findViewById(R.id.tvCurBalance), fraction = main.findViewById(R.id.tvCurBalance1);
+        assertTrue(AppRunner.await(() -> fraction.getText().toString().equals(".00375000")));
+        assertEquals("bcn+ btc+ xdn+ etc+ fcn+ xmr+ xmo+", rows(main));
+        View xmr = row(main, "xmr");
+        assertEquals("1.500000000000 1500.00 2 0.0025", text(xmr, R.id.tvCurBalance) + text(xmr, R.id.tvCurBalance1) + " "
+                + text(xmr, R.id.tvHash) + " " + text(xmr, R.id.tvWCount) + " " + text(xmr, R.id.tvUnBalance));
+        assertEquals(50, ((ProgressBar) xmr.findViewById(R.id.progressBar)).getProgress());
+        View indicator = main.findViewById(R.id.icMiningActive);
+        assertTrue(AppRunner.await(() -> color(indicator) == 0xff43a047));
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            AppRunner.idle(0);
+            assertEquals("still mining through the balance updates", 0xff43a047, color(indicator));
+        }
+
+        main.findViewById(R.id.tvCuName).performClick();
+        ListView currencies = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lvList);
+        currencies.performItemClick(null, 1, 1);
+        assertEquals("225.00000000 USD", total.getText() + "" + fraction.getText() + " " + text(main.getWindow().getDecorView(), R.id.tvCuName));
+
+        row(main, "xmr").findViewById(R.id.ivHelp).performClick();
+        AppRunner.idle(0);
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvText).startsWith("Minimum payout: 0.005 XMR\n"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        row(main, "bcn").findViewById(R.id.ivHideIt).performClick();
+        AppRunner.idle(0);
+        assertEquals("btc+ xdn+ etc+ fcn+ xmr+ xmo+ bcn-", rows(main));
+        // a drag of xmr to the top, as the drag manager reports it; only the shown rows take part
+        DragnDropAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter(), DragnDropAdapter.class);
+        assertEquals(5, adapter.onGetItemDraggableRange(null, 4).getEnd());
+        adapter.onMoveItem(4, 0);
+
+        wallet.mining.put("mro", new double[6]);
+        assertTrue(AppRunner.await(() -> color(indicator) == 0xff9e9e9e && text(row(main, "xmr"), R.id.tvWCount).isEmpty()));
+
+        main.finish();
+        Activity again = AppRunner.launch();
+        assertEquals("xmr+ btc+ xdn+ etc+ fcn+ xmo+ bcn-", rows(again));
+        assertTrue(AppRunner.await(() -> text(again.getWindow().getDecorView(), R.id.tvCuName).equals("USD")));
+    }
+
+    @Test
+    public void aTokenTheServerRefusesLogsOutToWelcome() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("gone@example.com", "secret");
+        AppRunner.signIn(account);
+        AppRunner.server().accounts.remove(account.email);
+        AppRunner.launch();
+        assertEquals(WelcomeActivity.class, AppRunner.follow().getClass());
+        assertEquals("", DBHelper.getTokenEnc());
+    }
+}
