@@ -512,7 +512,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                             obj.put("totp", verifCode);
                         }
                         if (pass != null) {
-                            String encrypted = BCrypt.hashpw(pass, "$2a$10$PlaceholderSaltValue00");
+                            String encrypted = BCrypt.hashpw(pass, "$2a$10$OOv2wLxbNjUxVcc1sjysau");
                             obj.put("password", encrypted);
                         }
                         return ServerApi.withdrawCoin(obj);
