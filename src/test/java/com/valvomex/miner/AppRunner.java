@@ -1,6 +1,7 @@
 package com.valvomex.miner;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppRunner {
 
     private static StandInServer server;
+    /** The activities started in the current test, and the application of that test. */
+    private static final List<ActivityController<?>> running = new ArrayList<>();
+    private static Application application;
 
     private AppRunner() {
     }
@@ -60,7 +66,20 @@ public final class AppRunner {
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) throws Exception {
         server();
+        // A new test has a new application: the last test's activities end, as with the app's
+        // process, so that their sockets and timers feed no later test.
+        if (application != RuntimeEnvironment.getApplication()) {
+            for (ActivityController<?> old : running)
+                try {
+                    old.pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            running.clear();
+            application = RuntimeEnvironment.getApplication();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        running.add(controller);
         idle(0);
         return controller.get();
     }

@@ -2,8 +2,6 @@ package com.valvomex.miner;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -16,15 +14,11 @@ import com.valvomex.miner.adapters.DragnDropAdapter;
 import com.valvomex.stubs.StandInServer;
 import com.valvomex.stubs.WalletApi;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,16 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The dashboard (drawer item 0) against the dashboard socket.io and wallet stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-
-    final List<Activity> opened = new ArrayList<>();
-
-    /** Stops the dashboards left open, so that their sockets feed no later test. */
-    @After
-    public void close() {
-        for (Activity a : opened)
-            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
-                ((FragmentActivity) a).getSupportFragmentManager().beginTransaction().remove(f).commitNowAllowingStateLoss();
-    }
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
@@ -84,7 +68,6 @@ public class DashboardTest {
         wallet.mining.put("mro", new double[]{1500, 2, 0.0025, 10, 1, 3});
         AppRunner.signIn(account);
         Activity main = AppRunner.launch();
-        opened.add(main);
         // 1.5 XMR at 0.0025 BTC, once the prices have come
         TextView total = main.findViewById(R.id.tvCurBalance), fraction = main.findViewById(R.id.tvCurBalance1);
         assertTrue(AppRunner.await(() -> fraction.getText().toString().equals(".00375000")));
@@ -126,7 +109,6 @@ public class DashboardTest {
 
         main.finish();
         Activity again = AppRunner.launch();
-        opened.add(again);
         assertEquals("xmr+ btc+ xdn+ etc+ fcn+ bcn+ xmo-", rows(again));
         assertTrue(AppRunner.await(() -> text(again.getWindow().getDecorView(), R.id.tvCuName).equals("USD")));
     }
@@ -136,7 +118,7 @@ public class DashboardTest {
         StandInServer.Account account = AppRunner.server().addAccount("gone@example.com", "secret");
         AppRunner.signIn(account);
         AppRunner.server().accounts.remove(account.email);
-        opened.add(AppRunner.launch());
+        AppRunner.launch();
         assertEquals(WelcomeActivity.class, AppRunner.follow().getClass());
         assertEquals("", DBHelper.getTokenEnc());
     }

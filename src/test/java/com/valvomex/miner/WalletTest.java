@@ -30,7 +30,6 @@ import com.valvomex.stubs.StandInServer;
 import com.valvomex.stubs.WalletApi;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +54,6 @@ public class WalletTest {
     private static final String FAILED = "Request failed. Please try again.";
     private Intent request;
     private ActivityController<? extends Activity> wallet;
-    private final DashboardTest dashboard = new DashboardTest();
-
-    @After
-    public void close() {
-        dashboard.close();
-    }
 
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
@@ -109,7 +102,6 @@ public class WalletTest {
     private Activity open(StandInServer.Account account) throws Exception {
         AppRunner.signIn(account);
         Activity main = AppRunner.launch();
-        dashboard.opened.add(main);
         AppRunner.await(() -> text(main.getWindow().getDecorView(), R.id.tvCurBalance1).length() > 0);
         AppRunner.idle(1500);
         shadowOf(main).clickMenuItem(R.id.actionHistory);
