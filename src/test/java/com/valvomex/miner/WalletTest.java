@@ -103,7 +103,8 @@ public class WalletTest {
         AppRunner.signIn(account);
         Activity main = AppRunner.launch();
         AppRunner.await(() -> text(main.getWindow().getDecorView(), R.id.tvCurBalance1).length() > 0);
-        AppRunner.idle(1500);
+        Thread.sleep(1500); // a push of the profile (TOTP, e-mail check) after the subscription
+        AppRunner.idle(0);
         shadowOf(main).clickMenuItem(R.id.actionHistory);
         return next();
     }
@@ -247,7 +248,8 @@ public class WalletTest {
         View waiting = list.findViewHolderForAdapterPosition(0).itemView;
         waiting.findViewById(R.id.tvResend).performClick();
         assertTrue(AppRunner.await(() -> w.emailsSent == 1));
-        AppRunner.idle(500);
+        Thread.sleep(300); // the list it reloads
+        AppRunner.idle(0);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCancel).performClick();
         assertTrue(AppRunner.await(() -> text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tvStatus2).equals("Failed")));
         assertEquals(26.0, w.balances.get("bcn"), 0);
