@@ -34,8 +34,9 @@ public class AffiliateApi {
             JSONObject profit = new JSONObject();
             for (StandInServer.Account referred : server.accounts.values())
                 if (referred.referrer == account)
-                    for (Map.Entry<String, Double> e : referred.balances.entrySet())
-                        profit.put(e.getKey(), profit.optDouble(e.getKey(), 0) + e.getValue() * REFERRAL_SHARE);
+                    for (Map.Entry<String, Double> e : server.wallet.of(referred).balances.entrySet())
+                        if (e.getValue() > 0)
+                            profit.put(e.getKey(), profit.optDouble(e.getKey(), 0) + e.getValue() * REFERRAL_SHARE);
             return new StandInServer.Reply(200, profit);
         });
         server.endpoints.put("POST /api/2.4/support/request", (m, p, q, b, t) -> {

@@ -53,9 +53,7 @@ public class StandInServer {
         /** Failed log-ins since the last good one. */
         public int failures;
         public final List<String> pushTokens = new CopyOnWriteArrayList<>();
-        /** Balances and coins with a miner online, by server code; the account that referred this one. */
-        public final Map<String, Double> balances = new ConcurrentHashMap<>();
-        public final java.util.Set<String> workersOnline = ConcurrentHashMap.newKeySet();
+        /** The account that referred this one. */
         public volatile Account referrer;
 
         Account(String email, String passwordHash) {
@@ -82,12 +80,16 @@ public class StandInServer {
     public final AffiliateApi affiliate;
     /** The chat's socket.io server. */
     public final ChatServer chat = new ChatServer(this);
+    /** The wallet REST API and the dashboard socket.io server. */
+    public final WalletApi wallet;
+    public final DashboardServer dashboard;
 
     public StandInServer() {
         endpoints.put("GET /api/2.5/pool/mobile-config", (m, p, q, b, t) -> new Reply(200, mobileConfig()));
         new AccountApi(this);
         affiliate = new AffiliateApi(this);
-        new WalletStatsApi(this);
+        wallet = new WalletApi(this);
+        dashboard = new DashboardServer(this);
     }
 
     /** Creates an account as a sign-up would, from the plain password. */
@@ -140,6 +142,7 @@ public class StandInServer {
         status.start();
         feed.begin();
         chat.start();
+        dashboard.start();
         return http.getAddress().getPort();
     }
 
@@ -148,6 +151,7 @@ public class StandInServer {
             http.stop(0);
         status.stop();
         chat.stop();
+        dashboard.stop();
     }
 
     /** The system properties that point the app at this server. */
@@ -159,6 +163,7 @@ public class StandInServer {
         settings.put("miner.feed", feed.base());
         settings.put("miner.site", base);
         settings.put("miner.chat", chat.url());
+        settings.put("miner.dashboard", "http://127.0.0.1:" + dashboard.port);
         return settings;
     }
 

@@ -39,10 +39,10 @@ public class AffiliationTest {
         StandInServer.Account b = server.addAccount("friend2@example.com", "secret1");
         a.referrer = me;
         b.referrer = me;
-        a.balances.put("mro", 2.0);
-        a.balances.put("bcn", 100.0);
-        b.balances.put("mro", 1.0);
-        b.balances.put("duck", 0.5);
+        AppRunner.server().wallet.of(a).balances.put("mro", 2.0);
+        AppRunner.server().wallet.of(a).balances.put("bcn", 100.0);
+        AppRunner.server().wallet.of(b).balances.put("mro", 1.0);
+        AppRunner.server().wallet.of(b).balances.put("duck", 0.5);
         MainActivityNew main = open(me);
         String link = "https://affiliates.example/a/" + AffiliateApi.linkCode(me);
         TextView tvLink = main.findViewById(R.id.tvLink);

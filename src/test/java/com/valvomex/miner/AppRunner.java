@@ -2,6 +2,7 @@ package com.valvomex.miner;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppRunner {
 
     private static StandInServer server;
+    /** The activities started in the current test, and the application of that test. */
+    private static final List<ActivityController<?>> running = new ArrayList<>();
+    private static Application application;
 
     private AppRunner() {
     }
@@ -72,7 +78,20 @@ public final class AppRunner {
         server();
         // A normal permission, granted when the app is installed.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        // A new test has a new application: the last test's activities end, as with the app's
+        // process, so that their sockets and timers feed no later test.
+        if (application != RuntimeEnvironment.getApplication()) {
+            for (ActivityController<?> old : running)
+                try {
+                    old.pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            running.clear();
+            application = RuntimeEnvironment.getApplication();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        running.add(controller);
         idle(0);
         return controller.get();
     }
