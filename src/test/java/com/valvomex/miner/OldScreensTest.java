@@ -1,6 +1,8 @@
 package com.valvomex.miner;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.ToggleButton;
 
 import com.valvomex.miner.fragments.MiningFragment;
 import com.valvomex.miner.fragments.WalletFragment;
+import com.valvomex.stubs.AffiliateApi;
 import com.valvomex.stubs.PoolServer;
 import com.valvomex.stubs.StandInServer;
 
@@ -107,6 +110,21 @@ public class OldScreensTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.pause().stop().destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void affiliateButtonsShareAndCopyTheReferralLink() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("friend@pool.test", "pw");
+        prefs().edit().putString("login", account.email).putString("token", account.token).commit();
+        MainActivity main = AppRunner.start(MainActivity.class, new Intent());
+        String link = "https://affiliates.example/a/" + AffiliateApi.linkCode(account);
+        main.findViewById(R.id.btnAffil).performClick();
+        Intent[] chooser = new Intent[1];
+        assertTrue(AppRunner.await(() -> (chooser[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(link, ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        main.findViewById(R.id.btnAffil2).performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(AppRunner.await(() -> clipboard.hasPrimaryClip() && link.equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString())));
     }
 
     @Test
