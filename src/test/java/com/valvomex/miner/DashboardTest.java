@@ -114,6 +114,19 @@ public class DashboardTest {
     }
 
     @Test
+    public void anActiveCloudContractAddsItsHashRateAndMines() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("cloud@example.com", "secret");
+        ServerApi.buyContract(account.token, "300", "xmr");
+        ServerApi.buyContract(account.token, "700", "xmr");
+        AppRunner.server().cloud.pay(AppRunner.server().cloud.of(account, "xmr").get(0), 1);
+        AppRunner.signIn(account);
+        Activity main = AppRunner.launch();
+        assertTrue(AppRunner.await(() -> text(row(main, "xmr"), R.id.tvHash).equals("700.00")));
+        assertEquals("1", text(row(main, "xmr"), R.id.tvWCount));
+        assertEquals(0xff43a047, color(main.findViewById(R.id.icMiningActive)));
+    }
+
+    @Test
     public void aTokenTheServerRefusesLogsOutToWelcome() throws Exception {
         StandInServer.Account account = AppRunner.server().addAccount("gone@example.com", "secret");
         AppRunner.signIn(account);
