@@ -27,7 +27,7 @@ public class AffiliationTest {
     private static MainActivityNew open(StandInServer.Account account) throws Exception {
         AppRunner.signIn(account);
         MainActivityNew main = (MainActivityNew) AppRunner.launch();
-        CalculatorTest.openDrawerItem(main, 2);
+        AppRunner.openDrawerItem(main, 2);
         return main;
     }
 
@@ -70,7 +70,7 @@ public class AffiliationTest {
         AppRunner.signIn(gone);
         MainActivityNew main = (MainActivityNew) AppRunner.launch();
         server.accounts.remove(gone.email);
-        CalculatorTest.openDrawerItem(main, 2);
+        AppRunner.openDrawerItem(main, 2);
         assertTrue(AppRunner.await(() -> "There was an error while loading a link.".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(!main.findViewById(R.id.btnCopy).isEnabled() && !main.findViewById(R.id.btnShare).isEnabled());
         assertTrue(main.findViewById(R.id.progressLayout).isShown());

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvomex.miner.activities.SplashActivity;
@@ -94,6 +95,12 @@ public final class AppRunner {
         running.add(controller);
         idle(0);
         return controller.get();
+    }
+
+    /** Taps an item of the activity's drawer list (R.id.left_drawer). */
+    public static void openDrawerItem(Activity activity, int position) throws InterruptedException {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        idle(0);
     }
 
     /** Runs the main looper for ms of its clock, letting background threads post to it. */

@@ -25,12 +25,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
 
-    /** Opens drawer item position of MainActivityNew. */
-    static void openDrawerItem(MainActivityNew main, int position) throws Exception {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-        AppRunner.idle(0);
-    }
-
     private static String row(MainActivityNew main, int i, int id) {
         View row = ((RecyclerView) main.findViewById(R.id.recycler)).getChildAt(i);
         return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
@@ -41,7 +35,7 @@ public class CalculatorTest {
         StandInServer server = AppRunner.server();
         AppRunner.signIn(server.addAccount("calc@example.com", "secret1"));
         MainActivityNew main = (MainActivityNew) AppRunner.launch();
-        openDrawerItem(main, 3);
+        AppRunner.openDrawerItem(main, 3);
         assertTrue(AppRunner.await(() -> main.findViewById(R.id.rlLoading).getVisibility() == View.GONE
                 && row(main, 0, R.id.tvName).equals("Monero (XMR)")));
         assertTrue(main.findViewById(R.id.star).isShown());

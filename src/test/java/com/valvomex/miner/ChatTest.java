@@ -84,7 +84,7 @@ public class ChatTest {
     private TabLayout openChat(StandInServer.Account account) throws Exception {
         AppRunner.signIn(account);
         main = AppRunner.launch();
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        AppRunner.openDrawerItem(main, 1);
         assertTrue(AppRunner.await(() -> room() != null && list().getAdapter() != null));
         return main.findViewById(R.id.sliding_tabs);
     }

@@ -189,8 +189,7 @@ public class CloudMiningTest {
     private Activity openCloudMining() throws Exception {
         AppRunner.signIn(account);
         Activity main = AppRunner.launch();
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
-        AppRunner.idle(0);
+        AppRunner.openDrawerItem(main, 4);
         return main;
     }
 

@@ -121,7 +121,7 @@ public class DashboardTest {
         AppRunner.server().cloud.pay(AppRunner.server().cloud.of(account, "xmr").get(0), 1);
         AppRunner.signIn(account);
         Activity main = AppRunner.launch();
-        assertTrue(AppRunner.await(() -> text(row(main, "xmr"), R.id.tvHash).equals("700.00")));
+        assertTrue(AppRunner.await(() -> rows(main).contains("xmr") && text(row(main, "xmr"), R.id.tvHash).equals("700.00")));
         assertEquals("1", text(row(main, "xmr"), R.id.tvWCount));
         assertEquals(0xff43a047, color(main.findViewById(R.id.icMiningActive)));
     }

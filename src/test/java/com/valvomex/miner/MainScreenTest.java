@@ -12,7 +12,6 @@ import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvomex.miner.activities.AuthenticationActivity;
@@ -54,11 +53,6 @@ public class MainScreenTest {
         return ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    static void tapDrawer(Activity main, int position) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-    }
-
     static AlertDialog prompt() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -71,9 +65,9 @@ public class MainScreenTest {
         assertTrue(AppRunner.await(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("poolConfig", "").equals(AppRunner.server().mobileConfig().toString())));
         assertEquals(DashboardFragment.class, shown(main).getClass());
-        tapDrawer(main, 3);
+        AppRunner.openDrawerItem(main, 3);
         assertEquals(HashRateFragment.class, shown(main).getClass());
-        tapDrawer(main, 6);
+        AppRunner.openDrawerItem(main, 6);
         assertEquals(SupportFragment.class, shown(main).getClass());
         assertEquals(HashRateFragment.class, shown(AppRunner.launch()).getClass());
     }

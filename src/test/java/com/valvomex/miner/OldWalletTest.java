@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvomex.stubs.StandInServer;
@@ -65,7 +64,7 @@ public class OldWalletTest {
         AppRunner.server().wallet.of(account).balances.put("fcn", 2.0);
         AppRunner.signIn(account);
         com.valvomex.miner.activities.MainActivity main = AppRunner.start(com.valvomex.miner.activities.MainActivity.class, new Intent());
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        AppRunner.openDrawerItem(main, 3);
         assertTrue(AppRunner.await(() -> rows(main).contains("FCN 2 -\n")));
     }
 }

@@ -3,11 +3,9 @@ package com.valvomex.miner;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -21,7 +19,6 @@ import com.valvomex.miner.activities.TutorialActivity;
 import com.valvomex.miner.activities.WebViewActivity;
 import com.valvomex.miner.activities.WelcomeActivity;
 import com.valvomex.miner.fragments.AffiliationFragment;
-import com.valvomex.miner.fragments.WalletFragment;
 import com.valvomex.stubs.StandInServer;
 
 import org.junit.Test;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -91,7 +87,7 @@ public class ScreensTest {
     @Test
     public void settingsShowTheAccountStoreNotificationsAndLogOut() throws Exception {
         StandInServer.Account account = MainScreenTest.signedIn("settings@pool.test");
-        MainScreenTest.tapDrawer(AppRunner.launch(), 7);
+        AppRunner.openDrawerItem(AppRunner.launch(), 7);
         Activity settings = AppRunner.follow();
         assertEquals(SettingsActivity.class, settings.getClass());
         assertEquals(account.email, ((TextView) settings.findViewById(R.id.emailText)).getText().toString());
@@ -151,14 +147,9 @@ public class ScreensTest {
     public void theOlderDrawerOpensItsFragmentsAndLogsOut() throws Exception {
         MainScreenTest.signedIn("old@pool.test");
         Activity main = AppRunner.start(MainActivity.class, new Intent());
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int[] item : Arrays.asList(new int[]{3, 0}, new int[]{4, 1})) {
-            drawer.performItemClick(null, item[0], item[0]);
-            AppRunner.idle(0);
-            assertEquals(item[1] == 0 ? WalletFragment.class : AffiliationFragment.class,
-                    ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
-        }
-        drawer.performItemClick(null, 7, 7);
+        AppRunner.openDrawerItem(main, 4);
+        assertEquals(AffiliationFragment.class, MainScreenTest.shown(main).getClass());
+        AppRunner.openDrawerItem(main, 7);
         assertEquals(WelcomeActivity.class, AppRunner.follow().getClass());
         assertEquals("", DBHelper.getUserSettings(false).getLogin());
     }

@@ -37,7 +37,7 @@ public class SupportTest {
         StandInServer server = AppRunner.server();
         AppRunner.signIn(server.addAccount("support@example.com", "secret1"));
         MainActivityNew main = (MainActivityNew) AppRunner.launch();
-        CalculatorTest.openDrawerItem(main, 6);
+        AppRunner.openDrawerItem(main, 6);
         View send = main.findViewById(R.id.btnGo);
         assertFalse(send.isEnabled());
         fill(main, "ann@example");
