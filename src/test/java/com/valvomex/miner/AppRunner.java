@@ -3,7 +3,9 @@ package com.valvomex.miner;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvomex.miner.activities.SplashActivity;
+import com.valvomex.miner.services.ChatService;
 import com.valvomex.stubs.StandInServer;
 
 import okhttp3.OkHttpClient;
@@ -21,6 +24,7 @@ import okhttp3.OkUrlFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,6 +99,21 @@ public final class AppRunner {
         running.add(controller);
         idle(0);
         return controller.get();
+    }
+
+    /**
+     * Runs the chat service that the application started and bound when it was created, as the
+     * platform would (Robolectric only records the start and the bind): the service is created,
+     * and its binder is handed to the application's connection.
+     */
+    public static ServiceController<ChatService> runChatService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class), service.get().onBind(null));
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
+            app.bindService(new Intent(app, ChatService.class), connection, Application.BIND_AUTO_CREATE);
+        idle(0);
+        return service;
     }
 
     /** Taps an item of the activity's drawer list (R.id.left_drawer). */

@@ -5,9 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,14 +28,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,19 +52,10 @@ public class ChatTest {
     private ChatServer chat;
     private Activity main;
 
-    /**
-     * The app started ChatService and bound it at its start. As the platform would, the started
-     * service is created, and the app's connection receives its binder (Robolectric connects a
-     * bind only to a service registered beforehand, so the app's bind is repeated once it is).
-     */
     @Before
     public void connectChatService() throws Exception {
         chat = AppRunner.server().chat;
-        service = Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class), service.get().onBind(null));
-        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
-            app.bindService(new Intent(app, ChatService.class), connection, Application.BIND_AUTO_CREATE);
-        AppRunner.idle(0);
+        service = AppRunner.runChatService();
     }
 
     @After
