@@ -9,15 +9,15 @@ import android.widget.Toast;
  * thread, and the button stays disabled until it arrives.
  */
 class AffiliateClickListener implements View.OnClickListener {
-    private final MainActivity activity;
+    final MainActivity activity;
 
     AffiliateClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public void onClick(View v) {
-        activity.affiliateButton.setEnabled(false);
+    public void onClick(final View v) {
+        v.setEnabled(false);
         final String token = activity.getSharedPreferences("MinerService", 0).getString("token", "");
         new Thread(new Runnable() {
             @Override
@@ -26,18 +26,25 @@ class AffiliateClickListener implements View.OnClickListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.affiliateButton.setEnabled(true);
+                        v.setEnabled(true);
                         if (link.isEmpty()) {
                             Toast.makeText(activity, "Unable to get the affiliate link", Toast.LENGTH_LONG).show();
                             return;
                         }
-                        Intent intent = new Intent(Intent.ACTION_SEND);
-                        intent.putExtra(Intent.EXTRA_TEXT, "https://affiliates.example/a/" + link);
-                        intent.setType("text/plain");
-                        activity.startActivity(Intent.createChooser(intent, "Share with:"));
+                        onLink("https://affiliates.example/a/" + link);
                     }
                 });
             }
         }).start();
+    }
+
+    /**
+     * Runs on the UI thread with the loaded link.
+     */
+    void onLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, link);
+        intent.setType("text/plain");
+        activity.startActivity(Intent.createChooser(intent, "Share with:"));
     }
 }
