@@ -28,9 +28,12 @@ public class BaseFragment extends Fragment {
      * reply from another thread may already call this.
      */
     public synchronized void runFromMainThread(final Runnable r) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (isAdded()) {
-                r.run();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    r.run();
+                }
             }
         });
     }
