@@ -529,7 +529,9 @@ public class LoginActivity extends BaseActivity {
 
     private void processLoginErrorResult(List<Observable<?>> tasks) {
         // combineLatest emits only after every source has emitted at least once. The captcha
-        // subject never completes, so each new captcha attempt produces a new emission.
+        // subject never completes, so each new captcha attempt produces a new emission. It is
+        // subscribed here on the main thread, so the captcha subject has its observer before the
+        // captcha listeners can run; the task still solves on its computation thread.
         Observable.combineLatest(tasks, new Function<Object[], Pair<Integer, Boolean>>() {
             @Override
             public Pair<Integer, Boolean> apply(Object[] objects) throws Exception {
@@ -549,8 +551,7 @@ public class LoginActivity extends BaseActivity {
                 // Any other shape of input is reported as a failed captcha.
                 return new Pair<>(TYPE_CAPTCHA, false);
             }
-        }).subscribeOn(Schedulers.computation())
-                .observeOn(AndroidSchedulers.mainThread())
+        }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<Pair<Integer, Boolean>>() {
                     @Override
                     public void onNext(Pair<Integer, Boolean> success) {
