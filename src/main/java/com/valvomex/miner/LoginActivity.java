@@ -18,6 +18,10 @@ public class LoginActivity extends Activity
 {
     static native void keccak(byte[] data, byte[] output);
 
+    static {
+        System.loadLibrary("miner");
+    }
+
     int mode;
     Button goButton;
     TextView logInText;

@@ -59,11 +59,14 @@ public class OldScreensTest {
         assertFalse(login.findViewById(R.id.progressBar).isShown());
         assertEquals("", prefs().getString("token", ""));
 
-        StandInServer.Account other = server.addAccount("old" + System.nanoTime() + "@example.com", "right");
-        login(R.id.btnLogin, other.email, "right");
-        assertEquals(MainActivity.class, AppRunner.follow().getClass());
-        assertEquals(other.email, prefs().getString("login", ""));
-        assertEquals(other.token, prefs().getString("token", ""));
+        // After a wrong password the stand-in asks for a proof-of-work task, which the log-in solves.
+        server.wallet.of(account).balances.put("bcn", 120.25);
+        login(R.id.btnLogin, account.email, "right");
+        Activity main = AppRunner.follow();
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(account.email, prefs().getString("login", ""));
+        assertEquals(account.token, prefs().getString("token", ""));
+        assertTrue(AppRunner.await(() -> OldWalletTest.rows(main).contains("BCN 120.25 -\n")));
 
         prefs().edit().clear().apply();
         String email = "new" + System.nanoTime() + "@example.com";

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OldWalletTest {
 
     /** Each coin row as "TICKER balance pc-icon", dividers left out. */
-    private static String rows(Activity activity) {
+    static String rows(Activity activity) {
         StringBuilder rows = new StringBuilder();
         ViewGroup list = activity.findViewById(R.id.balancesLayout);
         for (int i = 0; list != null && i < list.getChildCount(); i += 2) {
