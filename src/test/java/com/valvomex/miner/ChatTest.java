@@ -10,6 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,6 +107,12 @@ public class ChatTest {
         return ((TextView) row.findViewById(R.id.tvMessage)).getText().toString();
     }
 
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
     private void post(StandInServer.Account from, String room, int n) {
         for (int i = 1; i <= n; i++)
             chat.post(from, room, room + i, null);
@@ -185,8 +192,16 @@ public class ChatTest {
             assertTrue(AppRunner.await(() -> bobJoined[0] && chat.joined.size() >= 2));
             int before = count();
             EditText input = room().findViewById(R.id.etMessage);
+            View send = room().findViewById(R.id.ivSend);
+            int bannerTop = top(main.findViewById(R.id.rlBannerLayout));
+            assertTrue(top(input) + input.getHeight() <= bannerTop && top(send) + send.getHeight() <= bannerTop);
             input.setText("hello from ann");
-            room().findViewById(R.id.ivSend).performClick();
+            // A tap at the centre of Send, through the window, as a finger gives it.
+            int[] at = new int[2];
+            send.getLocationInWindow(at);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                        at[0] + send.getWidth() / 2f, at[1] + send.getHeight() / 2f, 0));
             assertTrue(AppRunner.await(() -> count() == before + 1));
             assertEquals("", input.getText().toString());
             View mine = row(before);

@@ -129,6 +129,10 @@ public class MainScreenTest {
         main.findViewById(R.id.ivBanner).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
         assertFalse(main.findViewById(R.id.rlBannerLayout).isShown());
+        // With the banner closed the content reaches the bottom.
+        AppRunner.idle(0);
+        View content = main.findViewById(R.id.content_frame);
+        assertEquals(((View) content.getParent()).getHeight(), content.getBottom());
         assertEquals(View.GONE, AppRunner.launch().findViewById(R.id.rlBannerLayout).getVisibility());
     }
 
