@@ -193,12 +193,12 @@ public class ChatTest {
             int before = count();
             EditText input = room().findViewById(R.id.etMessage);
             View send = room().findViewById(R.id.ivSend);
-            int bannerTop = top(main.findViewById(R.id.rlBannerLayout));
-            assertTrue(top(input) + input.getHeight() <= bannerTop && top(send) + send.getHeight() <= bannerTop);
-            input.setText("hello from ann");
-            // A tap at the centre of Send, through the window, as a finger gives it.
             int[] at = new int[2];
             send.getLocationInWindow(at);
+            int bannerTop = top(main.findViewById(R.id.rlBannerLayout));
+            assertTrue(top(input) + input.getHeight() <= bannerTop && at[1] + send.getHeight() <= bannerTop);
+            input.setText("hello from ann");
+            // A tap at the centre of Send, through the window, as a finger gives it.
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
                 main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
                         at[0] + send.getWidth() / 2f, at[1] + send.getHeight() / 2f, 0));
