@@ -101,6 +101,15 @@ public final class AppRunner {
         return controller.get();
     }
 
+    /** The controller of an activity that the current test started, to pause, stop, recreate or destroy it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : running)
+            if (controller.get() == activity)
+                return (ActivityController<T>) controller;
+        throw new IllegalArgumentException(activity + " was not started by this test");
+    }
+
     /**
      * Runs the chat service that the application started and bound when it was created, as the
      * platform would (Robolectric only records the start and the bind): the service is created,

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -69,6 +70,8 @@ public class MainScreenTest {
         assertEquals(HashRateFragment.class, shown(main).getClass());
         AppRunner.openDrawerItem(main, 6);
         assertEquals(SupportFragment.class, shown(main).getClass());
+        // Recreated, as on a rotation, it keeps the screen it showed.
+        assertEquals(SupportFragment.class, shown(AppRunner.controller(main).recreate().get()).getClass());
         assertEquals(HashRateFragment.class, shown(AppRunner.launch()).getClass());
     }
 
@@ -78,7 +81,11 @@ public class MainScreenTest {
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         assertEquals(0, AppRunner.launch().getWindow().getAttributes().flags & keepOn);
         RuntimeEnvironment.getApplication().getSharedPreferences("MinerService", 0).edit().putBoolean("keepScreen", true).apply();
-        assertEquals(keepOn, AppRunner.launch().getWindow().getAttributes().flags & keepOn);
+        Activity main = AppRunner.launch();
+        assertEquals(keepOn, main.getWindow().getAttributes().flags & keepOn);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AppRunner.controller(main).pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

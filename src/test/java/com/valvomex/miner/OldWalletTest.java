@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +68,8 @@ public class OldWalletTest {
         com.valvomex.miner.activities.MainActivity main = AppRunner.start(com.valvomex.miner.activities.MainActivity.class, new Intent());
         AppRunner.openDrawerItem(main, 3);
         assertTrue(AppRunner.await(() -> rows(main).contains("FCN 2 -\n")));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AppRunner.controller(main).pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

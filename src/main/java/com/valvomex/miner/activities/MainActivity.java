@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.valvomex.miner.R;
 import com.valvomex.miner.adapters.DrawerAdapter;
 import com.valvomex.miner.fragments.AffiliationFragment;
+import com.valvomex.miner.fragments.ChatFragment;
 import com.valvomex.miner.fragments.MiningFragment;
 import com.valvomex.miner.fragments.WalletFragment;
 import com.valvomex.miner.models.DrawerItem;
@@ -44,6 +45,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     private ImageView ivBanner;
 
     private List<DrawerItem> data;
+    private PowerManager.WakeLock wakeLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +53,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         setContentView(R.layout.activity_main);
 
         final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // A full wake lock keeps the screen and CPU awake from the moment the activity is created.
-        final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
+        // A full wake lock keeps the screen and CPU awake from the moment the activity is created
+        // until it is destroyed.
+        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
         wakeLock.acquire();
 
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -146,7 +149,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                         fragmentClass = MiningFragment.class;
                         break;
                     case 2:
-                        fragmentClass = WalletFragment.class;
+                        fragmentClass = ChatFragment.class;
                         break;
                     case 3:
                         fragmentClass = WalletFragment.class;
@@ -225,5 +228,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        wakeLock.release();
+        super.onDestroy();
     }
 }

@@ -82,6 +82,7 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
     }
 
     private boolean miningOnly = false;
+    private PowerManager.WakeLock wakeLock;
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,7 +103,9 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
             @Override
             public void onClick(View v) {
                 rlBannerLayout.setVisibility(View.GONE);
-                mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                // The drawer stays locked in mining-only mode, which has no navigation list.
+                if(!miningOnly)
+                    mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 sendCloseBannerEvent();
                 // Both closing and opening the banner set the stored flag.
                 DBHelper.setBannerClosed();
@@ -114,7 +117,8 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
             public void onClick(View v) {
                 DBHelper.setBannerClosed();
                 sendOpenBannerEvent();
-                mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                if(!miningOnly)
+                    mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 openBannerUrl(rlBannerLayout);
             }
         });
@@ -128,8 +132,9 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
         });
 
         final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // A full wake lock keeps the screen and CPU awake from the moment the activity is created.
-        final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
+        // A full wake lock keeps the screen and CPU awake from the moment the activity is created
+        // until it is destroyed.
+        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
         wakeLock.acquire();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -227,11 +232,14 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 
 
         // Only positions 0 to 5 are ever stored, because onItemClick skips 6 and 7. The "push"
-        // extra forces position 1, which is Chat.
+        // extra forces position 1, which is Chat. A recreated activity keeps the screen it showed.
         int pos = DBHelper.getLastScreen();
 
         if(getIntent().getBooleanExtra("push", false))
             pos = 1;
+
+        if(savedInstanceState != null && savedInstanceState.containsKey("pos"))
+            pos = titlePos;
 
         selectDrawerItem(pos, data.get(pos));
 
@@ -535,6 +543,12 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        wakeLock.release();
+        super.onDestroy();
     }
 
     protected void onResume() {
