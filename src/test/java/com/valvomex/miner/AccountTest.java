@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
 import android.text.InputType;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -95,6 +97,30 @@ public class AccountTest {
         go(login);
         assertEquals(MainActivityNew.class, AppRunner.follow().getClass());
         assertEquals(0, account.failures);
+    }
+
+    @Test
+    public void leavingWhileTheTaskIsSolvedStartsNoLogIn() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("left@pool.test", "right");
+        account.failures = 1;
+        Activity login = openFromWelcome(R.id.btnLogin);
+        type(login, R.id.emailEdit, account.email);
+        type(login, R.id.passwordEdit, "right");
+        go(login);
+        // The answer asks for a task; the screen is left as soon as that answer is handled.
+        Field task = LoginActivity.class.getDeclaredField("task");
+        task.setAccessible(true);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (((String) task.get(login)).isEmpty())
+            if (looper.isIdle())
+                Thread.sleep(10);
+            else
+                looper.runOneTask();
+        AppRunner.controller(login).pause().stop().destroy();
+        Thread.sleep(1000);
+        AppRunner.idle(1000);
+        assertEquals(1, account.failures);
+        assertEquals("", DBHelper.getTokenEnc());
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.valvomex.miner.utils.RxUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -71,6 +72,7 @@ public class LoginActivity extends BaseActivity {
     private boolean needCaptcha = false;
     private String reCaptchaApiKey = "";
     private PublishSubject<Boolean> captchaSubject = PublishSubject.create();
+    private final CompositeDisposable challengeResults = new CompositeDisposable();
     private static final int TYPE_TASK = 0;
     private static final int TYPE_CAPTCHA = 1;
     private static final int TYPE_BOTH = 2;
@@ -531,8 +533,9 @@ public class LoginActivity extends BaseActivity {
         // combineLatest emits only after every source has emitted at least once. The captcha
         // subject never completes, so each new captcha attempt produces a new emission. It is
         // subscribed here on the main thread, so the captcha subject has its observer before the
-        // captcha listeners can run; the task still solves on its computation thread.
-        Observable.combineLatest(tasks, new Function<Object[], Pair<Integer, Boolean>>() {
+        // captcha listeners can run; the task still solves on its computation thread. It is
+        // disposed when the screen is destroyed.
+        challengeResults.add(Observable.combineLatest(tasks, new Function<Object[], Pair<Integer, Boolean>>() {
             @Override
             public Pair<Integer, Boolean> apply(Object[] objects) throws Exception {
                 if (objects.length == 1) {
@@ -552,7 +555,7 @@ public class LoginActivity extends BaseActivity {
                 return new Pair<>(TYPE_CAPTCHA, false);
             }
         }).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<Pair<Integer, Boolean>>() {
+                .subscribeWith(new DisposableObserver<Pair<Integer, Boolean>>() {
                     @Override
                     public void onNext(Pair<Integer, Boolean> success) {
                         // After a captcha, the overlay is hidden and the user presses Go again. By
@@ -579,7 +582,13 @@ public class LoginActivity extends BaseActivity {
                     public void onComplete() {
 
                     }
-                });
+                }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        challengeResults.dispose();
+        super.onDestroy();
     }
 
     private void openActivity(Class activity) {
