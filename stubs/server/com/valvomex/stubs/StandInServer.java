@@ -31,14 +31,14 @@ public class StandInServer {
         final int code;
         final String body;
 
-        Reply(int code, Object body) {
+        public Reply(int code, Object body) {
             this.code = code;
             this.body = String.valueOf(body);
         }
     }
 
     /** One REST endpoint; token is the bearer token of the request or "". */
-    interface Endpoint {
+    public interface Endpoint {
         Reply handle(String method, String path, Map<String, String> query, String body, String token) throws Exception;
     }
 
@@ -67,7 +67,7 @@ public class StandInServer {
 
     /** Accounts by e-mail. */
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
-    final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    public final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private HttpServer http;
     /** The port that the pool's mobile config names for every coin's stratum server. */
     public int poolPort = 0;

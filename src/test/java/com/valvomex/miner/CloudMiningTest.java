@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.valvomex.miner.AppRunner.await;
 import static org.junit.Assert.assertEquals;
@@ -149,6 +150,34 @@ public class CloudMiningTest {
     }
 
     @Test
+    public void aContractPaidBeforeItIsListedLeavesTheBuyForm() throws Exception {
+        StandInServer server = AppRunner.server();
+        account = server.addAccount("paid@cloud.example", "pw");
+        View buy = openBuyTab();
+        buy.findViewById(R.id.btnGo).performClick();
+        assertTrue(await(() -> !server.cloud.of(account, null).isEmpty()));
+        server.cloud.pay(server.cloud.of(account, null).get(0), 0);
+        assertTrue(await(() -> !buy.findViewById(R.id.rlLoading).isShown()));
+        assertTrue(buy.findViewById(R.id.llBuy).isShown());
+    }
+
+    @Test
+    public void aPayInAddressThatIsNotReadyYetIsAskedForAgain() throws Exception {
+        StandInServer server = AppRunner.server();
+        account = server.addAccount("later@cloud.example", "pw");
+        String route = "GET /api/2.4/user/payin_addr/";
+        StandInServer.Endpoint real = server.endpoints.get(route);
+        AtomicInteger asked = new AtomicInteger();
+        // The server has no address ready for this account's first two requests.
+        server.endpoints.put(route, (m, p, q, b, t) -> t.equals(account.token) && asked.incrementAndGet() <= 2
+                ? new StandInServer.Reply(200, new JSONObject().put("address", "")) : real.handle(m, p, q, b, t));
+        View buy = openBuyTab();
+        buy.findViewById(R.id.btnGo).performClick();
+        assertTrue(await(() -> asked.get() > 2 && !text(buy, R.id.tvAddress).isEmpty()));
+        assertEquals(ServerApi.getPaynAddr("btc", account.token), text(buy, R.id.tvAddress));
+    }
+
+    @Test
     public void refusedPurchaseShowsTheServersReasonAndARefusedDeleteKeepsTheContract() throws Exception {
         StandInServer server = AppRunner.server();
         account = server.addAccount("refused@cloud.example", "pw");
@@ -184,6 +213,15 @@ public class CloudMiningTest {
         assertTrue(await(() -> "500.0 XMR".equals(text(buy, R.id.tvPrice2))));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("Monero", text(buy, R.id.tvName));
+    }
+
+    /** The buy tab, once it has priced the first coin. */
+    private View openBuyTab() throws Exception {
+        Activity main = openCloudMining();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        View buy = page(main, 1);
+        assertTrue(await(() -> "0.001 BTC".equals(text(buy, R.id.tvPrice1))));
+        return buy;
     }
 
     private Activity openCloudMining() throws Exception {

@@ -202,7 +202,9 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
                 }
             }, 50);
 
-            // Only the contracts are reloaded; the coin list from getAllCC() is kept.
+            // Only the contracts are reloaded; the coin list from getAllCC() is kept. As on a
+            // refresh, the request in flight is disposed so its reply cannot overwrite the list.
+            unsubscribe();
             getAllContacts();
 
             tv2.setText(getEmptyContractsString());

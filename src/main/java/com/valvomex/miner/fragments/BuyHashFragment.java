@@ -292,7 +292,7 @@ public class BuyHashFragment extends BaseFragment{
                     public String call() throws Exception {
                         return ServerApi.getPaynAddr(selectedCC.getCode(),DBHelper.getTokenEnc());
                     }
-                }).takeUntil(new Predicate<String>() {
+                }).repeat().takeUntil(new Predicate<String>() {
                     @Override
                     public boolean test(@NonNull String s) throws Exception {
                         return Observable.just(!s.isEmpty()).delay(PAYING_ADDR_TIMEOUT, TimeUnit.SECONDS)
@@ -530,7 +530,7 @@ public class BuyHashFragment extends BaseFragment{
     private void getLastContact(){
         // Waits 2 seconds before listing contracts. It then keeps the first one whose status
         // contains "inactive", compared case-insensitively. If none matches, the field keeps its
-        // previous contract.
+        // previous contract, and with none held the buy form stays.
         disposable.add(Observable.timer(2, TimeUnit.SECONDS)
                         .subscribeOn(Schedulers.io())
                         .map(new Function<Long, ContractsResponse>() {
@@ -550,6 +550,8 @@ public class BuyHashFragment extends BaseFragment{
                                     break;
                                 }
                             }
+                            if(BuyHashFragment.this.contract == null)
+                                return;
                             showBuyLayout(false);
                             getPaynAddress();
                             showContract(BuyHashFragment.this.contract);
