@@ -197,6 +197,18 @@ public class MiningTest {
     }
 
     @Test
+    public void aRefusedLoginIsRetriedAndNotReportedAsMining() throws Exception {
+        Thread thread = new Thread(new Miner(app, new Handler(Looper.getMainLooper()), "127.0.0.1", server.poolPort,
+                "nobody@example.com", 1, statuses::add, 0));
+        thread.start();
+        Thread.sleep(1000);
+        thread.interrupt();
+        thread.join(10000);
+        AppRunner.idle(0);
+        assertEquals(Collections.emptyList(), statuses);
+    }
+
+    @Test
     public void batteryAndWifiPauseAndResumeMining() throws Exception {
         mine(false, false, false);
         Object[][] steps = {{false, 80, true, "battery"}, {false, 10, true, "lowBattery"}, {true, 80, false, "mobile"}};

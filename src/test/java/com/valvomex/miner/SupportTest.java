@@ -50,7 +50,12 @@ public class SupportTest {
 
         int before = server.affiliate.supportRequests.size();
         send.performClick();
+        // The screen is left before the reply comes; the reply is shown on return.
+        AppRunner.controller(main).pause().stop();
+        assertTrue(AppRunner.await(() -> server.affiliate.supportRequests.size() > before));
+        AppRunner.controller(main).start().resume();
         assertTrue(AppRunner.await(() -> main.findViewById(R.id.rlContent2).isShown()));
+        assertFalse(main.findViewById(R.id.rlLoading).isShown());
         assertTrue(main.findViewById(R.id.btnBack).isShown());
         assertFalse(send.isShown());
         JSONObject kept = server.affiliate.supportRequests.get(before);

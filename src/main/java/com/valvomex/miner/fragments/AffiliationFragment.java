@@ -256,6 +256,7 @@ public class AffiliationFragment extends BaseFragment implements SocketActions {
 	@Override
 	public void onPause() {
 		super.onPause();
+		getActivity().unregisterReceiver(networkRec);
 	}
 
     /**

@@ -320,7 +320,7 @@ public class SupportFragment extends BaseFragment {
 
     /**
      * The request runs on the io scheduler and its result is handled on the main thread. The
-     * disposable is kept so onPause can cancel it.
+     * disposable is kept so onDestroyView can cancel it.
      */
     private void sendSupportMessage() {
         subscription = Observable
@@ -370,9 +370,10 @@ public class SupportFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Disposing here stops the callbacks from touching the views once the fragment is paused.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Disposing here stops the callbacks from touching the views once they are destroyed. A
+        // reply that comes while the screen is only paused is still shown.
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
