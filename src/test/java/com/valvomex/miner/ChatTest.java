@@ -6,10 +6,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -249,6 +253,32 @@ public class ChatTest {
         assertEquals(app.getString(R.string.textCopied), ShadowToast.getTextOfLatestToast());
         String anchor = Integer.toString((chat.messages.get("en").get(0).get(0) + "-menubob").hashCode(), 36);
         assertEquals(" [" + anchor + "]  @menubob ", input.getText().toString());
+    }
+
+    @Test
+    public void mentionAfterQuotesIsMarkedAndATappedQuoteStaysHighlightedThroughAFlush() throws Exception {
+        StandInServer.Account bob = user("quotebob");
+        chat.messages.get("en").clear();
+        chat.post(bob, "en", "first", null);
+        String anchor = Integer.toString((chat.messages.get("en").get(0).get(0) + "-quotebob").hashCode(), 36);
+        chat.post(bob, "en", "[" + anchor + "] [x] @quoteann hi", null);
+        openChat(user("quoteann"));
+        assertTrue(AppRunner.await(() -> count() == 2));
+        TextView quoting = row(1).findViewById(R.id.tvMessage);
+        Spanned shown = (Spanned) quoting.getText();
+        assertEquals("#quote  #quote  @quoteann hi", shown.toString());
+        StyleSpan mention = shown.getSpans(0, shown.length(), StyleSpan.class)[0];
+        assertEquals(16, shown.getSpanStart(mention));
+        assertEquals(25, shown.getSpanEnd(mention));
+
+        quoting.performClick();
+        int quote = ContextCompat.getColor(app, R.color.colorQuote);
+        assertTrue(AppRunner.await(() -> ((ColorDrawable) row(0).getBackground()).getColor() == quote));
+        // Flushed within the highlight's second, which then ends on an empty list.
+        chat.flush("en");
+        Thread.sleep(500);
+        assertTrue(AppRunner.await(() -> count() == 0));
+        AppRunner.idle(1000);
     }
 
     @Test

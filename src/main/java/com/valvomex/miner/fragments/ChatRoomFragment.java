@@ -348,9 +348,8 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
     }
 
     /**
-     * Filtering and the index lookup run on the computation scheduler, and only the scroll and
-     * highlight run on the main thread. Every message whose anchor matches is scrolled to and
-     * highlighted.
+     * Filtering and the index lookup run on the main thread, like every change to data, and so do
+     * the scroll and highlight. Every message whose anchor matches is scrolled to and highlighted.
      */
     private void findMsgByAnchor(final String anchor) {
         Observable.fromIterable(data)
@@ -359,8 +358,8 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                     public boolean test(@NonNull MessageItem messageItem) throws Exception {
                         return messageItem.getAnchor().equals(anchor);
                     }
-                }).subscribeOn(Schedulers.computation())
-                .observeOn(Schedulers.computation())
+                }).subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Function<MessageItem, ObservableSource<Integer>>() {
                     @Override
                     public ObservableSource<Integer> apply(@NonNull MessageItem messageItem) throws Exception {
@@ -376,16 +375,19 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                         if (position != -1) {
                             rvChat.smoothScrollToPosition(position);
 
-                            data.get(position).setHighlighted(true);
+                            final MessageItem quoted = data.get(position);
+                            quoted.setHighlighted(true);
                             adapter.notifyItemChanged(position);
 
-                            // The highlight lasts 1000 ms and is then cleared at the same
-                            // position.
+                            // The highlight lasts 1000 ms and is then cleared on the same message,
+                            // at the row it has by then, as rows may have come or gone meanwhile.
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    data.get(position).setHighlighted(false);
-                                    adapter.notifyItemChanged(position);
+                                    quoted.setHighlighted(false);
+                                    int now = data.indexOf(quoted);
+                                    if (now != -1)
+                                        adapter.notifyItemChanged(now);
                                 }
                             }, 1000);
 

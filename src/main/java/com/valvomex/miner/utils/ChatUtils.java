@@ -82,9 +82,6 @@ public class ChatUtils implements SocketActions {
             @Override
             public MessageItem apply(@io.reactivex.annotations.NonNull Object o) throws Exception {
                 MessageItem msg = (MessageItem) o;
-                // Mentions are found before quotes are replaced, so their offsets refer to the
-                // text as received.
-                msg.addMentions(getNickMentions(msg, userName));
                 try {
                     msg.setAnchor(generateAnchor(msg.getId(), msg.getSender()));
                 } catch (Exception ex) {
@@ -94,6 +91,9 @@ public class ChatUtils implements SocketActions {
                 // removes the bracketed text they are read from.
                 msg.addQuotes(getQuotes(msg.getText()));
                 msg.setText(replaceQuotes(msg.getText()));
+                // Mentions are found after quotes are replaced, so their offsets refer to the
+                // text that is shown.
+                msg.addMentions(getNickMentions(msg, userName));
                 int qLength = QUOTE.length();
                 // set spans for quotes
                 int quoteIndex = 0;
@@ -229,7 +229,6 @@ public class ChatUtils implements SocketActions {
             // The message is added before enrichment, so if a later step throws, the list still
             // holds it with its raw text.
             result.add(msg);
-            msg.addMentions(getNickMentions(msg, userName));
             try {
                 msg.setAnchor(generateAnchor(msg.getId(), msg.getSender()));
             } catch (Exception ex) {
@@ -237,6 +236,7 @@ public class ChatUtils implements SocketActions {
             }
             msg.addQuotes(getQuotes(msg.getText()));
             msg.setText(replaceQuotes(msg.getText()));
+            msg.addMentions(getNickMentions(msg, userName));
             int qLength = QUOTE.length();
             // set spans for quotes
             int quoteIndex = 0;
@@ -272,7 +272,6 @@ public class ChatUtils implements SocketActions {
                     message.setOut(false);
                     message.setAnnounced(msg.length() > 4);
 
-                    message.addMentions(getNickMentions(message, userName));
                     try {
                         message.setAnchor(generateAnchor(message.getId(), message.getSender()));
                     } catch (Exception ex) {
@@ -280,6 +279,7 @@ public class ChatUtils implements SocketActions {
                     }
                     message.addQuotes(getQuotes(message.getText()));
                     message.setText(replaceQuotes(message.getText()));
+                    message.addMentions(getNickMentions(message, userName));
                     int qLength = QUOTE.length();
                     // set spans for quotes
                     int quoteIndex = 0;
