@@ -11,6 +11,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -287,7 +289,7 @@ public class ChatTest {
         StandInServer.Account ann = user("modann");
         chat.messages.get("en").clear();
         post(bob, "en", 3);
-        openChat(ann);
+        TabLayout tabs = openChat(ann);
         assertTrue(AppRunner.await(() -> count() == 3));
         chat.delete("en", ((Number) chat.messages.get("en").get(1).get(0)).longValue());
         assertTrue(AppRunner.await(() -> count() == 2));
@@ -304,9 +306,17 @@ public class ChatTest {
         assertTrue(AppRunner.await(() -> input.isEnabled() && send.isEnabled()));
         chat.ban(ann, System.currentTimeMillis() + 600000);
         assertTrue(AppRunner.await(() -> !input.isEnabled() && !send.isEnabled()));
+        ViewPager pager = main.findViewById(R.id.pager);
+        Object pages = pager.getAdapter();
         chat.ban(ann, 0);
-        assertTrue(AppRunner.await(() -> room() != null && room().findViewById(R.id.etMessage).isEnabled()
-                && room().findViewById(R.id.ivSend).isEnabled()));
+        assertTrue(AppRunner.await(() -> pager.getAdapter() != pages && room() != null
+                && room().findViewById(R.id.etMessage).isEnabled() && room().findViewById(R.id.ivSend).isEnabled()));
+
+        // The room list came again with the re-login after the unban: a tab tap still counts once.
+        ShadowLog.clear();
+        tabs.getTabAt(1).select();
+        AppRunner.idle(300);
+        assertEquals(1, ShadowLog.getLogsForTag("Answers").stream().filter(l -> l.msg.contains("openRoom")).count());
     }
 
     @Test

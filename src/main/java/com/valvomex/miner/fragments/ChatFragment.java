@@ -82,13 +82,19 @@ public class ChatFragment extends BaseFragment {
         };
         onRooms = new Consumer<List<RoomItem>>() {
             @Override
-            public void accept(@NonNull List<RoomItem> roomItems) throws Exception {
+            public void accept(@NonNull final List<RoomItem> roomItems) throws Exception {
                 Log.d("MIINE", "got rooms");
                 // Each emission replaces the whole room list rather than adding to it, and
-                // setAdapterUI then builds a fresh adapter from it.
-                chats.clear();
-                chats.addAll(roomItems);
-                setAdapterUI();
+                // setAdapterUI then builds a fresh adapter from it. The list is replaced on the
+                // main thread, which reads it.
+                runFromMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        chats.clear();
+                        chats.addAll(roomItems);
+                        setAdapterUI();
+                    }
+                });
             }
         };
         subscribeUserAuth();
