@@ -191,7 +191,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
     // Re-checks every second whether the user is allowed to write
     private void startCheckMute() {
         // The first tick fires immediately, then one every second. The timer keeps re-reading
-        // write permission until muteDisposable is disposed in unsubscibe().
+        // write permission until muteDisposable is disposed in unsubscibe(). A timer from an
+        // earlier view of this fragment is stopped first.
+        if (muteDisposable != null) muteDisposable.dispose();
         muteDisposable = Observable.interval(0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Long>() {
             @Override
             public void onNext(@NonNull Long aLong) {
@@ -284,6 +286,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
 
     private void subscribeEvents() {
         Log.d("MIINE", "subscribeEvents " + channelId);
+        // A subscription from an earlier view of this fragment must not keep running beside the
+        // new one.
+        if (eventsSubscription != null) eventsSubscription.dispose();
         if (MinerApplication.getChatBinder() != null) {
             eventsSubscription = MinerApplication.getChatBinder().getService().subscribeOthersEvents(othersEvents, channelId);
         }
@@ -461,9 +466,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                                     // exactly the size of this prepended batch. For example, 20
                                     // older messages give notifyItemRangeInserted(0, 20).
                                     itemsCount = newItems.size();
-                                    // The send button is enabled here whenever an older page
-                                    // arrives.
-                                    enableSendMessage(true);
+                                    // The send button follows the user's write permission when
+                                    // an older page arrives.
+                                    enableSendMessage(userInfo.canWrite());
 
                                     runFromMainThread(new Runnable() {
                                         @Override
@@ -498,10 +503,12 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
 
 
                     } catch (Exception e) {
-                        // Any parse or JSON failure still hides the loading indicator.
+                        // Any parse or JSON failure still hides the loading indicator and
+                        // lets the next scroll ask again.
                         runFromMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                chatListener.setLoading(false);
                                 showLoading(false);
                             }
                         });
