@@ -320,6 +320,16 @@ public class ChatTest {
     }
 
     @Test
+    public void chatServiceStoppedWhileConnectingNeverLogsIn() throws Exception {
+        StandInServer.Account cat = user("stopcat");
+        AppRunner.signIn(cat);
+        service.get().startSocket();
+        service.destroy();
+        Thread.sleep(1500);
+        assertFalse(chat.sanctions.containsKey(cat.token));
+    }
+
+    @Test
     public void chatServiceRunsInTheForegroundOnChannel2() {
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("2"));
         assertEquals("2", shadowOf(service.get()).getLastForegroundNotification().getChannelId());

@@ -119,7 +119,8 @@ public class ChatService extends Service implements SocketActions {
     }
 
     private void disconnectSocket() {
-        if (socket != null && socket.connected()) {
+        // A socket still connecting or reconnecting is closed too, so it does not connect later.
+        if (socket != null) {
             Log.d("MIINE", "disc socket");
             socket.off(Socket.EVENT_CONNECT);
             socket.off("s19");
