@@ -6,10 +6,15 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -252,12 +258,38 @@ public class ChatTest {
     }
 
     @Test
+    public void mentionAfterQuotesIsMarkedAndATappedQuoteStaysHighlightedThroughAFlush() throws Exception {
+        StandInServer.Account bob = user("quotebob");
+        chat.messages.get("en").clear();
+        chat.post(bob, "en", "first", null);
+        String anchor = Integer.toString((chat.messages.get("en").get(0).get(0) + "-quotebob").hashCode(), 36);
+        chat.post(bob, "en", "[" + anchor + "] [x] @quoteann hi", null);
+        openChat(user("quoteann"));
+        assertTrue(AppRunner.await(() -> count() == 2));
+        TextView quoting = row(1).findViewById(R.id.tvMessage);
+        Spanned shown = (Spanned) quoting.getText();
+        assertEquals("#quote  #quote  @quoteann hi", shown.toString());
+        StyleSpan mention = shown.getSpans(0, shown.length(), StyleSpan.class)[0];
+        assertEquals(16, shown.getSpanStart(mention));
+        assertEquals(25, shown.getSpanEnd(mention));
+
+        quoting.performClick();
+        int quote = ContextCompat.getColor(app, R.color.colorQuote);
+        assertTrue(AppRunner.await(() -> ((ColorDrawable) row(0).getBackground()).getColor() == quote));
+        // Flushed within the highlight's second, which then ends on an empty list.
+        chat.flush("en");
+        Thread.sleep(500);
+        assertTrue(AppRunner.await(() -> count() == 0));
+        AppRunner.idle(1000);
+    }
+
+    @Test
     public void deletesFlushesMutesAndBansPushedByTheServer() throws Exception {
         StandInServer.Account bob = user("modbob");
         StandInServer.Account ann = user("modann");
         chat.messages.get("en").clear();
         post(bob, "en", 3);
-        openChat(ann);
+        TabLayout tabs = openChat(ann);
         assertTrue(AppRunner.await(() -> count() == 3));
         chat.delete("en", ((Number) chat.messages.get("en").get(1).get(0)).longValue());
         assertTrue(AppRunner.await(() -> count() == 2));
@@ -274,9 +306,27 @@ public class ChatTest {
         assertTrue(AppRunner.await(() -> input.isEnabled() && send.isEnabled()));
         chat.ban(ann, System.currentTimeMillis() + 600000);
         assertTrue(AppRunner.await(() -> !input.isEnabled() && !send.isEnabled()));
+        ViewPager pager = main.findViewById(R.id.pager);
+        Object pages = pager.getAdapter();
         chat.ban(ann, 0);
-        assertTrue(AppRunner.await(() -> room() != null && room().findViewById(R.id.etMessage).isEnabled()
-                && room().findViewById(R.id.ivSend).isEnabled()));
+        assertTrue(AppRunner.await(() -> pager.getAdapter() != pages && room() != null
+                && room().findViewById(R.id.etMessage).isEnabled() && room().findViewById(R.id.ivSend).isEnabled()));
+
+        // The room list came again with the re-login after the unban: a tab tap still counts once.
+        ShadowLog.clear();
+        tabs.getTabAt(1).select();
+        AppRunner.idle(300);
+        assertEquals(1, ShadowLog.getLogsForTag("Answers").stream().filter(l -> l.msg.contains("openRoom")).count());
+    }
+
+    @Test
+    public void chatServiceStoppedWhileConnectingNeverLogsIn() throws Exception {
+        StandInServer.Account cat = user("stopcat");
+        AppRunner.signIn(cat);
+        service.get().startSocket();
+        service.destroy();
+        Thread.sleep(1500);
+        assertFalse(chat.sanctions.containsKey(cat.token));
     }
 
     @Test

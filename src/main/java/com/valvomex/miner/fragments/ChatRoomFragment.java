@@ -191,7 +191,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
     // Re-checks every second whether the user is allowed to write
     private void startCheckMute() {
         // The first tick fires immediately, then one every second. The timer keeps re-reading
-        // write permission until muteDisposable is disposed in unsubscibe().
+        // write permission until muteDisposable is disposed in unsubscibe(). A timer from an
+        // earlier view of this fragment is stopped first.
+        if (muteDisposable != null) muteDisposable.dispose();
         muteDisposable = Observable.interval(0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Long>() {
             @Override
             public void onNext(@NonNull Long aLong) {
@@ -284,6 +286,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
 
     private void subscribeEvents() {
         Log.d("MIINE", "subscribeEvents " + channelId);
+        // A subscription from an earlier view of this fragment must not keep running beside the
+        // new one.
+        if (eventsSubscription != null) eventsSubscription.dispose();
         if (MinerApplication.getChatBinder() != null) {
             eventsSubscription = MinerApplication.getChatBinder().getService().subscribeOthersEvents(othersEvents, channelId);
         }
@@ -348,9 +353,8 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
     }
 
     /**
-     * Filtering and the index lookup run on the computation scheduler, and only the scroll and
-     * highlight run on the main thread. Every message whose anchor matches is scrolled to and
-     * highlighted.
+     * Filtering and the index lookup run on the main thread, like every change to data, and so do
+     * the scroll and highlight. Every message whose anchor matches is scrolled to and highlighted.
      */
     private void findMsgByAnchor(final String anchor) {
         Observable.fromIterable(data)
@@ -359,8 +363,8 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                     public boolean test(@NonNull MessageItem messageItem) throws Exception {
                         return messageItem.getAnchor().equals(anchor);
                     }
-                }).subscribeOn(Schedulers.computation())
-                .observeOn(Schedulers.computation())
+                }).subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Function<MessageItem, ObservableSource<Integer>>() {
                     @Override
                     public ObservableSource<Integer> apply(@NonNull MessageItem messageItem) throws Exception {
@@ -376,16 +380,19 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                         if (position != -1) {
                             rvChat.smoothScrollToPosition(position);
 
-                            data.get(position).setHighlighted(true);
+                            final MessageItem quoted = data.get(position);
+                            quoted.setHighlighted(true);
                             adapter.notifyItemChanged(position);
 
-                            // The highlight lasts 1000 ms and is then cleared at the same
-                            // position.
+                            // The highlight lasts 1000 ms and is then cleared on the same message,
+                            // at the row it has by then, as rows may have come or gone meanwhile.
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    data.get(position).setHighlighted(false);
-                                    adapter.notifyItemChanged(position);
+                                    quoted.setHighlighted(false);
+                                    int now = data.indexOf(quoted);
+                                    if (now != -1)
+                                        adapter.notifyItemChanged(now);
                                 }
                             }, 1000);
 
@@ -459,9 +466,9 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
                                     // exactly the size of this prepended batch. For example, 20
                                     // older messages give notifyItemRangeInserted(0, 20).
                                     itemsCount = newItems.size();
-                                    // The send button is enabled here whenever an older page
-                                    // arrives.
-                                    enableSendMessage(true);
+                                    // The send button follows the user's write permission when
+                                    // an older page arrives.
+                                    enableSendMessage(userInfo.canWrite());
 
                                     runFromMainThread(new Runnable() {
                                         @Override
@@ -496,10 +503,12 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
 
 
                     } catch (Exception e) {
-                        // Any parse or JSON failure still hides the loading indicator.
+                        // Any parse or JSON failure still hides the loading indicator and
+                        // lets the next scroll ask again.
                         runFromMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                chatListener.setLoading(false);
                                 showLoading(false);
                             }
                         });
