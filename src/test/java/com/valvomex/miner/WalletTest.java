@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Locale;
+
 import static com.valvomex.miner.DashboardTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -250,6 +252,7 @@ public class WalletTest {
         assertTrue(AppRunner.await(() -> w.emailsSent == 1));
         Thread.sleep(300); // the list it reloads
         AppRunner.idle(0);
+        Locale.setDefault(new Locale("tr", "TR")); // a phone set to Turkish reads the reloaded list
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCancel).performClick();
         assertTrue(AppRunner.await(() -> text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tvStatus2).equals("Failed")));
         assertEquals(26.0, w.balances.get("bcn"), 0);

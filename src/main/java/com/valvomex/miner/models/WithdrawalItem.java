@@ -7,6 +7,8 @@ import com.google.gson.annotations.SerializedName;
 import com.valvomex.miner.MinerApplication;
 import com.valvomex.miner.R;
 
+import java.util.Locale;
+
 public class WithdrawalItem {
 
 
@@ -191,13 +193,13 @@ public class WithdrawalItem {
      */
     public void setOpStatus() {
 
-        if (status.equals(STATUS.UNCONFIRMED.toString().toLowerCase())) {
+        if (status.equals(STATUS.UNCONFIRMED.toString().toLowerCase(Locale.ROOT))) {
             opStatus = STATUS.UNCONFIRMED;
-        } else if (status.equals(STATUS.PENDING.toString().toLowerCase())) {
+        } else if (status.equals(STATUS.PENDING.toString().toLowerCase(Locale.ROOT))) {
             opStatus = STATUS.PENDING;
-        } else if (status.equals(STATUS.FINISHED.toString().toLowerCase())) {
+        } else if (status.equals(STATUS.FINISHED.toString().toLowerCase(Locale.ROOT))) {
             opStatus = STATUS.FINISHED;
-        } else if (status.equals(STATUS.FAILED.toString().toLowerCase())) {
+        } else if (status.equals(STATUS.FAILED.toString().toLowerCase(Locale.ROOT))) {
             opStatus = STATUS.FAILED;
         } else {
             opStatus = STATUS.UNCONFIRMED;
