@@ -262,4 +262,36 @@ public class WalletTest {
         TextView empty = tab.findViewById(R.id.tvEmpty);
         assertTrue(AppRunner.await(() -> empty.isShown() && empty.getText().toString().equals("No ZEC withdrawals yet.")));
     }
+
+    @Test
+    public void aCoinPickedWhileACancelIsUnderWayShowsThatCoin() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("hist2@example.com", "secret");
+        WalletApi.Wallet w = AppRunner.server().wallet.of(account);
+        w.withdrawals.add(new JSONObject().put("cc", "bcn").put("address", "2New").put("amount", "20").put("fee", "1")
+                .put("transactionHash", "").put("status", "unconfirmed").put("created", 1700000100).put("opHash", "op3"));
+        Activity h = open(account);
+        ((ViewPager) h.findViewById(R.id.pager)).setCurrentItem(1);
+        View tab = null;
+        for (Fragment f : ((HistoryActivity) h).getSupportFragmentManager().getFragments())
+            tab = f instanceof HistoryFragment ? f.getView() : tab;
+        RecyclerView list = tab.findViewById(R.id.recycler);
+        assertTrue(AppRunner.await(() -> list.findViewHolderForAdapterPosition(0) != null));
+        Thread.sleep(300); // the second load, of the tab's selection
+        AppRunner.idle(0);
+        // Zcash picked before the cancel's answer is in; an error left uncaught on the main thread ends the app, as on a phone
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError("the app crashed", e);
+        });
+        try {
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCancel).performClick();
+            tab.findViewById(R.id.rlCoins).performClick();
+            shadowOf(h).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("data", HistoryFragment.coins.get(1)));
+            TextView empty = tab.findViewById(R.id.tvEmpty);
+            assertTrue(AppRunner.await(() -> w.balances.get("bcn") == 21.0 && empty.isShown()));
+            AppRunner.idle(500);
+            assertEquals("No ZEC withdrawals yet.", empty.getText().toString());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+    }
 }

@@ -198,6 +198,8 @@ public class HistoryFragment extends BaseFragment implements
                 name
                         .replace("xmr", "mro")
                         .replace("xdn", "duck");
+        // An older load still running is disposed, so its response cannot replace this one's.
+        unsubscribe();
         disposable = Observable.fromCallable(new Callable<WithdrawalsResponse>() {
             @Override
             public WithdrawalsResponse call() throws Exception {
@@ -264,10 +266,11 @@ public class HistoryFragment extends BaseFragment implements
     }
 
     /**
-     * pos is the adapter position taken at click time. The loading flag on that item is cleared
-     * when the call ends either way.
+     * pos is the adapter position taken at click time. The loading flag on the item there is
+     * cleared when the call ends either way, and its row is redrawn wherever a reload has left it.
      */
     private void cancelWithdraw(final String opHash, final int pos) {
+        final WithdrawalItem item = data.get(pos);
         actionDisposable = Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -301,16 +304,16 @@ public class HistoryFragment extends BaseFragment implements
                     @Override
                     public void onError(@NonNull Throwable e) {
                         e.printStackTrace();
-                        data.get(pos).setLoading(false);
-                        adapter.notifyItemChanged(pos);
+                        item.setLoading(false);
+                        if (data.indexOf(item) != -1) adapter.notifyItemChanged(data.indexOf(item));
                     }
 
                     // onComplete also runs after a successful onNext. It clears the spinner on the
-                    // item at pos before the reload returns.
+                    // item before the reload returns.
                     @Override
                     public void onComplete() {
-                        data.get(pos).setLoading(false);
-                        adapter.notifyItemChanged(pos);
+                        item.setLoading(false);
+                        if (data.indexOf(item) != -1) adapter.notifyItemChanged(data.indexOf(item));
                     }
                 });
     }
@@ -320,6 +323,7 @@ public class HistoryFragment extends BaseFragment implements
      * newer action replaces the stored one.
      */
     private void resendWithdraw(final String opHash, final int pos) {
+        final WithdrawalItem item = data.get(pos);
         actionDisposable = Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -349,14 +353,14 @@ public class HistoryFragment extends BaseFragment implements
                     @Override
                     public void onError(@NonNull Throwable e) {
                         e.printStackTrace();
-                        data.get(pos).setLoading(false);
-                        adapter.notifyItemChanged(pos);
+                        item.setLoading(false);
+                        if (data.indexOf(item) != -1) adapter.notifyItemChanged(data.indexOf(item));
                     }
 
                     @Override
                     public void onComplete() {
-                        data.get(pos).setLoading(false);
-                        adapter.notifyItemChanged(pos);
+                        item.setLoading(false);
+                        if (data.indexOf(item) != -1) adapter.notifyItemChanged(data.indexOf(item));
                     }
                 });
     }
