@@ -216,6 +216,36 @@ public class WalletTest {
     }
 
     @Test
+    public void aSendWithoutTheCoinsSettingsEndsAndOneWithAHigherFeeSendsThatFee() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("fee@example.com", "secret");
+        WalletApi.Wallet w = AppRunner.server().wallet.of(account);
+        w.balances.put("bcn", 50.0);
+        DBHelper.setLastSelectedCoin(1); // Zcash, which the pool's withdrawal settings leave out
+        Activity h = open(account);
+        View form = h.getWindow().getDecorView();
+        for (String fee : new String[]{"", "2"}) {
+            // the overlay goes once the settings are in, and again after a send that had none
+            assertTrue(AppRunner.await(() -> !h.findViewById(R.id.rlLoading).isShown()));
+            if (!fee.isEmpty()) {
+                DBHelper.setLastSelectedCoin(6);
+                ((ViewPager) h.findViewById(R.id.pager)).setCurrentItem(1);
+                ((ViewPager) h.findViewById(R.id.pager)).setCurrentItem(0);
+                assertTrue(AppRunner.await(() -> text(form, R.id.etFee).equals("1.0")));
+                type(h, R.id.etFee, fee);
+            }
+            type(h, R.id.etSend, "20");
+            type(h, R.id.etAddress, "2Typed");
+            h.findViewById(R.id.btnGo).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            request = started();
+            wallet.pause();
+            back(Activity.RESULT_OK, new Intent().putExtra("data", true).putExtra("pass", "secret"));
+        }
+        assertTrue(AppRunner.await(() -> h.findViewById(R.id.rlDone).isShown()));
+        assertEquals("2.0 1", w.withdrawals.get(0).get("fee") + " " + w.withdrawals.size());
+    }
+
+    @Test
     public void historyListsCopiesSharesResendsAndCancels() throws Exception {
         StandInServer.Account account = AppRunner.server().addAccount("hist@example.com", "secret");
         WalletApi.Wallet w = AppRunner.server().wallet.of(account);

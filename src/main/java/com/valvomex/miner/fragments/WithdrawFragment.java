@@ -52,6 +52,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -321,10 +322,21 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         showLoading(true);
         ConfigItem item = getCurrentCoinConfig();
         if (item != null) {
+            // The fee in its field is sent, the one the received amount shows; an empty or
+            // unreadable field sends the coin's configured fee.
+            double fee = item.getWithdrawalFee();
+            try {
+                fee = Double.parseDouble(etFee.getText().toString());
+            } catch (NumberFormatException ex) {
+                ex.printStackTrace();
+            }
             makeWithdraw(etSend.getText().toString(),
                     etAddress.getText().toString(),
                     etPayment.getText().length() == 0 ? null : etPayment.getText().toString(),
-                    verif, item.getWithdrawalFee(), pass);
+                    verif, fee, pass);
+        } else {
+            // Without the coin's configuration nothing is sent, so the overlay goes again.
+            showLoading(false);
         }
     }
 
@@ -494,7 +506,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
 
         if (bExclude.isChecked()) {
             Double a = Double.valueOf(amount);
-            amount = Double.valueOf(a + fee).toString();
+            amount = BigDecimal.valueOf(a).add(BigDecimal.valueOf(fee)).toPlainString();
         }
         final String newAmount = amount;
 
