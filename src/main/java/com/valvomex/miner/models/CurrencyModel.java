@@ -86,7 +86,7 @@ public class CurrencyModel extends ArrayList
 	 * Callbacks are never removed. They only fire from reset, because the list is empty while the
 	 * constructor parses.
 	 */
-	public void subscribeOnChanges(Callback _callback)
+	public synchronized void subscribeOnChanges(Callback _callback)
 	{
 		callbacks.add(_callback);
 	}
@@ -113,8 +113,8 @@ public class CurrencyModel extends ArrayList
 						return;
 					}
 					
-					// This locks the Runnable. Exclusion against other parses comes from
-					// parseConfig being synchronized on the model.
+					// This locks the Runnable. Exclusion against other parses and the lookups comes
+					// from parseConfig and them being synchronized on the model.
 					synchronized(this)
 					{
 						parseConfig(json);
@@ -206,7 +206,7 @@ public class CurrencyModel extends ArrayList
 	/**
 	 * Returns the first match, or null when the code is absent.
 	 */
-	public Currency byCode(String _code)
+	public synchronized Currency byCode(String _code)
 	{
 		for(Object coinObj : this)
 		{
@@ -217,12 +217,12 @@ public class CurrencyModel extends ArrayList
 		return null;
 	}
 	
-	public Currency byTicker(String _ticker)
+	public synchronized Currency byTicker(String _ticker)
 	{
 		for(Object coinObj : this)
 		{
 			Currency coin = (Currency)coinObj;
-			if(coin.code.equals(_ticker))
+			if(coin.ticker.equals(_ticker))
 				return coin;
 		}
 		return null;
@@ -231,7 +231,7 @@ public class CurrencyModel extends ArrayList
 	/**
 	 * Returns -1 when no coin has this code.
 	 */
-	public int indexByCode(String _code)
+	public synchronized int indexByCode(String _code)
 	{
 		for(int i = 0; i < size(); i++)
 		{
