@@ -306,9 +306,8 @@ public class WalletFragment extends BaseFragment {
                 }
                 for (CoinInfo coin : coins) {
                     // Stats are looked up by the server code, not the ticker. A code missing from
-                    // the stats throws JSONException, and the whole update then reports "Update
-                    // failed".
-                    JSONObject respObj = workStats.getJSONObject(coin.code);
+                    // the stats leaves that coin's desktop status off.
+                    JSONObject respObj = workStats.optJSONObject(coin.code);
                     if (respObj != null && respObj.has("minerOnline")) {
                         if (respObj.getBoolean("minerOnline")) coin.desktopStatus = true;
                     }
@@ -352,6 +351,9 @@ public class WalletFragment extends BaseFragment {
             this.coins = coins;
         }
         public void run() {
+            // Resources and the activity are not available once the fragment is detached, so
+            // nothing is shown unless it is added.
+            if (!isAdded()) return;
             // Only the first completed update swaps the progress layout for the scroll view. Later
             // updates skip this.
             if (progressLayout.getVisibility() == View.VISIBLE) {
@@ -380,9 +382,6 @@ public class WalletFragment extends BaseFragment {
                     }
                 }
                 Collections.sort(coins, new CoinComparator());
-                // Resources and the activity are not available once the fragment is detached, so
-                // the rows are only built while it is added.
-                if (!isAdded()) return;
                 // density converts dp to pixels. At density 2.0, the 96 dp code column is 192 px.
                 float scale = getResources().getDisplayMetrics().density;
                 LinearLayout balancesLayout = (LinearLayout) getActivity().findViewById(R.id.balancesLayout);
