@@ -1,6 +1,8 @@
 package com.valvomex.miner;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,18 +11,27 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+import com.valvomex.miner.activities.MainActivityNew;
 import com.valvomex.miner.activities.WelcomeActivity;
 import com.valvomex.miner.adapters.DragnDropAdapter;
+import com.valvomex.miner.models.BoardCurrencyItem;
 import com.valvomex.stubs.StandInServer;
 import com.valvomex.stubs.WalletApi;
 
+import io.socket.client.Manager;
+import io.socket.client.Socket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +135,41 @@ public class DashboardTest {
         assertTrue(AppRunner.await(() -> rows(main).contains("xmr") && text(row(main, "xmr"), R.id.tvHash).equals("700.00")));
         assertEquals("1", text(row(main, "xmr"), R.id.tvWCount));
         assertEquals(0xff43a047, color(main.findViewById(R.id.icMiningActive)));
+    }
+
+    static boolean saved(String name, boolean shown) {
+        for (BoardCurrencyItem item : DBHelper.getDashboard())
+            if (item.getName().equals(name))
+                return item.isShown() == shown;
+        return false;
+    }
+
+    @Test
+    public void aDroppedConnectionIsTakenUpOnceAndEndsWithTheScreensStop() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("drop@example.com", "secret");
+        AppRunner.signIn(account);
+        ActivityController<MainActivityNew> controller = Robolectric.buildActivity(MainActivityNew.class, new Intent()).setup();
+        MainActivityNew main = controller.get();
+        assertTrue(AppRunner.await(() -> rows(main).startsWith("bcn+")));
+        Fragment board = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Socket socket = ReflectionHelpers.getField(board, "socket");
+        Manager connection = socket.io();
+        // the network drops and comes back: the board goes on, on the channels it had
+        ReflectionHelpers.<io.socket.engineio.client.Socket>getField(connection, "engine").close();
+        AppRunner.server().wallet.of(account).balances.put("bcn", 3.0);
+        assertTrue(AppRunner.await(() -> text(row(main, "bcn"), R.id.tvCurBalance).equals("3")));
+        assertEquals(1, socket.listeners("channel:user.profile").size());
+
+        // it drops again; a row hidden, and the screen left while the socket waits to reconnect
+        ReflectionHelpers.<io.socket.engineio.client.Socket>getField(connection, "engine").close();
+        View bcn = row(main, "bcn");
+        assertTrue(AppRunner.await(() -> !socket.connected()));
+        bcn.findViewById(R.id.ivHideIt).performClick();
+        controller.pause().stop();
+        assertTrue(AppRunner.await(() -> saved("bcn", false)));
+        Thread.sleep(3000);
+        assertFalse(socket.connected() || connection.isReconnecting());
+        controller.destroy();
     }
 
     @Test

@@ -297,6 +297,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        cacheData();
         notifyDataSetChanged();
 
     }
@@ -491,16 +492,18 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
     }
 
     /**
-     * Persists a copy on a computation thread. Rates are reset on the copies only, so the live
-     * list keeps its hash rates while saved entries hold name-only rates. The save result and any
-     * error are ignored.
+     * Copies the list on the calling thread, which is the one that changes it, and persists the
+     * copy on a computation thread. Rates are reset on the copies only, so the live list keeps its
+     * hash rates while saved entries hold name-only rates. The save result and any error are
+     * ignored.
      */
     private synchronized void cacheData() {
+        final List<BoardCurrencyItem> copy = cloneList(data);
         Observable
                 .fromCallable(new Callable<List<BoardCurrencyItem>>() {
                     @Override
                     public List<BoardCurrencyItem> call() throws Exception {
-                        return cloneList(data);
+                        return copy;
                     }
                 })
                 .subscribeOn(Schedulers.computation())

@@ -397,11 +397,11 @@ public class DashboardFragment extends BaseFragment {
     }
 
     /**
-     * The socket is set to null even when it was not connected, so the next initSocket creates a
-     * fresh one.
+     * The socket is closed even while it is still connecting or reconnecting, so it does not go on
+     * to connect on its own, and set to null, so the next initSocket creates a fresh one.
      */
     private void destroySocket(){
-        if (socket != null && socket.connected()){
+        if (socket != null){
             socket.disconnect();
         }
         socket = null;
@@ -606,9 +606,13 @@ public class DashboardFragment extends BaseFragment {
                                     }
                                 });
                             } else {
-                                // This runs after every successful auth, and auth follows every
-                                // connect, reconnects included.
-                                initialEvents();
+                                // Auth follows every connect, reconnects included. The channel
+                                // observables stay on the socket over a reconnect, so they are
+                                // started after the first successful auth of each start only.
+                                if (!eventsSubscribed) {
+                                    eventsSubscribed = true;
+                                    initialEvents();
+                                }
                             }
                         } catch (Exception e){
                             e.printStackTrace();
