@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Locale;
+
 import static com.valvomex.miner.DashboardTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -214,6 +216,36 @@ public class WalletTest {
     }
 
     @Test
+    public void aSendWithoutTheCoinsSettingsEndsAndOneWithAHigherFeeSendsThatFee() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("fee@example.com", "secret");
+        WalletApi.Wallet w = AppRunner.server().wallet.of(account);
+        w.balances.put("bcn", 50.0);
+        DBHelper.setLastSelectedCoin(1); // Zcash, which the pool's withdrawal settings leave out
+        Activity h = open(account);
+        View form = h.getWindow().getDecorView();
+        for (String fee : new String[]{"", "2"}) {
+            // the overlay goes once the settings are in, and again after a send that had none
+            assertTrue(AppRunner.await(() -> !h.findViewById(R.id.rlLoading).isShown()));
+            if (!fee.isEmpty()) {
+                DBHelper.setLastSelectedCoin(6);
+                ((ViewPager) h.findViewById(R.id.pager)).setCurrentItem(1);
+                ((ViewPager) h.findViewById(R.id.pager)).setCurrentItem(0);
+                assertTrue(AppRunner.await(() -> text(form, R.id.etFee).equals("1.0")));
+                type(h, R.id.etFee, fee);
+            }
+            type(h, R.id.etSend, "20");
+            type(h, R.id.etAddress, "2Typed");
+            h.findViewById(R.id.btnGo).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            request = started();
+            wallet.pause();
+            back(Activity.RESULT_OK, new Intent().putExtra("data", true).putExtra("pass", "secret"));
+        }
+        assertTrue(AppRunner.await(() -> h.findViewById(R.id.rlDone).isShown()));
+        assertEquals("2.0 1", w.withdrawals.get(0).get("fee") + " " + w.withdrawals.size());
+    }
+
+    @Test
     public void historyListsCopiesSharesResendsAndCancels() throws Exception {
         StandInServer.Account account = AppRunner.server().addAccount("hist@example.com", "secret");
         WalletApi.Wallet w = AppRunner.server().wallet.of(account);
@@ -250,6 +282,7 @@ public class WalletTest {
         assertTrue(AppRunner.await(() -> w.emailsSent == 1));
         Thread.sleep(300); // the list it reloads
         AppRunner.idle(0);
+        Locale.setDefault(new Locale("tr", "TR")); // a phone set to Turkish reads the reloaded list
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCancel).performClick();
         assertTrue(AppRunner.await(() -> text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tvStatus2).equals("Failed")));
         assertEquals(26.0, w.balances.get("bcn"), 0);
@@ -258,5 +291,37 @@ public class WalletTest {
         pickCoin(12, "Change coin|All|Zcash (ZEC)|", 0, 1);
         TextView empty = tab.findViewById(R.id.tvEmpty);
         assertTrue(AppRunner.await(() -> empty.isShown() && empty.getText().toString().equals("No ZEC withdrawals yet.")));
+    }
+
+    @Test
+    public void aCoinPickedWhileACancelIsUnderWayShowsThatCoin() throws Exception {
+        StandInServer.Account account = AppRunner.server().addAccount("hist2@example.com", "secret");
+        WalletApi.Wallet w = AppRunner.server().wallet.of(account);
+        w.withdrawals.add(new JSONObject().put("cc", "bcn").put("address", "2New").put("amount", "20").put("fee", "1")
+                .put("transactionHash", "").put("status", "unconfirmed").put("created", 1700000100).put("opHash", "op3"));
+        Activity h = open(account);
+        ((ViewPager) h.findViewById(R.id.pager)).setCurrentItem(1);
+        View tab = null;
+        for (Fragment f : ((HistoryActivity) h).getSupportFragmentManager().getFragments())
+            tab = f instanceof HistoryFragment ? f.getView() : tab;
+        RecyclerView list = tab.findViewById(R.id.recycler);
+        assertTrue(AppRunner.await(() -> list.findViewHolderForAdapterPosition(0) != null));
+        Thread.sleep(300); // the second load, of the tab's selection
+        AppRunner.idle(0);
+        // Zcash picked before the cancel's answer is in; an error left uncaught on the main thread ends the app, as on a phone
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError("the app crashed", e);
+        });
+        try {
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCancel).performClick();
+            tab.findViewById(R.id.rlCoins).performClick();
+            shadowOf(h).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("data", HistoryFragment.coins.get(1)));
+            TextView empty = tab.findViewById(R.id.tvEmpty);
+            assertTrue(AppRunner.await(() -> w.balances.get("bcn") == 21.0 && empty.isShown()));
+            AppRunner.idle(500);
+            assertEquals("No ZEC withdrawals yet.", empty.getText().toString());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
     }
 }
