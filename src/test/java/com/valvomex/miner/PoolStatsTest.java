@@ -8,15 +8,24 @@ import android.widget.TextView;
 
 import com.valvomex.miner.activities.PoolStatDetailActivity;
 import com.valvomex.miner.activities.PoolStatsActivity;
+import com.valvomex.miner.models.PoolStatItem;
 import com.valvomex.miner.utils.Utils;
+import com.valvomex.stubs.FeedServer;
 import com.valvomex.stubs.PoolStatusServer;
+
+import io.socket.client.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +74,49 @@ public class PoolStatsTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://pool.example/blockchain/xmr/block/" + last.hash, browser.getDataString());
+    }
+
+    private static Socket socket(PoolStatDetailActivity detail) throws Exception {
+        Field socket = PoolStatDetailActivity.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        return (Socket) socket.get(detail);
+    }
+
+    @Test
+    public void poolBlocksComeBackAfterLeavingAndTheirSocketEndsWithTheScreen() throws Exception {
+        AppRunner.server();
+        Intent intent = new Intent().putExtra("data", new PoolStatItem("Monero", "mro"));
+        ActivityController<PoolStatDetailActivity> screen = Robolectric.buildActivity(PoolStatDetailActivity.class, intent).setup();
+        PoolStatDetailActivity detail = screen.get();
+        View loading = detail.findViewById(R.id.rlLoading);
+        assertTrue(AppRunner.await(() -> text(detail, 3, R.id.tvId).length() > 0 && loading.getVisibility() == View.GONE));
+
+        // back to the screen, and the network fails: the socket's thread leaves the views to the main thread
+        screen.pause().stop().restart();
+        socket(detail).emit(Socket.EVENT_ERROR, "network unreachable");
+        Thread.sleep(300);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        assertTrue(AppRunner.await(() -> loading.getVisibility() == View.GONE));
+
+        // back again, and paused and resumed (a dialog over it) before the blocks came
+        screen.stop().restart().resume().pause().resume();
+        assertTrue(AppRunner.await(() -> loading.getVisibility() == View.GONE));
+
+        // left while its socket still connects: that socket connects no more
+        screen.pause().stop().restart();
+        Socket connecting = socket(detail);
+        screen.stop();
+        Thread.sleep(1000);
+        assertFalse(connecting.connected());
+        screen.destroy();
+    }
+
+    @Test
+    public void leavingThePoolFiguresClosesTheirFeed() throws Exception {
+        FeedServer feed = AppRunner.server().feed;
+        int open = feed.getConnections().size();
+        Robolectric.buildActivity(PoolStatsActivity.class, new Intent()).create().start().resume().pause().stop().destroy();
+        Thread.sleep(1000);
+        assertTrue(feed.getConnections().size() <= open);
     }
 }

@@ -22,6 +22,7 @@ import com.valvomex.miner.utils.Utils;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import io.socket.client.Ack;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Shows recent blocks for the pool item passed in the "data" extra. The list is fetched over a
- * socket.io connection that is opened in onStart and dropped in onPause and onDestroy.
+ * socket.io connection that is opened in onStart and dropped in onStop and onDestroy.
  */
 public class PoolStatDetailActivity extends BaseActivity {
 
@@ -44,6 +45,7 @@ public class PoolStatDetailActivity extends BaseActivity {
 
     private PoolStatItem item;
     private Socket socket;
+    private Disposable parsing;
     private String BLOCK_URL = "https://pool.example/blockchain/";
 
     private Toolbar toolbar;
@@ -100,11 +102,12 @@ public class PoolStatDetailActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         destroySocket();
+        if (parsing != null) parsing.dispose();
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         destroySocket();
     }
 
@@ -131,11 +134,11 @@ public class PoolStatDetailActivity extends BaseActivity {
     }
 
     private void destroySocket() {
-        if (socket != null && socket.connected()) {
+        // A socket still connecting or reconnecting is closed too, which stops its attempts.
+        if (socket != null) {
             socket.disconnect();
         }
-        // The field is cleared even when the socket was not connected, so the next onStart always
-        // builds a new socket.
+        // The field is cleared, so the next onStart always builds a new socket.
         socket = null;
     }
 
@@ -192,7 +195,13 @@ public class PoolStatDetailActivity extends BaseActivity {
             }).on("error", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
-                    showLoading(false);
+                    // Socket events arrive on the socket's thread; views change on the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showLoading(false);
+                        }
+                    });
                 }
             }).on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
                 @Override
@@ -209,7 +218,7 @@ public class PoolStatDetailActivity extends BaseActivity {
      * they update views.
      */
     private void parsePoolDetails(final String resp) {
-        Observable.fromCallable(new Callable<List<DetailedPoolItem>>() {
+        parsing = Observable.fromCallable(new Callable<List<DetailedPoolItem>>() {
             @Override
             public List<DetailedPoolItem> call() throws Exception {
                 return Utils.parseDetailedItems(resp, getString(R.string.hrsAgo));

@@ -20,6 +20,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -59,6 +60,7 @@ public class PoolStatsActivity extends BaseActivity {
 
     private List<PoolStatItem> data;
     private CompositeDisposable disposable;
+    private Disposable stats;
     private Subject<Object> event;
 
     private StatsAdapter adapter;
@@ -94,7 +96,7 @@ public class PoolStatsActivity extends BaseActivity {
 
 
         // observeOn is placed before map, so the parsing inside map runs on the main thread.
-        disposable.add(event.subscribeOn(Schedulers.computation())
+        stats = event.subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Function<Object, List<PoolStatItem>>() {
                     @Override
@@ -176,7 +178,7 @@ public class PoolStatsActivity extends BaseActivity {
                     public void onComplete() {
 
                     }
-                }));
+                });
 
         showLoading(true);
         createSocketWS();
@@ -187,9 +189,18 @@ public class PoolStatsActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        // This disposes the stats subscription together with the rate timer.
+        // This disposes the rate timer. The stats subscription lives until onDestroy.
         if (disposable != null && !disposable.isDisposed())
             disposable.dispose();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stats.dispose();
+        socketWS.cancel();
+        if (socketIO != null)
+            socketIO.disconnect();
     }
 
     @Override
@@ -213,6 +224,8 @@ public class PoolStatsActivity extends BaseActivity {
         // every 15 seconds until the composite is disposed.
         disposable.add(Observable.interval(0, 15, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.computation())
+                // The items are changed on the main thread, where updates are merged and rows bound.
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(new Function<Long, Long>() {
                     @Override
                     public Long apply(@NonNull Long aLong) throws Exception {
@@ -224,7 +237,6 @@ public class PoolStatsActivity extends BaseActivity {
                         return aLong;
                     }
                 })
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<Long>() {
                     @Override
                     public void onNext(@NonNull Long aLong) {
@@ -278,6 +290,8 @@ public class PoolStatsActivity extends BaseActivity {
                     @Override
                     public void call(Object... args) {
                         socketIO.emit("subscribe", "_all.status");
+                        // A reconnect replaces the listener that the last connect added.
+                        socketIO.off("blockchainStatus");
                         socketIO.on("blockchainStatus", new Emitter.Listener() {
                             @Override
                             public void call(Object... args) {
