@@ -15,7 +15,9 @@ import com.valvomex.stubs.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +64,25 @@ public class CalculatorTest {
         assertEquals("2.5", ((EditText) again.findViewById(R.id.etHash)).getText().toString());
         assertEquals("kH/s", ((TextView) again.findViewById(R.id.tvCurRate)).getText().toString());
         assertEquals("USD", ((TextView) again.findViewById(R.id.tvCuName)).getText().toString());
+    }
+
+    @Test
+    public void calculatorLoadsWhenLeftBeforeItsRewardsAndClosesItsFeedWhileLeft() throws Exception {
+        StandInServer server = AppRunner.server();
+        AppRunner.signIn(server.addAccount("calc2@example.com", "secret1"));
+        ActivityController<MainActivityNew> app = Robolectric.buildActivity(MainActivityNew.class, new Intent()).setup();
+        MainActivityNew main = app.get();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        main.getSupportFragmentManager().executePendingTransactions();
+        // left and back before the rewards came
+        app.pause().resume();
+        assertTrue(AppRunner.await(() -> main.findViewById(R.id.rlLoading).getVisibility() == View.GONE
+                && row(main, 0, R.id.tvName).equals("Monero (XMR)")));
+
+        int open = server.feed.getConnections().size();
+        app.pause();
+        assertTrue(AppRunner.await(() -> server.feed.getConnections().size() < open));
+        app.stop().destroy();
     }
 
     @Test

@@ -67,6 +67,7 @@ public class HashRateFragment extends BaseFragment {
     private static final int CHANNEL_PRICES = 1;
     private Disposable disposable;
     private Disposable calculationDisposable;
+    private Disposable hashDisposable;
     private RelativeLayout menu;
     private ListView lvList;
     private LinearLayout llMenu1;
@@ -204,7 +205,7 @@ public class HashRateFragment extends BaseFragment {
 
         // Waits for a 350 ms pause in typing, so a burst of keystrokes triggers one recalculation,
         // delivered on the main thread.
-        getHashSubject().debounce(350, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Integer>() {
+        hashDisposable = getHashSubject().debounce(350, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Integer>() {
             @Override
             public void onNext(@NonNull Integer integer) {
                 recalculateValue();
@@ -239,15 +240,24 @@ public class HashRateFragment extends BaseFragment {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        hashDisposable.dispose();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-        // A new socket connection is opened on every resume.
+        // A new socket connection is opened on every resume; onPause closes it.
         createSocket();
+        // A rewards request cancelled by onPause is made again.
+        if (disposable != null && disposable.isDisposed()) {
+            getRewards();
+        }
     }
 
     /**
-     * Cancels the rewards request if it is still pending. It is started only in onCreate, so it is
-     * not repeated on resume.
+     * Cancels the rewards request if it is still pending, and closes the socket.
      */
     @Override
     public void onPause() {
@@ -255,6 +265,7 @@ public class HashRateFragment extends BaseFragment {
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+        socket.cancel();
     }
 
     private void initMenu(View v) {
@@ -609,13 +620,15 @@ public class HashRateFragment extends BaseFragment {
         if (calculationDisposable != null && !calculationDisposable.isDisposed()) {
             calculationDisposable.dispose();
         }
+        // The input is read here, on the main thread.
+        final String input = etHash.getText().toString();
         calculationDisposable = (Observable.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 try {
                     // Empty input counts as 0. Non-numeric input throws, leaves earlier results
                     // unchanged, and still returns 1, so the list is refreshed anyway.
-                    String s = etHash.getText().toString().isEmpty() ? "0" : etHash.getText().toString();
+                    String s = input.isEmpty() ? "0" : input;
                     // The input is stored before parsing, so even unparsable text is what
                     // onViewCreated restores next time.
                     DBHelper.setLastHash(s);
