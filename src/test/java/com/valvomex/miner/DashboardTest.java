@@ -1,9 +1,13 @@
 package com.valvomex.miner;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -11,6 +15,7 @@ import android.widget.TextView;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.valvomex.miner.activities.WelcomeActivity;
 import com.valvomex.miner.adapters.DragnDropAdapter;
+import com.valvomex.miner.views.CircleView;
 import com.valvomex.stubs.StandInServer;
 import com.valvomex.stubs.WalletApi;
 
@@ -134,5 +139,17 @@ public class DashboardTest {
         AppRunner.launch();
         assertEquals(WelcomeActivity.class, AppRunner.follow().getClass());
         assertEquals("", DBHelper.getTokenEnc());
+    }
+
+    @Test
+    public void circleViewDrawsItsArcInALayout() {
+        FrameLayout layout = new FrameLayout(RuntimeEnvironment.getApplication());
+        layout.addView(new CircleView(RuntimeEnvironment.getApplication(), null));
+        layout.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 1080, 1000);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1000, Bitmap.Config.ARGB_8888);
+        layout.draw(new Canvas(bitmap));
+        // the top of the arc, centred on (540, 640) with radius 256
+        assertEquals(Color.RED, bitmap.getPixel(540, 384));
     }
 }

@@ -14,6 +14,8 @@ public class CircleView extends ViewGroup {
 
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A ViewGroup skips onDraw unless this is cleared.
+        setWillNotDraw(false);
         init();
     }
 
