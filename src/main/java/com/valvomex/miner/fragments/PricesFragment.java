@@ -83,8 +83,8 @@ public class PricesFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Filled by initData in onViewCreated. The adapter and all request chains share this one
-        // list.
+        // Filled by initData in onViewCreated, anew for each view. The adapter and all request
+        // chains share this one list.
         data = new ArrayList<>();
     }
 
@@ -116,6 +116,7 @@ public class PricesFragment extends BaseFragment {
         });
 
         initMenu(view);
+        data.clear();
         initData();
 
         adapter = new PricesAdapter(data, getActivity());
@@ -123,7 +124,8 @@ public class PricesFragment extends BaseFragment {
         recycler.setAdapter(adapter);
 
         // Created before any request is made and disposed in onDetach. The null checks there cover
-        // a detach before the view was created.
+        // a detach before the view was created. A recreated view first disposes the old chains.
+        unsubscribe();
         disposable = new CompositeDisposable();
         disposable2 = new CompositeDisposable();
 
