@@ -181,10 +181,7 @@ public class CloudMiningTest {
     public void refusedPurchaseShowsTheServersReasonAndARefusedDeleteKeepsTheContract() throws Exception {
         StandInServer server = AppRunner.server();
         account = server.addAccount("refused@cloud.example", "pw");
-        Activity main = openCloudMining();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        View buy = page(main, 1);
-        assertTrue(await(() -> "0.001 BTC".equals(text(buy, R.id.tvPrice1))));
+        View buy = openBuyTab();
         ((TextView) buy.findViewById(R.id.tvPrice3)).setText("0.0001");
         buy.findViewById(R.id.btnGo).performClick();
         assertTrue(await(() -> "Hash rate must be between 10 and 1000".equals(ShadowToast.getTextOfLatestToast())));
@@ -197,7 +194,7 @@ public class CloudMiningTest {
         assertTrue(await(() -> buy.findViewById(R.id.llShow).isShown() && !buy.findViewById(R.id.rlLoading).isShown()));
         server.cloud.pay(server.cloud.of(account, null).get(0), 0);
         buy.findViewById(R.id.tvCancel).performClick();
-        assertTrue(await(() -> main.getString(R.string.errorRequest).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> buy.getContext().getString(R.string.errorRequest).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(buy.findViewById(R.id.llShow).isShown());
         assertEquals(1, server.cloud.of(account, null).size());
     }
