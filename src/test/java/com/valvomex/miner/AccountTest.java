@@ -46,6 +46,15 @@ public class AccountTest {
         activity.findViewById(R.id.btnGo).performClick();
     }
 
+    /** Opens Log in from Welcome and logs in with the account's right password. */
+    private static Activity logIn(StandInServer.Account account) throws Exception {
+        Activity login = openFromWelcome(R.id.btnLogin);
+        type(login, R.id.emailEdit, account.email);
+        type(login, R.id.passwordEdit, "right");
+        go(login);
+        return login;
+    }
+
     @Test
     public void signUpKeepsTheAccountStoresTheTokenAndOpensMain() throws Exception {
         Activity signUp = openFromWelcome(R.id.tvSignUp);
@@ -88,10 +97,7 @@ public class AccountTest {
     public void logInAfterManyFailuresPassesTheRecaptcha() throws Exception {
         StandInServer.Account account = AppRunner.server().addAccount("robot@pool.test", "right");
         account.failures = 3;
-        Activity login = openFromWelcome(R.id.btnLogin);
-        type(login, R.id.emailEdit, account.email);
-        type(login, R.id.passwordEdit, "right");
-        go(login);
+        Activity login = logIn(account);
         assertTrue(AppRunner.await(() -> "Please fill reCAPTCHA".equals(ShadowToast.getTextOfLatestToast())
                 && login.findViewById(R.id.rlLoading).getVisibility() == View.GONE));
         go(login);
@@ -103,10 +109,7 @@ public class AccountTest {
     public void leavingWhileTheTaskIsSolvedStartsNoLogIn() throws Exception {
         StandInServer.Account account = AppRunner.server().addAccount("left@pool.test", "right");
         account.failures = 1;
-        Activity login = openFromWelcome(R.id.btnLogin);
-        type(login, R.id.emailEdit, account.email);
-        type(login, R.id.passwordEdit, "right");
-        go(login);
+        Activity login = logIn(account);
         // The answer asks for a task; the screen is left as soon as that answer is handled.
         Field task = LoginActivity.class.getDeclaredField("task");
         task.setAccessible(true);

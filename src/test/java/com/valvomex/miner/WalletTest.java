@@ -111,6 +111,15 @@ public class WalletTest {
         return next();
     }
 
+    /** The view of HistoryActivity's history tab, once turned to. */
+    private static View historyTab(Activity h) {
+        ((ViewPager) h.findViewById(R.id.pager)).setCurrentItem(1);
+        View tab = null;
+        for (Fragment f : ((HistoryActivity) h).getSupportFragmentManager().getFragments())
+            tab = f instanceof HistoryFragment ? f.getView() : tab;
+        return tab;
+    }
+
     /** In CoinsListActivity: checks the rows and the marked one, and picks one. */
     private void pickCoin(int count, String rows, int marked, int pick) throws Exception {
         Activity coins = next();
@@ -255,10 +264,7 @@ public class WalletTest {
         w.withdrawals.add(0, new JSONObject().put("cc", "bcn").put("address", "2New").put("amount", "20").put("fee", "1")
                 .put("transactionHash", "").put("status", "unconfirmed").put("created", 1700000100).put("opHash", "op2"));
         Activity h = open(account);
-        ((ViewPager) h.findViewById(R.id.pager)).setCurrentItem(1);
-        View tab = null;
-        for (Fragment f : ((HistoryActivity) h).getSupportFragmentManager().getFragments())
-            tab = f instanceof HistoryFragment ? f.getView() : tab;
+        View tab = historyTab(h);
         RecyclerView list = tab.findViewById(R.id.recycler);
         assertTrue(AppRunner.await(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null));
         View done = list.findViewHolderForAdapterPosition(1).itemView;
@@ -300,10 +306,7 @@ public class WalletTest {
         w.withdrawals.add(new JSONObject().put("cc", "bcn").put("address", "2New").put("amount", "20").put("fee", "1")
                 .put("transactionHash", "").put("status", "unconfirmed").put("created", 1700000100).put("opHash", "op3"));
         Activity h = open(account);
-        ((ViewPager) h.findViewById(R.id.pager)).setCurrentItem(1);
-        View tab = null;
-        for (Fragment f : ((HistoryActivity) h).getSupportFragmentManager().getFragments())
-            tab = f instanceof HistoryFragment ? f.getView() : tab;
+        View tab = historyTab(h);
         RecyclerView list = tab.findViewById(R.id.recycler);
         assertTrue(AppRunner.await(() -> list.findViewHolderForAdapterPosition(0) != null));
         Thread.sleep(300); // the second load, of the tab's selection
