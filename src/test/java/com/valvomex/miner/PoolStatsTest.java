@@ -15,6 +15,8 @@ import com.valvomex.stubs.PoolStatusServer;
 
 import io.socket.client.Socket;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,9 +118,15 @@ public class PoolStatsTest {
     @Test
     public void leavingThePoolFiguresClosesTheirFeed() throws Exception {
         FeedServer feed = AppRunner.server().feed;
-        int open = feed.getConnections().size();
+        Set<WebSocket> before = new HashSet<>(feed.getConnections());
         Robolectric.buildActivity(PoolStatsActivity.class, new Intent()).create().start().resume().pause().stop().destroy();
         Thread.sleep(1000);
-        assertTrue(feed.getConnections().size() <= open);
+        // A feed closed while the server answers its handshake may stay listed there, with its channel closed.
+        assertTrue(AppRunner.await(() -> {
+            for (WebSocket connection : feed.getConnections())
+                if (!before.contains(connection) && ((WebSocketImpl) connection).getChannel().isOpen())
+                    return false;
+            return true;
+        }));
     }
 }
