@@ -186,6 +186,12 @@ public class WalletTest {
         JSONObject sent = w.withdrawals.get(0);
         assertEquals("mro 4AdUndXHHZ9pfQj27iMAjAb 1.0 0.01 pid-7 unconfirmed", sent.get("cc") + " " + sent.get("address") + " "
                 + sent.get("amount") + " " + sent.get("fee") + " " + sent.get("paymentId") + " " + sent.get("status"));
+
+        // Done empties the form; leaving the emptied amount brings back no sent amount
+        h.findViewById(R.id.btnDone).performClick();
+        h.findViewById(R.id.etSend).requestFocus();
+        h.findViewById(R.id.etAddress).requestFocus();
+        assertEquals("0.0", text(form, R.id.etSend));
     }
 
     @Test

@@ -920,6 +920,8 @@ public class DashboardFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         destroySocket();
+        // Ends the event observer that onCreate subscribed, which no composite holds after onStart.
+        event.onComplete();
     }
 
     @Override

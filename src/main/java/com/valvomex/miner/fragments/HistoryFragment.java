@@ -32,6 +32,7 @@ import com.valvomex.miner.views.FirstCapLetterTextView;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -81,7 +82,7 @@ public class HistoryFragment extends BaseFragment implements
     private RelativeLayout rlEmpty;
     private List<WithdrawalItem> data;
     private Disposable disposable;
-    private Disposable actionDisposable;
+    private CompositeDisposable actionDisposable = new CompositeDisposable();
     /**
      * The index stored in DBHelper is used directly, so it must stay within the bounds of coins.
      */
@@ -271,7 +272,7 @@ public class HistoryFragment extends BaseFragment implements
      */
     private void cancelWithdraw(final String opHash, final int pos) {
         final WithdrawalItem item = data.get(pos);
-        actionDisposable = Observable.fromCallable(new Callable<Boolean>() {
+        actionDisposable.add(Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return ServerApi.cancelWithdraw(opHash, DBHelper.getTokenEnc());
@@ -315,16 +316,16 @@ public class HistoryFragment extends BaseFragment implements
                         item.setLoading(false);
                         if (data.indexOf(item) != -1) adapter.notifyItemChanged(data.indexOf(item));
                     }
-                });
+                }));
     }
 
     /**
-     * Same flow as cancelWithdraw, using the resend call. Both share actionDisposable, and the
-     * newer action replaces the stored one.
+     * Same flow as cancelWithdraw, using the resend call. Both add to actionDisposable, so a
+     * second action leaves the first one to be disposed with the view as well.
      */
     private void resendWithdraw(final String opHash, final int pos) {
         final WithdrawalItem item = data.get(pos);
-        actionDisposable = Observable.fromCallable(new Callable<Boolean>() {
+        actionDisposable.add(Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return ServerApi.resendWithdraw(opHash, DBHelper.getTokenEnc());
@@ -362,7 +363,7 @@ public class HistoryFragment extends BaseFragment implements
                         item.setLoading(false);
                         if (data.indexOf(item) != -1) adapter.notifyItemChanged(data.indexOf(item));
                     }
-                });
+                }));
     }
 
     @Override
@@ -399,7 +400,7 @@ public class HistoryFragment extends BaseFragment implements
 
     private void unsubscribeAction() {
         if (actionDisposable != null && !actionDisposable.isDisposed()) {
-            actionDisposable.dispose();
+            actionDisposable.clear();
         }
     }
 

@@ -100,7 +100,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
     private boolean updateConfig = true;
     private ArrayList<BoardCurrencyItem> balance;
     private SimpleCurrency selectedCoin;
-    private Disposable disposable;
+    private Disposable disposable, textChanges;
     private String send = "", get = "", fee = "";
 
     @Override
@@ -286,7 +286,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
 
         showLoading(true);
 
-        Observable.combineLatest(RxUtils.getTextWatcherObs(etSend), RxUtils.getTextWatcherObs(etAddress), new BiFunction<String, String, Boolean>() {
+        textChanges = Observable.combineLatest(RxUtils.getTextWatcherObs(etSend), RxUtils.getTextWatcherObs(etAddress), new BiFunction<String, String, Boolean>() {
             @Override
             public Boolean apply(@NonNull String s, @NonNull String s2) throws Exception {
                 return !s.isEmpty() && !s2.isEmpty();
@@ -455,6 +455,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
 
     private void clearFields() {
         etSend.setText("");
+        amountToSend = 0d;
         etFee.setText("");
         etGet.setText("");
         etAddress.setText("");
@@ -467,6 +468,13 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The Send button's watcher ends with the views it watches.
+        textChanges.dispose();
     }
 
     private void getConfig() {

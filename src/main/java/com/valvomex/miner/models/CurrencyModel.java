@@ -60,6 +60,7 @@ public class CurrencyModel extends ArrayList
 		try
 		{
 			inputStream.read(buffer);
+			inputStream.close();
 		}
 		catch(IOException e2)
 		{
