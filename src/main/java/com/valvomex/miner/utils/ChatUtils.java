@@ -129,8 +129,7 @@ public class ChatUtils implements SocketActions {
         // "5-bob".
         String text = id + "-" + sender;
         Integer hash = text.hashCode();
-        String hex2 = Integer.toString(hash, 36);
-        return hex2;
+        return Integer.toString(hash, 36);
     }
 
     /**
