@@ -72,16 +72,15 @@ public class ChatUtils implements SocketActions {
         Observable<List<MessageItem>> obs = parseMessagesFromJson(resp, userName);
         // Flattens the single emitted list into separate items so the map below works on one
         // message at a time.
-        return obs.flatMap(new Function<List<MessageItem>, ObservableSource<?>>() {
+        return obs.flatMap(new Function<List<MessageItem>, ObservableSource<MessageItem>>() {
             @Override
             public ObservableSource<MessageItem> apply(@io.reactivex.annotations.NonNull List<MessageItem> messageItems) throws Exception {
                 return Observable.fromIterable(messageItems);
             }
         }).observeOn(Schedulers.computation())
-                .map(new Function<Object, MessageItem>() {
+                .map(new Function<MessageItem, MessageItem>() {
             @Override
-            public MessageItem apply(@io.reactivex.annotations.NonNull Object o) throws Exception {
-                MessageItem msg = (MessageItem) o;
+            public MessageItem apply(@io.reactivex.annotations.NonNull MessageItem msg) throws Exception {
                 try {
                     msg.setAnchor(generateAnchor(msg.getId(), msg.getSender()));
                 } catch (Exception ex) {
