@@ -180,7 +180,7 @@ public class ChatFragment extends BaseFragment {
      */
     class ChatPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<RoomItem> mFragmentTitleList = new ArrayList<>();
+        private final List<RoomItem> mRoomList = new ArrayList<>();
 
 
         public ChatPagerAdapter(FragmentManager fm) {
@@ -199,20 +199,20 @@ public class ChatFragment extends BaseFragment {
 
         public void addFragment(Fragment fragment, RoomItem item) {
             mFragmentList.add(fragment);
-            mFragmentTitleList.add(item);
+            mRoomList.add(item);
         }
 
         public RoomItem getRoomAtPosition(int pos){
-            return mFragmentTitleList.get(pos);
+            return mRoomList.get(pos);
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position).getName();
+            return mRoomList.get(position).getName();
         }
 
         public View getCustomTabView(int position) {
-            RoomItem item =  mFragmentTitleList.get(position);
+            RoomItem item =  mRoomList.get(position);
 
             // Inflated with no parent, because setCustomView attaches the view to the tab.
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.item_tab, null);
