@@ -113,41 +113,41 @@ public class ChatRoomFragment extends BaseFragment implements SocketActions {
 
 
     /**
-     * Several event names only re-run enableChat(). "s14" also restarts the socket through the
+     * Several event names only re-run enableChat(). UNBAN_USER_APPLIED also restarts the socket through the
      * chat service when a binder is present.
      */
     private void processEvents(SocketEvent event) {
         Log.d("MIINE", "event name " + event.getName());
 
         switch (event.getName()) {
-            case "s45": {
+            case DELETE_MESSAGE_OK: {
                 // The event argument is parsed as a long message id. A non-numeric argument throws
                 // NumberFormatException out of this consumer.
                 findAndDeleteMessage(Long.valueOf(event.getArg().toString()));
             }
             break;
 
-            case "s29": {
+            case FLUSH_MESSAGES_OK: {
                 flushChat();
             }
             break;
 
-            case "s8": {
+            case MUTE_USER_APPLIED: {
                 enableChat();
             }
             break;
 
-            case "s10": {
+            case UNMUTE_USER_APPLIED: {
                 enableChat();
             }
             break;
 
-            case "s12": {
+            case BAN_USER_APPLIED: {
                 enableChat();
             }
             break;
 
-            case "s14": {
+            case UNBAN_USER_APPLIED: {
                 enableChat();
 
                 if (MinerApplication.getChatBinder() != null)

@@ -123,7 +123,7 @@ public class ChatService extends Service implements SocketActions {
         if (socket != null) {
             Log.d("MIINE", "disc socket");
             socket.off(Socket.EVENT_CONNECT);
-            socket.off("s19");
+            socket.off(REMOTE);
             socket.disconnect();
         }
     }
@@ -142,7 +142,7 @@ public class ChatService extends Service implements SocketActions {
                 public void call(final Object... args) {
                     authUser();
                 }
-            }).on("s19", new Emitter.Listener() {
+            }).on(REMOTE, new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     // The payload arrives either as one JSONObject or as a JSONArray, and a lone
@@ -165,30 +165,30 @@ public class ChatService extends Service implements SocketActions {
                             type = resp.getJSONObject(1).getString("type");
                         }
                         switch (type) {
-                            case "s49":
+                            case PUBLISH_MESSAGE:
                                 // s49 is parsed again from args[0], not from resp. It needs the
                                 // userInfo set by authUser(); before auth the call throws and the
                                 // message is dropped by the catch.
                                 onNewMessage.onNext(ChatUtils.parseMessage(new JSONObject(args[0].toString()), userInfo.getName()));
                                 break;
-                            case "s29":
+                            case FLUSH_MESSAGES_OK:
                                 processFlushMessages(resp.getJSONObject(0));
                                 break;
-                            case "s45":
+                            case DELETE_MESSAGE_OK:
                                 processDeleteMessage(resp.getJSONObject(0));
                                 break;
-                            case "s8":
+                            case MUTE_USER_APPLIED:
                                 processMuteUser(resp.getJSONObject(0));
                                 break;
-                            case "s10":
+                            case UNMUTE_USER_APPLIED:
                                 processUnMuteUser();
                                 break;
-                            case "s12":
+                            case BAN_USER_APPLIED:
                                 // s12 reads its data from element 1; the other types read element
                                 // 0.
                                 processBanUser(resp.getJSONObject(1));
                                 break;
-                            case "s14":
+                            case UNBAN_USER_APPLIED:
                                 processUnBanUser();
                                 break;
 
@@ -211,7 +211,7 @@ public class ChatService extends Service implements SocketActions {
             try {
                 JSONObject pl = obj.getJSONObject("payload");
                 event.setArg(pl.getString("channelId"));
-                event.setName("s29");
+                event.setName(FLUSH_MESSAGES_OK);
 
                 // s29 is published only for the selected channel; events for other channels are
                 // discarded.
@@ -230,7 +230,7 @@ public class ChatService extends Service implements SocketActions {
         try {
             // Deletions are forwarded for any channel, with messageId as the event arg.
             event.setArg(obj.getString("messageId"));
-            event.setName("s45");
+            event.setName(DELETE_MESSAGE_OK);
             Log.d("MIINE", "processDeleteMessage service");
             onOthersEvents.onNext(event);
 
@@ -244,7 +244,7 @@ public class ChatService extends Service implements SocketActions {
 
         try {
             event.setArg(obj.getLong("timestamp"));
-            event.setName("s8");
+            event.setName(MUTE_USER_APPLIED);
             // The mute expiry is stored on userInfo as well as published, so getUserInfo()
             // reflects it. Unmute resets it to 0. Ban stores its expiry the same way; unban only
             // publishes, and the re-auth it triggers refreshes userInfo.
@@ -259,7 +259,7 @@ public class ChatService extends Service implements SocketActions {
         SocketEvent event = new SocketEvent();
 
         try {
-            event.setName("s10");
+            event.setName(UNMUTE_USER_APPLIED);
             userInfo.setMute(0L);
             onOthersEvents.onNext(event);
         } catch (Exception ex) {
@@ -272,7 +272,7 @@ public class ChatService extends Service implements SocketActions {
 
         try {
             event.setArg(obj.getLong("timestamp"));
-            event.setName("s12");
+            event.setName(BAN_USER_APPLIED);
             userInfo.setBan(obj.getLong("timestamp"));
             onOthersEvents.onNext(event);
         } catch (Exception ex) {
@@ -284,7 +284,7 @@ public class ChatService extends Service implements SocketActions {
         SocketEvent event = new SocketEvent();
 
         try {
-            event.setName("s14");
+            event.setName(UNBAN_USER_APPLIED);
             onOthersEvents.onNext(event);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -296,7 +296,7 @@ public class ChatService extends Service implements SocketActions {
             // The ack carries the rooms at args[1] as an array of two-element arrays, and RoomItem
             // receives element 1 and then element 0. After a parse error the rooms collected so
             // far are still published, possibly none.
-            socket.emit("s35", (Ack) args -> {
+            socket.emit(FETCH_CHANNELS, (Ack) args -> {
                 List<RoomItem> chats = new ArrayList<>();
                 JSONArray resp;
                 try {
@@ -325,7 +325,7 @@ public class ChatService extends Service implements SocketActions {
             // The ack's args[1] carries the message limit, user name and the mute and ban expiry.
             // On success userInfo is replaced and rooms are requested. On any failure subscribers
             // still receive an empty ChatUserInfo, so a failed auth is still reported.
-            socket.emit("s24", token, (Ack) args -> {
+            socket.emit(AUTH_SESSION, token, (Ack) args -> {
                 JSONObject resp;
                 try {
                     resp = new JSONObject(args[1].toString());
@@ -351,7 +351,7 @@ public class ChatService extends Service implements SocketActions {
         //params: channelId, msg
         if (socket.connected()) {
             // Emits are skipped while disconnected, and the callback is then never invoked.
-            socket.emit("s47", channelId, text, callback);
+            socket.emit(POST_MESSAGE, channelId, text, callback);
         }
     }
 
@@ -361,7 +361,7 @@ public class ChatService extends Service implements SocketActions {
             // selectedChannelId changes only after the server acks the join. The Integer.valueOf
             // result is discarded, and the id is already set by the time a non-numeric ack is
             // logged.
-            socket.emit("s32", channelId, (Ack) args -> {
+            socket.emit(JOIN_CHANNEL, channelId, (Ack) args -> {
                 try {
                     selectedChannelId = channelId;
                     Integer.valueOf(args[0].toString());
@@ -375,7 +375,7 @@ public class ChatService extends Service implements SocketActions {
     public void getMessages(String channelId, Ack callback) {
         //params: channelId
         if (socket.connected()) {
-            socket.emit("s30", channelId, callback);
+            socket.emit(LOAD_FEED, channelId, callback);
         }
     }
 
@@ -383,7 +383,7 @@ public class ChatService extends Service implements SocketActions {
         //params: channelId, lastMessageId
         if (socket.connected()) {
             // Pages from lastMessageId using s15 instead of s30.
-            socket.emit("s15", channelId, lastMessageId, callback);
+            socket.emit(LOAD_PREV_FEED, channelId, lastMessageId, callback);
         }
     }
 

@@ -253,14 +253,14 @@ public class ChatUtils implements SocketActions {
     }
 
     /**
-     * Only a "type" of "s49" is parsed. Any other or missing type returns an empty MessageItem.
+     * Only a "type" of PUBLISH_MESSAGE is parsed. Any other or missing type returns an empty MessageItem.
      */
     public static MessageItem parseMessage(JSONObject obj, String userName) {
 
         MessageItem message = new MessageItem();
         if (obj.has("type")) {
             try {
-                if (obj.getString("type").equals("s49")) {
+                if (obj.getString("type").equals(PUBLISH_MESSAGE)) {
                     JSONArray msg = obj.getJSONArray("payload");
                     message.setText(msg.getString(3));
                     message.setUserType(msg.getInt(2));
