@@ -72,16 +72,15 @@ public class ChatUtils implements SocketActions {
         Observable<List<MessageItem>> obs = parseMessagesFromJson(resp, userName);
         // Flattens the single emitted list into separate items so the map below works on one
         // message at a time.
-        return obs.flatMap(new Function<List<MessageItem>, ObservableSource<?>>() {
+        return obs.flatMap(new Function<List<MessageItem>, ObservableSource<MessageItem>>() {
             @Override
             public ObservableSource<MessageItem> apply(@io.reactivex.annotations.NonNull List<MessageItem> messageItems) throws Exception {
                 return Observable.fromIterable(messageItems);
             }
         }).observeOn(Schedulers.computation())
-                .map(new Function<Object, MessageItem>() {
+                .map(new Function<MessageItem, MessageItem>() {
             @Override
-            public MessageItem apply(@io.reactivex.annotations.NonNull Object o) throws Exception {
-                MessageItem msg = (MessageItem) o;
+            public MessageItem apply(@io.reactivex.annotations.NonNull MessageItem msg) throws Exception {
                 try {
                     msg.setAnchor(generateAnchor(msg.getId(), msg.getSender()));
                 } catch (Exception ex) {
@@ -129,8 +128,7 @@ public class ChatUtils implements SocketActions {
         // "5-bob".
         String text = id + "-" + sender;
         Integer hash = text.hashCode();
-        String hex2 = Integer.toString(hash, 36);
-        return hex2;
+        return Integer.toString(hash, 36);
     }
 
     /**
@@ -255,14 +253,14 @@ public class ChatUtils implements SocketActions {
     }
 
     /**
-     * Only a "type" of "s49" is parsed. Any other or missing type returns an empty MessageItem.
+     * Only a "type" of PUBLISH_MESSAGE is parsed. Any other or missing type returns an empty MessageItem.
      */
     public static MessageItem parseMessage(JSONObject obj, String userName) {
 
         MessageItem message = new MessageItem();
         if (obj.has("type")) {
             try {
-                if (obj.getString("type").equals("s49")) {
+                if (obj.getString("type").equals(PUBLISH_MESSAGE)) {
                     JSONArray msg = obj.getJSONArray("payload");
                     message.setText(msg.getString(3));
                     message.setUserType(msg.getInt(2));
