@@ -115,7 +115,7 @@ public class PoolStatsActivity extends BaseActivity {
                                 // after more than five items.
                                 if (list.size() > 5) {
                                     socketWS.cancel();
-                                    startButaforia();
+                                    startRateTimer();
                                 }
                             } else {
                                 //parsing world
@@ -145,9 +145,9 @@ public class PoolStatsActivity extends BaseActivity {
                         // empty or -1 fields keep the old value, so a partial update from one
                         // source does not erase values set by the other.
                         for (PoolStatItem item : list) {
-                            PoolStatItem old = getCurrencyByName(item.getCode());
+                            PoolStatItem old = getItemByCode(item.getCode());
                             // A bound row carries the code that binding wrote (xmr, xdn).
-                            if (old == null) old = getCurrencyByName(item.getCode().replace("mro", "xmr").replace("duck", "xdn"));
+                            if (old == null) old = getItemByCode(item.getCode().replace("mro", "xmr").replace("duck", "xdn"));
                             if (old != null) {
                                 if(item.getMarryPoolRates() != null && !item.getMarryPoolRates().isEmpty())
                                 old.setMarryPoolRates(item.getMarryPoolRates());
@@ -162,7 +162,7 @@ public class PoolStatsActivity extends BaseActivity {
 
                         // The overlay is hidden only once the item with code "mro" has a Marry
                         // rate.
-                        PoolStatItem mro = getCurrencyByName("mro");
+                        PoolStatItem mro = getItemByCode("mro");
                         if(mro != null && mro.getCurrentMarryPoolRate() != null)
                             showLoading(false);
 
@@ -208,9 +208,9 @@ public class PoolStatsActivity extends BaseActivity {
         super.onResume();
 
         // A disposed CompositeDisposable also disposes anything added to it later, so a new one is
-        // needed before startButaforia can run.
+        // needed before startRateTimer can run.
         disposable = new CompositeDisposable();
-        startButaforia();
+        startRateTimer();
     }
 
     private void openDetailedActivity(PoolStatItem item) {
@@ -219,7 +219,7 @@ public class PoolStatsActivity extends BaseActivity {
     }
 
     // Every 15 seconds replaces the shown pool rate with a randomized one for items that have rates
-    private void startButaforia() {
+    private void startRateTimer() {
         // The initial delay of 0 makes the first update happen right away. After that, updates run
         // every 15 seconds until the composite is disposed.
         disposable.add(Observable.interval(0, 15, TimeUnit.SECONDS)
@@ -263,12 +263,12 @@ public class PoolStatsActivity extends BaseActivity {
     }
 
     /**
-     * Codes are compared case-insensitively, and name must not be null. Returns null when no item
+     * Codes are compared case-insensitively, and code must not be null. Returns null when no item
      * matches.
      */
-    private PoolStatItem getCurrencyByName(String name) {
+    private PoolStatItem getItemByCode(String code) {
         for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).getCode().toLowerCase().equals(name.toLowerCase())) {
+            if (data.get(i).getCode().toLowerCase().equals(code.toLowerCase())) {
                 return data.get(i);
             }
         }
@@ -431,9 +431,9 @@ public class PoolStatsActivity extends BaseActivity {
 
             // -1 means the worker count is unknown, and the cell is left blank.
             if (item.getWorkers() != -1) {
-                holder.tv5.setText(item.getWorkers() + "");
+                holder.tvWorkers.setText(item.getWorkers() + "");
             } else {
-                holder.tv5.setText("");
+                holder.tvWorkers.setText("");
             }
         }
 
@@ -447,7 +447,7 @@ public class PoolStatsActivity extends BaseActivity {
             TextView tvName;
             TextView tvMPool;
             TextView tvWPool;
-            TextView tv5;
+            TextView tvWorkers;
 
             public MyHolder(View v) {
                 super(v);
@@ -455,7 +455,7 @@ public class PoolStatsActivity extends BaseActivity {
                 tvName = (TextView) v.findViewById(R.id.tvName);
                 tvMPool = (TextView) v.findViewById(R.id.tvMPool);
                 tvWPool = (TextView) v.findViewById(R.id.tvWPool);
-                tv5 = (TextView) v.findViewById(R.id.tv5);
+                tvWorkers = (TextView) v.findViewById(R.id.tv5);
 
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
