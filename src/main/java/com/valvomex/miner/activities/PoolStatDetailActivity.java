@@ -315,16 +315,16 @@ public class PoolStatDetailActivity extends BaseActivity {
         public void onBindViewHolder(MyHolder holder, int position) {
             DetailedPoolItem item = data.get(position);
             holder.tvId.setText("#" + item.getHeight());
-            holder.tv1.setText(item.getStatus().toString());
-            holder.tv1.setTextColor(item.getStatus().getColor());
-            // Pending blocks hide the time row, so only other statuses set tv3.
+            holder.tvStatus.setText(item.getStatus().toString());
+            holder.tvStatus.setTextColor(item.getStatus().getColor());
+            // Pending blocks hide the time row, so only other statuses set tvTime.
             if (item.getStatus().equals(DetailedPoolItem.STATUS.Pending)) {
                 holder.llTime.setVisibility(View.GONE);
             } else {
                 holder.llTime.setVisibility(View.VISIBLE);
-                holder.tv3.setText(item.getTimeStamp());
+                holder.tvTime.setText(item.getTimeStamp());
             }
-            holder.tvTrans2.setText(item.getHash());
+            holder.tvHash.setText(item.getHash());
         }
 
         @Override
@@ -334,9 +334,9 @@ public class PoolStatDetailActivity extends BaseActivity {
 
         class MyHolder extends RecyclerView.ViewHolder {
             TextView tvId;
-            TextView tv1;
-            TextView tv3;
-            TextView tvTrans2;
+            TextView tvStatus;
+            TextView tvTime;
+            TextView tvHash;
             LinearLayout llTime;
             RelativeLayout rlHash;
 
@@ -344,9 +344,9 @@ public class PoolStatDetailActivity extends BaseActivity {
                 super(v);
 
                 tvId = (TextView) v.findViewById(R.id.tvId);
-                tv1 = (TextView) v.findViewById(R.id.tv1);
-                tv3 = (TextView) v.findViewById(R.id.tv3);
-                tvTrans2 = (TextView) v.findViewById(R.id.tvTrans2);
+                tvStatus = (TextView) v.findViewById(R.id.tv1);
+                tvTime = (TextView) v.findViewById(R.id.tv3);
+                tvHash = (TextView) v.findViewById(R.id.tvTrans2);
 
                 llTime = (LinearLayout) v.findViewById(R.id.llTime);
                 rlHash = (RelativeLayout) v.findViewById(R.id.rlHash);
