@@ -234,7 +234,7 @@ public class HashRateFragment extends BaseFragment {
                 return false;
             }
         });
-        // The spinner stays visible until iniRecycler runs or the rewards request fails.
+        // The spinner stays visible until initRecycler runs or the rewards request fails.
         showLoading(true);
     }
 
@@ -355,8 +355,8 @@ public class HashRateFragment extends BaseFragment {
                 super.onOpen(webSocket, response);
                 // The prices channel is subscribed with "sub", and the definitions channel is
                 // requested with "index". Each message sent is a JSON array of [channel, method].
-                webSocket.send(subScribeToChannel(CHANNEL_PRICES, true));
-                webSocket.send(subScribeToChannel(CHANNEL_DEFS, "index"));
+                webSocket.send(subscribeToChannel(CHANNEL_PRICES, true));
+                webSocket.send(subscribeToChannel(CHANNEL_DEFS, "index"));
             }
 
             @Override
@@ -383,7 +383,7 @@ public class HashRateFragment extends BaseFragment {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            iniRecycler();
+                            initRecycler();
                         }
                     });
                 }
@@ -413,7 +413,7 @@ public class HashRateFragment extends BaseFragment {
      * row is removed. The adapter wraps this same list, so the removal shows after the notify
      * below.
      */
-    private void iniRecycler() {
+    private void initRecycler() {
         showLoading(false);
         int pos = -1;
         for (int i = 0; i < data.size(); i++) {
@@ -440,7 +440,7 @@ public class HashRateFragment extends BaseFragment {
         }
     }
 
-    private String subScribeToChannel(int channel, boolean subscribe) {
+    private String subscribeToChannel(int channel, boolean subscribe) {
         JSONArray obj = new JSONArray();
         try {
             obj.put(channel);
@@ -452,7 +452,7 @@ public class HashRateFragment extends BaseFragment {
         return obj.toString();
     }
 
-    private String subScribeToChannel(int channel, String method) {
+    private String subscribeToChannel(int channel, String method) {
         JSONArray obj = new JSONArray();
         try {
             obj.put(channel);
@@ -488,7 +488,7 @@ public class HashRateFragment extends BaseFragment {
 
     /**
      * The rewards request and the socket messages can arrive in either order. Both check
-     * isDataLoaded, so iniRecycler may run more than once.
+     * isDataLoaded, so initRecycler may run more than once.
      */
     private void getRewards() {
         disposable = Observable.fromCallable(new Callable<JSONObject>() {
@@ -501,7 +501,7 @@ public class HashRateFragment extends BaseFragment {
             public void onNext(@NonNull JSONObject jsonObject) {
                 Utils.parseRewards(data, jsonObject);
                 if (isDataLoaded()) {
-                    iniRecycler();
+                    initRecycler();
                 } else {
                     int i = 0;
                     ++i;
@@ -551,19 +551,19 @@ public class HashRateFragment extends BaseFragment {
             RatesModel item = data.get(position);
             try {
                 // Missing per-period values are shown as 0.
-                Double res1 = item.getHour() == null ? 0.0 : item.getHour().doubleValue();
-                Double res2 = item.getHours() == null ? 0.0 : item.getHours().doubleValue();
-                Double res3 = item.getWeek() == null ? 0.0 : item.getWeek().doubleValue();
+                Double hour = item.getHour() == null ? 0.0 : item.getHour().doubleValue();
+                Double day = item.getHours() == null ? 0.0 : item.getHours().doubleValue();
+                Double week = item.getWeek() == null ? 0.0 : item.getWeek().doubleValue();
                 // For "mcn", values are shown only when the selected currency is index 0 (NONE).
                 // Otherwise every column reads N/A.
                 if (item.getCode().equals("mcn") && selectedCoinType != 0) {
-                    holder.tv1.setText("N/A");
-                    holder.tv2.setText("N/A");
-                    holder.tv3.setText("N/A");
+                    holder.tvHour.setText("N/A");
+                    holder.tvDay.setText("N/A");
+                    holder.tvWeek.setText("N/A");
                 } else {
-                    holder.tv1.setText(getSizeSpan(Utils.doubleToString(res1)));
-                    holder.tv2.setText(getSizeSpan(Utils.doubleToString(res2)));
-                    holder.tv3.setText(getSizeSpan(Utils.doubleToString(res3)));
+                    holder.tvHour.setText(getSizeSpan(Utils.doubleToString(hour)));
+                    holder.tvDay.setText(getSizeSpan(Utils.doubleToString(day)));
+                    holder.tvWeek.setText(getSizeSpan(Utils.doubleToString(week)));
                 }
                 holder.tvName.setText(item.getName() + " (" + item.getCode().toUpperCase()+")");
                 // Only the "xmr" row shows the star.
@@ -595,17 +595,17 @@ public class HashRateFragment extends BaseFragment {
 
         class MyHolder extends RecyclerView.ViewHolder {
 
-            TextView tv1;
-            TextView tv2;
-            TextView tv3;
+            TextView tvHour;
+            TextView tvDay;
+            TextView tvWeek;
             TextView tvName;
             ImageView star;
 
             public MyHolder(View v) {
                 super(v);
-                tv1 = (TextView) v.findViewById(R.id.tv1);
-                tv2 = (TextView) v.findViewById(R.id.tv2);
-                tv3 = (TextView) v.findViewById(R.id.tv3);
+                tvHour = (TextView) v.findViewById(R.id.tv1);
+                tvDay = (TextView) v.findViewById(R.id.tv2);
+                tvWeek = (TextView) v.findViewById(R.id.tv3);
                 tvName = (TextView) v.findViewById(R.id.tvName);
                 star = (ImageView) v.findViewById(R.id.star);
             }
