@@ -502,9 +502,6 @@ public class HashRateFragment extends BaseFragment {
                 Utils.parseRewards(data, jsonObject);
                 if (isDataLoaded()) {
                     initRecycler();
-                } else {
-                    int i = 0;
-                    ++i;
                 }
             }
 
@@ -622,7 +619,7 @@ public class HashRateFragment extends BaseFragment {
         }
         // The input is read here, on the main thread.
         final String input = etHash.getText().toString();
-        calculationDisposable = (Observable.fromCallable(new Callable<Integer>() {
+        calculationDisposable = Observable.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 try {
@@ -642,7 +639,7 @@ public class HashRateFragment extends BaseFragment {
                 }
                 return 1;
             }
-        })).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<Integer>() {
                     @Override
                     public void onNext(@NonNull Integer integer) {
