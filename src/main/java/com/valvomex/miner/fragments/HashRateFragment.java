@@ -549,7 +549,7 @@ public class HashRateFragment extends BaseFragment {
             try {
                 // Missing per-period values are shown as 0.
                 Double hour = item.getHour() == null ? 0.0 : item.getHour().doubleValue();
-                Double day = item.getHours() == null ? 0.0 : item.getHours().doubleValue();
+                Double day = item.getDay() == null ? 0.0 : item.getDay().doubleValue();
                 Double week = item.getWeek() == null ? 0.0 : item.getWeek().doubleValue();
                 // For "mcn", values are shown only when the selected currency is index 0 (NONE).
                 // Otherwise every column reads N/A.

@@ -2,7 +2,7 @@ package com.valvomex.miner.models;
 
 /**
  * One row of the mining calculator. Price, precision, fee, difficulty and reward come from
- * separate requests and stay null until each has arrived; hour, hours and week hold the last
+ * separate requests and stay null until each has arrived; hour, day and week hold the last
  * calculated earnings per hour, day and week.
  */
 public class RatesModel {
@@ -15,7 +15,7 @@ public class RatesModel {
     private Long difficulty;
     private Long reward;
     private Double hour;
-    private Double hours;
+    private Double day;
     private Double week;
 
     public RatesModel(String name, String code) {
@@ -79,12 +79,12 @@ public class RatesModel {
         this.hour = hour;
     }
 
-    public Double getHours() {
-        return hours;
+    public Double getDay() {
+        return day;
     }
 
-    public void setHours(Double hours) {
-        this.hours = hours;
+    public void setDay(Double day) {
+        this.day = day;
     }
 
     public Double getWeek() {

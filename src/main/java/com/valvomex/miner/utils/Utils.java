@@ -440,9 +440,9 @@ public class Utils {
         } else {
             koef = getKoefBasedOnType(model.getPrice(), selectedType);
         }
-        // Hours is 24 times this value and week is 24 * 7 = 168 times it.
+        // Day is 24 times this value and week is 24 * 7 = 168 times it.
         model.setHour(result * koef);
-        model.setHours(result * 24 * koef);
+        model.setDay(result * 24 * koef);
         model.setWeek(result * 24 * 7 * koef);
     }
 
@@ -454,7 +454,7 @@ public class Utils {
         Double result = perSec * hashRate;
         Double koef = getKoefBasedOnType(model.getPrice(),selectedType);
         model.setHour(result * koef);
-        model.setHours(result * 24 * koef);
+        model.setDay(result * 24 * koef);
         model.setWeek(result * 24 * 7 * koef);
     }
 
@@ -471,7 +471,7 @@ public class Utils {
         Double result = hashRate * perSec;
         Double koef = getKoefBasedOnType(model.getPrice(),selectedType);
         model.setHour(result * koef);
-        model.setHours(result * 24 * koef);
+        model.setDay(result * 24 * koef);
         model.setWeek(result * 24 * 7 * koef);
     }
 
