@@ -45,7 +45,7 @@ import com.valvomex.miner.ServerApi;
 import com.valvomex.miner.activities.BaseActivity;
 import com.valvomex.miner.activities.HistoryActivity;
 import com.valvomex.miner.adapters.DragnDropAdapter;
-import com.valvomex.miner.adapters.PopupMailsAdapter;
+import com.valvomex.miner.adapters.PopupListAdapter;
 import com.valvomex.miner.models.BoardCurrencies;
 import com.valvomex.miner.models.BoardCurrencyItem;
 import com.valvomex.miner.models.CloudContract;
@@ -990,7 +990,7 @@ public class DashboardFragment extends BaseFragment {
         data.add("btc".toUpperCase());
         data.add("usd".toUpperCase());
         data.add("eur".toUpperCase());
-        lvList.setAdapter(new PopupMailsAdapter(data,getActivity()));
+        lvList.setAdapter(new PopupListAdapter(data,getActivity()));
         menu2 = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
         menu2.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override

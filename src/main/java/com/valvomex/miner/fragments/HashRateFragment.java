@@ -30,7 +30,7 @@ import com.valvomex.miner.DBHelper;
 import com.valvomex.miner.MinerApplication;
 import com.valvomex.miner.R;
 import com.valvomex.miner.ServerApi;
-import com.valvomex.miner.adapters.PopupMailsAdapter;
+import com.valvomex.miner.adapters.PopupListAdapter;
 import com.valvomex.miner.adapters.WrapContentLinearLayoutManager;
 import com.valvomex.miner.models.RatesModel;
 import com.valvomex.miner.utils.Utils;
@@ -325,7 +325,7 @@ public class HashRateFragment extends BaseFragment {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) lvList.getLayoutParams();
         // Places the popup at the tapped label's screen position, moved down 50 px and up 112 dp.
         lp.setMargins(loc[0], loc[1] + 50 - Utils.convertDpToPixel(112, getActivity()), 0, 0);
-        lvList.setAdapter(new PopupMailsAdapter(data, getActivity()));
+        lvList.setAdapter(new PopupListAdapter(data, getActivity()));
         lvList.setLayoutParams(lp);
         menu.setVisibility(View.VISIBLE);
         // Tapping the dimmed area around the list closes the popup and resets both arrows.

@@ -34,7 +34,7 @@ import com.valvomex.miner.DBHelper;
 import com.valvomex.miner.MinerApplication;
 import com.valvomex.miner.R;
 import com.valvomex.miner.ServerApi;
-import com.valvomex.miner.adapters.PopupMailsAdapter;
+import com.valvomex.miner.adapters.PopupListAdapter;
 import com.valvomex.miner.adapters.WrapContentLinearLayoutManager;
 import com.valvomex.miner.models.ChartMarkerItem;
 import com.valvomex.miner.models.PricesItem;
@@ -192,7 +192,7 @@ public class PricesFragment extends BaseFragment {
         data.add("usd".toUpperCase());
         data.add("eur".toUpperCase());
 
-        lvList.setAdapter(new PopupMailsAdapter(data, getActivity()));
+        lvList.setAdapter(new PopupListAdapter(data, getActivity()));
 
         ViewCompat.setElevation(lvList, 10);
 

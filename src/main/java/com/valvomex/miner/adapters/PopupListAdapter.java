@@ -13,11 +13,11 @@ import java.util.List;
  * List of plain strings for the small popup menus, one text row per string. getItem returns the
  * string itself.
  */
-public class PopupMailsAdapter extends BaseAdapter {
+public class PopupListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<String> data;
 
-    public PopupMailsAdapter(List<String> data, Context c) {
+    public PopupListAdapter(List<String> data, Context c) {
         this.data = data;
         inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
