@@ -78,7 +78,7 @@ public class PricesFragment extends BaseFragment {
     private ImageView ivArrow;
     private RelativeLayout menu;
 
-    private CompositeDisposable disposable, disposable2;
+    private CompositeDisposable disposable, monthDisposable;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class PricesFragment extends BaseFragment {
         // a detach before the view was created. A recreated view first disposes the old chains.
         unsubscribe();
         disposable = new CompositeDisposable();
-        disposable2 = new CompositeDisposable();
+        monthDisposable = new CompositeDisposable();
 
         // This is the index of the selected quote currency: 0 BTC, 1 USD, 2 EUR. It matches the
         // order of the popup list built in initMenu.
@@ -239,7 +239,7 @@ public class PricesFragment extends BaseFragment {
      * marks the row the chain is working on.
      */
     private void getPricesMonth(final String coin, final String type, final int initialPos) {
-        disposable2.add(
+        monthDisposable.add(
                 Observable.fromCallable(new Callable<PricesResponse>() {
                     @Override
                     public PricesResponse call() throws Exception {
@@ -298,8 +298,7 @@ public class PricesFragment extends BaseFragment {
                                 for (int i = pricesResponse.getList().size() - 1; i >= 0; i--) {
                                     Entry e = pricesResponse.getList().get(i);
                                     long diff = currentTime - ((long) e.getX() + pricesResponse.getInitialTime()) * 1000;
-                                    long diffDay = diff;
-                                    if (diffDay <= 2592000L) {
+                                    if (diff <= 2592000L) {
                                         pricesResponse.getListMonth().add(e);
                                     }
                                 }
@@ -347,19 +346,19 @@ public class PricesFragment extends BaseFragment {
                                 // the next row. Requests therefore run one at a time down the
                                 // whole list. The bitcoin row never asks for a BTC pair, so its
                                 // BTC check is forced true.
-                                boolean pred = !data.get(initialPos).getPricesBtcMonth().isEmpty();
+                                boolean hasBtcMonth = !data.get(initialPos).getPricesBtcMonth().isEmpty();
                                 if (coin.equals("btc")) {
-                                    pred = true;
+                                    hasBtcMonth = true;
                                 }
-                                if (!pred) {
+                                if (!hasBtcMonth) {
                                     getPricesMonth(data.get(initialPos).getCode(), "btc", initialPos);
                                 } else {
-                                    boolean pred2 = !data.get(initialPos).getPricesUsdMonth().isEmpty();
-                                    if (!pred2) {
+                                    boolean hasUsdMonth = !data.get(initialPos).getPricesUsdMonth().isEmpty();
+                                    if (!hasUsdMonth) {
                                         getPricesMonth(data.get(initialPos).getCode(), "usd", initialPos);
                                     } else {
-                                        boolean pred3 = !data.get(initialPos).getPricesEurMonth().isEmpty();
-                                        if (!pred3) {
+                                        boolean hasEurMonth = !data.get(initialPos).getPricesEurMonth().isEmpty();
+                                        if (!hasEurMonth) {
                                             getPricesMonth(data.get(initialPos).getCode(), "eur", initialPos);
                                         } else {
                                             // The chain ends after the last row's EUR series. Only
@@ -446,8 +445,7 @@ public class PricesFragment extends BaseFragment {
                                 for (int i = pricesResponse.getList().size() - 1; i >= 0; i--) {
                                     Entry e = pricesResponse.getList().get(i);
                                     long diff = currentTime - ((long) e.getX() + pricesResponse.getInitialTime()) * 1000;
-                                    long diffDay = diff;
-                                    if (diffDay <= 86400) {
+                                    if (diff <= 86400) {
                                         pricesResponse.getListDay().add(e);
                                     }
                                 }
@@ -587,7 +585,7 @@ public class PricesFragment extends BaseFragment {
 
     private void unsubscribe() {
         if (disposable != null && !disposable.isDisposed()) disposable.dispose();
-        if (disposable2 != null && !disposable2.isDisposed()) disposable2.dispose();
+        if (monthDisposable != null && !monthDisposable.isDisposed()) monthDisposable.dispose();
     }
 
     /**
