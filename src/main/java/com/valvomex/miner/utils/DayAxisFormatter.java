@@ -13,13 +13,13 @@ import java.util.Date;
  */
 public class DayAxisFormatter implements IAxisValueFormatter {
 
-    private DateFormat mDataFormat;
+    private DateFormat mDateFormat;
     private Date mDate;
     private long referenceTimestamp;
 
     public DayAxisFormatter(long referenceTimestamp, boolean isContractStats) {
         this.referenceTimestamp = referenceTimestamp;
-        mDataFormat = isContractStats ? new SimpleDateFormat("dd.MM") : new SimpleDateFormat("HH:mm");
+        mDateFormat = isContractStats ? new SimpleDateFormat("dd.MM") : new SimpleDateFormat("HH:mm");
         mDate = new Date();
     }
 
@@ -37,7 +37,7 @@ public class DayAxisFormatter implements IAxisValueFormatter {
         String result = "xx";
         try {
             mDate.setTime(epoch * 1000000);
-            result = mDataFormat.format(mDate);
+            result = mDateFormat.format(mDate);
         } catch (Exception e){}
         return result;
     }
