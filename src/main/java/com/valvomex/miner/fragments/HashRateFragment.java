@@ -80,10 +80,10 @@ public class HashRateFragment extends BaseFragment {
      */
     private static final List<String> names = new ArrayList<String>() {
         {
-            add("none".toUpperCase());
-            add("btc".toUpperCase());
-            add("usd".toUpperCase());
-            add("eur".toUpperCase());
+            add(Utils.NONE.toUpperCase());
+            add(Utils.BTC.toUpperCase());
+            add(Utils.USD.toUpperCase());
+            add(Utils.EUR.toUpperCase());
         }
     };
 
@@ -92,10 +92,10 @@ public class HashRateFragment extends BaseFragment {
      */
     private static final List<String> rates = new ArrayList<String>() {
         {
-            add("H/s");
-            add("kH/s");
-            add("MH/s");
-            add("GH/s");
+            add(Utils.HS);
+            add(Utils.KHS);
+            add(Utils.MHS);
+            add(Utils.GHS);
         }
     };
     private TextView tvCurRate;

@@ -188,9 +188,9 @@ public class PricesFragment extends BaseFragment {
 
         List<String> data = new ArrayList<>();
 
-        data.add("btc".toUpperCase());
-        data.add("usd".toUpperCase());
-        data.add("eur".toUpperCase());
+        data.add(Utils.BTC.toUpperCase());
+        data.add(Utils.USD.toUpperCase());
+        data.add(Utils.EUR.toUpperCase());
 
         lvList.setAdapter(new PopupListAdapter(data, getActivity()));
 
