@@ -65,7 +65,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
         affiliateButton = (LinearLayout)findViewById(R.id.btnAffil);
         affiliateButton.setOnClickListener(new AffiliateClickListener(this));
         affiliateButton2 = (LinearLayout)findViewById(R.id.btnAffil2);
-        affiliateButton2.setOnClickListener(new Affiliate2ClickListener(this));
+        affiliateButton2.setOnClickListener(new AffiliateCopyClickListener(this));
         pager.setAdapter(pagerAdapter);
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
         pager.addOnPageChangeListener(new PageChangeListener(this, minerButton, walletButton));

@@ -8,9 +8,9 @@ import android.widget.Toast;
 /**
  * Copies the user's affiliate link to the clipboard, loaded as AffiliateClickListener loads it.
  */
-class Affiliate2ClickListener extends AffiliateClickListener {
+class AffiliateCopyClickListener extends AffiliateClickListener {
 
-    Affiliate2ClickListener(MainActivity activity) {
+    AffiliateCopyClickListener(MainActivity activity) {
         super(activity);
     }
 
