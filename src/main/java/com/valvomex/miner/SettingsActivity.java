@@ -11,6 +11,7 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -101,9 +102,9 @@ public class SettingsActivity extends Activity
             checked = false;
         }
         toggle.setChecked(checked);
-        // Undoes onStart. Flag 16 (FLAG_NOT_TOUCHABLE) and the dim overlay are removed, so input
-        // is accepted only once the service is bound.
-        this.getWindow().clearFlags(16);
+        // Undoes onStart. FLAG_NOT_TOUCHABLE and the dim overlay are removed, so input is accepted
+        // only once the service is bound.
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         ((FrameLayout)this.findViewById(R.id.rootLayout)).setForeground(null);
         countEdit.requestFocusFromTouch();
     }
@@ -149,8 +150,8 @@ public class SettingsActivity extends Activity
         this.service = null;
         this.findViewById(R.id.tvLogout).setOnClickListener(new LogoutClickListener(this));
         this.editLayout.setOnClickListener(new EditLayoutClickListener(this));
-        // Mode 3 keeps the soft keyboard hidden when the window opens.
-        this.getWindow().setSoftInputMode(3);
+        // Keeps the soft keyboard hidden when the window opens.
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     public void onLevelToggle(View view) {
@@ -185,7 +186,7 @@ public class SettingsActivity extends Activity
         Intent intent = new Intent(this, WelcomeActivity.class);
         // NEW_TASK | CLEAR_TASK makes the welcome screen the only activity, so Back cannot return
         // to settings.
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(intent);
         this.finish();
     }
@@ -216,11 +217,11 @@ public class SettingsActivity extends Activity
         super.onStart();
         // Blocks touches and dims the screen with half-transparent black (Integer.MIN_VALUE is
         // 0x80000000) until onServiceBound.
-        this.getWindow().setFlags(16, 16);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         ((FrameLayout)this.findViewById(R.id.rootLayout)).setForeground(new ColorDrawable(Integer.MIN_VALUE));
-        // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-        if(!this.bindService(new Intent(this, MinerService.class), this.serviceConnection, 1)) {
-            Toast.makeText(this, "Unable to connect to miner service", 1).show();
+        // BIND_AUTO_CREATE creates the service if it is not running.
+        if(!this.bindService(new Intent(this, MinerService.class), this.serviceConnection, BIND_AUTO_CREATE)) {
+            Toast.makeText(this, "Unable to connect to miner service", Toast.LENGTH_LONG).show();
             this.finish();
         }
 
