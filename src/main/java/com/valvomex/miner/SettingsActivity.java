@@ -53,17 +53,17 @@ public class SettingsActivity extends Activity
     }
 
     private int countCpuCores() {
-        int i;
+        int count;
         try {
             // listFiles returns null when the directory can't be read. The resulting exception,
             // and any other, falls back to 1.
-            i = new File("/sys/devices/system/cpu/").listFiles(new CpuDirFilter(this)).length;
+            count = new File("/sys/devices/system/cpu/").listFiles(new CpuDirFilter(this)).length;
         }
         catch (Exception e) {
-            i = 1;
+            count = 1;
         }
 
-        return i;
+        return count;
     }
 
     /**
@@ -75,8 +75,8 @@ public class SettingsActivity extends Activity
         SharedPreferences preferences = this.getSharedPreferences("MinerService", 0);
         ((TextView)this.findViewById(R.id.emailText)).setText(preferences.getString("login", ""));
         EditText countEdit = (EditText)this.findViewById(R.id.threadCountEdit);
-        countEdit.setHint(this.getString(R.string.threadCountWithHint, new Object[]{Integer.valueOf(this.getCoreCount())}));
-        countEdit.setText(String.format("%d", new Object[]{Integer.valueOf(preferences.getInt("threadCount", this.getCoreCount()))}));
+        countEdit.setHint(this.getString(R.string.threadCountWithHint, this.getCoreCount()));
+        countEdit.setText(String.format("%d", preferences.getInt("threadCount", this.getCoreCount())));
         countEdit.setSelection(countEdit.getText().length());
         ToggleButton toggle = (ToggleButton)this.findViewById(R.id.batteryToggle);
         boolean checked;
