@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -53,9 +54,8 @@ public class MinerService extends Service {
     {
         Intent intent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         int plugged = intent.getIntExtra("plugged", -1);
-        // Only AC (1) and USB (2) count as plugged. Any other value, including the -1 default,
-        // does not.
-        return plugged == 1 || plugged == 2;
+        // Only AC and USB count as plugged. Any other value, including the -1 default, does not.
+        return plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
     }
 
     public static int getProcessorCoreCount() {
@@ -74,8 +74,8 @@ public class MinerService extends Service {
 
     static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
-        // Type 1 is Wi-Fi, so a connection over mobile data alone reports false.
-        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+        // Only Wi-Fi counts, so a connection over mobile data alone reports false.
+        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return networkInfo.isConnected();
     }
 
