@@ -58,7 +58,7 @@ public class ServerApi {
     public final static String P_CONTRACTS = "/api/2.4/cm/contracts";
 
     public static final String P_CONTRACT_SETTINGS = "/api/2.4/cm/settings/";
-    public static final String P_CONTRACT_СС = "/api/2.4/cm/enabled";
+    public static final String P_CONTRACT_CC = "/api/2.4/cm/enabled";
     public static final String P_CONTRACT_BUY = "/api/2.4/cm/contract";
     public static final String P_CONTRACT_DELETE = "/api/2.4/cm/delete";
 
@@ -351,7 +351,7 @@ public class ServerApi {
 
     public static List<String> getEnabledContractCC(String token) {
         try {
-            return parseEnabledContractCC(getJsonArray(P_CONTRACT_СС, token));
+            return parseEnabledContractCC(getJsonArray(P_CONTRACT_CC, token));
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -367,7 +367,7 @@ public class ServerApi {
     }
 
 
-    public static ContractsResponse getAllContacts(String token) {
+    public static ContractsResponse getAllContracts(String token) {
         try {
             return parseContracts(getJsonArray(P_CONTRACTS, token));
         } catch (Exception e) {

@@ -316,7 +316,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
         disposable = Observable.fromCallable(new Callable<ContractsResponse>() {
             @Override
             public ContractsResponse call() throws Exception {
-                return ServerApi.getAllContacts(DBHelper.getTokenEnc());
+                return ServerApi.getAllContracts(DBHelper.getTokenEnc());
             }
         }).subscribeOn(Schedulers.io())
                 .map(new Function<ContractsResponse, List<CloudContract>>() {

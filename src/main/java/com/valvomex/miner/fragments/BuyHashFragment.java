@@ -536,7 +536,7 @@ public class BuyHashFragment extends BaseFragment{
                         .map(new Function<Long, ContractsResponse>() {
                     @Override
                     public ContractsResponse apply(@NonNull Long aLong) throws Exception {
-                        return ServerApi.getAllContacts(DBHelper.getTokenEnc());
+                        return ServerApi.getAllContracts(DBHelper.getTokenEnc());
                     }
                 }).observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ContractsResponse>() {

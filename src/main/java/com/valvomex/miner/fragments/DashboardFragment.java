@@ -825,7 +825,7 @@ public class DashboardFragment extends BaseFragment {
         subscription.add(Observable.fromCallable(new Callable<ContractsResponse>() {
             @Override
             public ContractsResponse call() {
-                return ServerApi.getAllContacts(DBHelper.getTokenEnc());
+                return ServerApi.getAllContracts(DBHelper.getTokenEnc());
             }
         }).map(new Function<ContractsResponse, ContractsResponse>() {
             @Override
