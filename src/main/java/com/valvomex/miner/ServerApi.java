@@ -385,10 +385,10 @@ public class ServerApi {
         }
     }
 
-    private static JSONObject getJSONNew(String address1) throws IOException {
+    private static JSONObject getJSONNew(String address) throws IOException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection)new URL(address1).openConnection();
+            connection = (HttpURLConnection)new URL(address).openConnection();
             connection.setRequestProperty("Accept-Encoding", "");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Connection", "close");
@@ -831,12 +831,12 @@ public class ServerApi {
         }
     }
     public static WithdrawalsResponse getWithdrawalHistory(@Nullable String coin, @NonNull String token) {
-            String ads = P_HISTORY;
+            String path = P_HISTORY;
         if (coin != null) {
-            ads = ads + coin;
+            path = path + coin;
         }
         try {
-            return parseWithdrawalHistoryResponse(getJsonArray(ads, token));
+            return parseWithdrawalHistoryResponse(getJsonArray(path, token));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1094,10 +1094,10 @@ public class ServerApi {
         return list;
     }
     public static AuthResult loginOrRegister(String _email, String _password, String _verificationCode, boolean _isLoginMode, @Nullable String _task, @Nullable int nonce, String captcha, int diff) {
-        String temp = "";
+        String passwordHash = "";
         // The server expects the password hashed with this fixed salt
         try {
-            temp = BCrypt.hashpw(_password, "$2a$10$OOv2wLxbNjUxVcc1sjysau");
+            passwordHash = BCrypt.hashpw(_password, "$2a$10$OOv2wLxbNjUxVcc1sjysau");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1105,10 +1105,10 @@ public class ServerApi {
         try {
             if (!_isLoginMode || _verificationCode.isEmpty()) {
                 content.put("email", _email);
-                content.put("password", temp);
+                content.put("password", passwordHash);
             } else {
                 content.put("email", _email);
-                content.put("password", temp);
+                content.put("password", passwordHash);
                 content.put("totp", _verificationCode);
             }
             if (_task != null && _task.length() > 0) {
@@ -1194,9 +1194,9 @@ public class ServerApi {
                             throw new AssertionError("no token");
                         return new AuthResult("", resultToken);
                     } else if (response.has("task")) {
-                        String sd = response.getString("task");
-                        int nonce1 = response.getInt("count");
-                        return new AuthResult(new Task(nonce1, sd));
+                        String data = response.getString("task");
+                        int count = response.getInt("count");
+                        return new AuthResult(new Task(count, data));
                     } else {
                         return new AuthResult("Operation failed", "");
                     }
