@@ -710,7 +710,7 @@ public class ServerApi {
             urlConnection.setDoOutput(true);
 
             Gson gson = new Gson();
-            String contentJson = gson.toJson(msg).toString();
+            String contentJson = gson.toJson(msg);
             byte[] requestData = contentJson.getBytes();
 
             urlConnection.setFixedLengthStreamingMode(requestData.length);
@@ -993,7 +993,7 @@ public class ServerApi {
     }
     public static ProfitResponse getLinkProfit(String token) {
         try {
-            return new ProfitResponse(parseProfitResponse(getJson(P_PROFIT, token)), 200);
+            return new ProfitResponse(parseProfitResponse(getJson(P_PROFIT, token)), HTTP_OK);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1031,17 +1031,15 @@ public class ServerApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        WithdrawalsResponse response = new WithdrawalsResponse(list);
-        return response;
+        return new WithdrawalsResponse(list);
     }
     public static ContractsResponse parseContracts(JSONArray arr) {
         ContractsResponse response = new ContractsResponse();
         try {
             Gson gson = new Gson();
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj1 = arr.getJSONObject(i);
-                CloudContract cti = gson.fromJson(obj1.toString(), CloudContract.class);
-                response.getData().add(cti);
+                CloudContract contract = gson.fromJson(arr.getJSONObject(i).toString(), CloudContract.class);
+                response.getData().add(contract);
             }
         } catch (Exception e) {
             e.printStackTrace();
