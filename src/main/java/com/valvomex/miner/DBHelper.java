@@ -140,7 +140,7 @@ public class DBHelper {
         getPrefs().edit().putString(LAST_LOGIN, login).apply();
     }
 
-    public static boolean isBannedClosed() {
+    public static boolean isBannerClosed() {
         return getPrefs().getBoolean(BANNER_CLOSED, false);
     }
 

@@ -95,8 +95,8 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
         // it was never closed, so closing it once keeps it hidden on later launches.
         rlBannerLayout.setVisibility(View.GONE);
         rlBannerLayout.setAlpha(0.0f);
-        rlBannerLayout.setVisibility(DBHelper.isBannedClosed() ? View.GONE: View.VISIBLE);
-        rlBannerLayout.setAlpha(DBHelper.isBannedClosed() ? 0.0f: 1.0f);
+        rlBannerLayout.setVisibility(DBHelper.isBannerClosed() ? View.GONE: View.VISIBLE);
+        rlBannerLayout.setAlpha(DBHelper.isBannerClosed() ? 0.0f: 1.0f);
 
 
         ivClose.setOnClickListener(new View.OnClickListener() {

@@ -71,8 +71,8 @@ public class WelcomeActivity extends BaseActivity {
         rlBannerLayout.setAlpha(0.0f);
 
 
-        rlBannerLayout.setVisibility(!DBHelper.isBannedClosed() ? View.VISIBLE : View.GONE);
-        rlBannerLayout.setAlpha(!DBHelper.isBannedClosed() ? 1.0f : 0.0f);
+        rlBannerLayout.setVisibility(!DBHelper.isBannerClosed() ? View.VISIBLE : View.GONE);
+        rlBannerLayout.setAlpha(!DBHelper.isBannerClosed() ? 1.0f : 0.0f);
 
         // Runs only while no encrypted token is stored, so this pair effectively runs once.
         // setTokenEnc runs before deleteUnsafeToken.
