@@ -136,15 +136,15 @@ public class Utils {
                 if(pos != -1) {
                     // Needs a numeric balance, so parseBalanceString must run first. The try wraps
                     // the whole loop, so one failing key skips all keys after it.
-                    Double aBalance = Double.valueOf(boardCurrencies.getList().get(pos).getAccountBalance());
+                    Double balance = Double.valueOf(boardCurrencies.getList().get(pos).getAccountBalance());
                     // Only the btc value is multiplied by the balance, e.g. price 0.0001 and
                     // balance 50 give 0.005; usd and eur are stored as given.
-                    BigDecimal b1 = BigDecimal.valueOf(Double.valueOf(obj.getJSONObject(key).get("btc").toString()) * aBalance);
-                    BigDecimal b2 = new BigDecimal(obj.getJSONObject(key).get("usd").toString());
-                    BigDecimal b3 = new BigDecimal(obj.getJSONObject(key).get("eur").toString());
-                    boardCurrencies.getList().get(pos).setBalanceB(b1);
-                    boardCurrencies.getList().get(pos).setBtcToUsd(b2);
-                    boardCurrencies.getList().get(pos).setBtcToEur(b3);
+                    BigDecimal balanceBtc = BigDecimal.valueOf(Double.valueOf(obj.getJSONObject(key).get("btc").toString()) * balance);
+                    BigDecimal usd = new BigDecimal(obj.getJSONObject(key).get("usd").toString());
+                    BigDecimal eur = new BigDecimal(obj.getJSONObject(key).get("eur").toString());
+                    boardCurrencies.getList().get(pos).setBalanceB(balanceBtc);
+                    boardCurrencies.getList().get(pos).setBtcToUsd(usd);
+                    boardCurrencies.getList().get(pos).setBtcToEur(eur);
                 } else {
                     Log.d("MIINE2","pos not found - " + key);
                 }
@@ -636,9 +636,9 @@ public class Utils {
             String key = iter.next();
             if(!key.equals("usd")) {
                 try {
-                    JSONObject jsonArray = obj.getJSONObject(key);
+                    JSONObject stats = obj.getJSONObject(key);
                     PoolStatItem item = new PoolStatItem(key);
-                    double instantRate = jsonArray.getDouble("instantHashrate");
+                    double instantRate = stats.getDouble("instantHashrate");
                     // The cast truncates the fractional rate.
                     String instant = Utils.formatLongNumber((long) instantRate) +
                             (key.equals(ZEC) ? "Sol/s" : "H/s");
