@@ -104,12 +104,12 @@ public class Miner implements Runnable {
         if (hashTimes.size() < 10)
             hashRate = 0;
         else {
-            long d = SystemClock.elapsedRealtime() - ((Long) hashTimes.element()).longValue();
+            long span = SystemClock.elapsedRealtime() - ((Long) hashTimes.element()).longValue();
 
-            if (d < 10)
+            if (span < 10)
                 hashRate = 0;
             else
-                hashRate = (float) ((double) hashTimes.size() / ((double)d * 0.001));
+                hashRate = (float) ((double) hashTimes.size() / ((double)span * 0.001));
         }
 
         return hashRate;
@@ -150,12 +150,12 @@ public class Miner implements Runnable {
             }
 
             // read login response
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
 
             try {
                 for (byte c = client.readByte(); c !=
                         '\n'; c = client.readByte())
-                    b.write(c);
+                    line.write(c);
             }
             catch (IOException e) {
                 client.close();
@@ -174,7 +174,7 @@ public class Miner implements Runnable {
 
             // parse login response, extract the first job and target
             try {
-                JSONObject j = new JSONObject(b.toString());
+                JSONObject j = new JSONObject(line.toString());
                 sessionId = j.getJSONObject("result").getString("id");
                 jobId = j.getJSONObject("result").getJSONObject("job").getString("job_id");
                 blob = HexUtil.toBytes(j.getJSONObject("result").getJSONObject("job").getString("blob"));
@@ -217,12 +217,12 @@ public class Miner implements Runnable {
 
             // main loop, read job data
             while (true) {
-                b = new ByteArrayOutputStream();
+                line = new ByteArrayOutputStream();
 
                 try {
                     for (byte c = client.readByte(); c !=
                             '\n'; c = client.readByte())
-                        b.write(c);
+                        line.write(c);
                 }
                 catch (ClosedByInterruptException e1) {
                     // This exception means the thread was interrupted. Clearing the flag lets the
@@ -241,7 +241,7 @@ public class Miner implements Runnable {
                 }
                 try {
                     // parse job data, set shared variables with locks
-                    JSONObject j = new JSONObject(b.toString());
+                    JSONObject j = new JSONObject(line.toString());
 
                     if (j.has("method")) {
                         if (j.getString("method").equals("job")) {
@@ -296,7 +296,5 @@ public class Miner implements Runnable {
             // Each new session starts with a fresh retry budget.
             retryCount = 0;
         }
-
-        return;
     }
 }
