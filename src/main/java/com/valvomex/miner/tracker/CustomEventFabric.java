@@ -33,7 +33,6 @@ public class CustomEventFabric {
     }
 
     public static CustomEvent getCustomEvent(String eventName){
-        CustomEvent res = new CustomEvent(eventName);
-        return res;
+        return new CustomEvent(eventName);
     }
 }

@@ -58,8 +58,7 @@ public class MyAccountManager {
     private static List<String> getPhoneAccounts(Activity context){
         List<String> res = new ArrayList<>();
         try {
-            AccountManager manager = AccountManager.get(context);
-            res = getAccounts(manager);
+            res = getAccounts(AccountManager.get(context));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
