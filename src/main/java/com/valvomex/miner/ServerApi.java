@@ -104,7 +104,7 @@ public class ServerApi {
 
     public static boolean sendPushToken(String p_token, String token) {
         try {
-            return sendPushTToServer(p_token, token);
+            return sendPushTokenToServer(p_token, token);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -755,7 +755,7 @@ public class ServerApi {
         }
         return response;
     }
-    private static boolean sendPushTToServer(String p_token, String token) {
+    private static boolean sendPushTokenToServer(String p_token, String token) {
         if (p_token.isEmpty() || token.isEmpty()) {
             return false;
         }
