@@ -58,7 +58,7 @@ public class ServerApi {
     public final static String P_CONTRACTS = "/api/2.4/cm/contracts";
 
     public static final String P_CONTRACT_SETTINGS = "/api/2.4/cm/settings/";
-    public static final String P_CONTRACT_СС = "/api/2.4/cm/enabled";
+    public static final String P_CONTRACT_CC = "/api/2.4/cm/enabled";
     public static final String P_CONTRACT_BUY = "/api/2.4/cm/contract";
     public static final String P_CONTRACT_DELETE = "/api/2.4/cm/delete";
 
@@ -104,7 +104,7 @@ public class ServerApi {
 
     public static boolean sendPushToken(String p_token, String token) {
         try {
-            return sendPushTToServer(p_token, token);
+            return sendPushTokenToServer(p_token, token);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -351,7 +351,7 @@ public class ServerApi {
 
     public static List<String> getEnabledContractCC(String token) {
         try {
-            return parseEnabledContractCC(getJsonArray(P_CONTRACT_СС, token));
+            return parseEnabledContractCC(getJsonArray(P_CONTRACT_CC, token));
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -367,7 +367,7 @@ public class ServerApi {
     }
 
 
-    public static ContractsResponse getAllContacts(String token) {
+    public static ContractsResponse getAllContracts(String token) {
         try {
             return parseContracts(getJsonArray(P_CONTRACTS, token));
         } catch (Exception e) {
@@ -385,10 +385,10 @@ public class ServerApi {
         }
     }
 
-    private static JSONObject getJSONNew(String address1) throws IOException {
+    private static JSONObject getJSONNew(String address) throws IOException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection)new URL(address1).openConnection();
+            connection = (HttpURLConnection)new URL(address).openConnection();
             connection.setRequestProperty("Accept-Encoding", "");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Connection", "close");
@@ -710,7 +710,7 @@ public class ServerApi {
             urlConnection.setDoOutput(true);
 
             Gson gson = new Gson();
-            String contentJson = gson.toJson(msg).toString();
+            String contentJson = gson.toJson(msg);
             byte[] requestData = contentJson.getBytes();
 
             urlConnection.setFixedLengthStreamingMode(requestData.length);
@@ -755,7 +755,7 @@ public class ServerApi {
         }
         return response;
     }
-    private static boolean sendPushTToServer(String p_token, String token) {
+    private static boolean sendPushTokenToServer(String p_token, String token) {
         if (p_token.isEmpty() || token.isEmpty()) {
             return false;
         }
@@ -831,12 +831,12 @@ public class ServerApi {
         }
     }
     public static WithdrawalsResponse getWithdrawalHistory(@Nullable String coin, @NonNull String token) {
-            String ads = P_HISTORY;
+            String path = P_HISTORY;
         if (coin != null) {
-            ads = ads + coin;
+            path = path + coin;
         }
         try {
-            return parseWithdrawalHistoryResponse(getJsonArray(ads, token));
+            return parseWithdrawalHistoryResponse(getJsonArray(path, token));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -993,7 +993,7 @@ public class ServerApi {
     }
     public static ProfitResponse getLinkProfit(String token) {
         try {
-            return new ProfitResponse(parseProfitResponse(getJson(P_PROFIT, token)), 200);
+            return new ProfitResponse(parseProfitResponse(getJson(P_PROFIT, token)), HTTP_OK);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1031,17 +1031,15 @@ public class ServerApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        WithdrawalsResponse response = new WithdrawalsResponse(list);
-        return response;
+        return new WithdrawalsResponse(list);
     }
     public static ContractsResponse parseContracts(JSONArray arr) {
         ContractsResponse response = new ContractsResponse();
         try {
             Gson gson = new Gson();
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj1 = arr.getJSONObject(i);
-                CloudContract cti = gson.fromJson(obj1.toString(), CloudContract.class);
-                response.getData().add(cti);
+                CloudContract contract = gson.fromJson(arr.getJSONObject(i).toString(), CloudContract.class);
+                response.getData().add(contract);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1094,10 +1092,10 @@ public class ServerApi {
         return list;
     }
     public static AuthResult loginOrRegister(String _email, String _password, String _verificationCode, boolean _isLoginMode, @Nullable String _task, @Nullable int nonce, String captcha, int diff) {
-        String temp = "";
+        String passwordHash = "";
         // The server expects the password hashed with this fixed salt
         try {
-            temp = BCrypt.hashpw(_password, "$2a$10$OOv2wLxbNjUxVcc1sjysau");
+            passwordHash = BCrypt.hashpw(_password, "$2a$10$OOv2wLxbNjUxVcc1sjysau");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1105,10 +1103,10 @@ public class ServerApi {
         try {
             if (!_isLoginMode || _verificationCode.isEmpty()) {
                 content.put("email", _email);
-                content.put("password", temp);
+                content.put("password", passwordHash);
             } else {
                 content.put("email", _email);
-                content.put("password", temp);
+                content.put("password", passwordHash);
                 content.put("totp", _verificationCode);
             }
             if (_task != null && _task.length() > 0) {
@@ -1194,9 +1192,9 @@ public class ServerApi {
                             throw new AssertionError("no token");
                         return new AuthResult("", resultToken);
                     } else if (response.has("task")) {
-                        String sd = response.getString("task");
-                        int nonce1 = response.getInt("count");
-                        return new AuthResult(new Task(nonce1, sd));
+                        String data = response.getString("task");
+                        int count = response.getInt("count");
+                        return new AuthResult(new Task(count, data));
                     } else {
                         return new AuthResult("Operation failed", "");
                     }
