@@ -147,7 +147,7 @@ public class AccountTest {
     public void reloginReturnsTheTypedPassword() throws Exception {
         StandInServer.Account account = AppRunner.server().addAccount("again@pool.test", "right");
         DBHelper.setLastLogin(account.email);
-        Activity relogin = AppRunner.start(LoginActivity.class, new Intent().putExtra("mode", 3));
+        Activity relogin = AppRunner.start(LoginActivity.class, new Intent().putExtra("mode", LoginActivity.RELOGIN_MODE));
         type(relogin, R.id.passwordEdit, "right");
         go(relogin);
         assertTrue(AppRunner.await(relogin::isFinishing));

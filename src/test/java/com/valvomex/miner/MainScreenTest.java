@@ -150,7 +150,7 @@ public class MainScreenTest {
         prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity pin = AppRunner.follow();
         assertEquals(AuthenticationActivity.class, pin.getClass());
-        assertEquals(1, pin.getIntent().getIntExtra("data", 0));
+        assertEquals(AuthenticationActivity.MODE_FIRST_PASS, pin.getIntent().getIntExtra("data", 0));
         ShadowDialog.reset();
         AppRunner.launch();
         prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

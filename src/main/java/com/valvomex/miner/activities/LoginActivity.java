@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
         workThread = null;
 
-        mMode = getIntent().getIntExtra("mode", 0);
+        mMode = getIntent().getIntExtra("mode", LOGIN_MODE);
 
         btnGo = (Button) findViewById(R.id.btnGo);
         vEye = (LottieAnimationView) findViewById(R.id.vEye);

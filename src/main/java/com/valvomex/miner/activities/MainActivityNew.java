@@ -600,14 +600,14 @@ public class MainActivityNew extends BaseActivity implements AdapterView.OnItemC
 
     /**
      * The dialog cannot be dismissed by back or outside taps. OK opens AuthenticationActivity with
-     * data 1, and Cancel stores the refusal so the prompt is not shown again.
+     * MODE_FIRST_PASS, and Cancel stores the refusal so the prompt is not shown again.
      */
     private AlertDialog showRequestPinDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.setPinPlease))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        startActivity(new Intent(MainActivityNew.this, AuthenticationActivity.class).putExtra("data", 1));
+                        startActivity(new Intent(MainActivityNew.this, AuthenticationActivity.class).putExtra("data", AuthenticationActivity.MODE_FIRST_PASS));
                         dialog.dismiss();
                     }
                 })

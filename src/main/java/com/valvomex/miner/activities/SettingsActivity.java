@@ -72,12 +72,11 @@ public class SettingsActivity extends BaseActivity {
         findViewById(R.id.rl5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 1 = set a new PIN, 2 = change the existing one
                 int type;
                 if (DBHelper.getPincode() == null)
-                    type = 1;
+                    type = AuthenticationActivity.MODE_FIRST_PASS;
                 else
-                    type = 2;
+                    type = AuthenticationActivity.MODE_NEW_PASS;
                 startActivityForResult(new Intent(SettingsActivity.this, AuthenticationActivity.class).putExtra("data", type),REQUEST_ENTER_PIN);
             }
         });

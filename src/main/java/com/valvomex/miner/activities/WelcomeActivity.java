@@ -163,17 +163,17 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     /**
-     * Mode 0 opens LoginActivity for login; onSignUpButton passes 1 for sign-up.
+     * Opens LoginActivity in LOGIN_MODE; onSignUpButton passes SIGN_UP_MODE.
      */
     public void onLoginButton() {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("mode", 0);
+        intent.putExtra("mode", LoginActivity.LOGIN_MODE);
         startActivity(intent);
     }
 
     public void onSignUpButton() {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", LoginActivity.SIGN_UP_MODE);
         startActivity(intent);
     }
 }
