@@ -66,7 +66,7 @@ import org.json.JSONObject;
 public class LoginActivity extends BaseActivity {
 
     public static final int RELOGIN_MODE = 3;
-    private int mMode2 = -1;
+    private int mOriginalMode = -1;
     private static final int REQUEST_GET_ACCOUNTS = 112;
     private String reCaptchaToken = "";
     private boolean needCaptcha = false;
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
     private int nonce = -1;
     private String task = "";
     private int diff = -1;
-    private boolean toTop = false;
+    private boolean totpRequested = false;
 
     private static native int solveTaskNative(String s, int diff);
 
@@ -165,11 +165,11 @@ public class LoginActivity extends BaseActivity {
             mail.setNextFocusDownId(R.id.passwordEdit);
         } else if (mMode == RELOGIN_MODE) {
             mail.setText(login);
-            // Relogin is sent to the server as a plain login. mMode2 remembers the relogin so that
-            // a successful login returns a result to the caller instead of opening the main
+            // Relogin is sent to the server as a plain login. mOriginalMode remembers the relogin
+            // so that a successful login returns a result to the caller instead of opening the main
             // screen.
             mMode = LOGIN_MODE;
-            mMode2 = RELOGIN_MODE;
+            mOriginalMode = RELOGIN_MODE;
             btnGo.setText(getString(R.string.logwith));
             tvLogIn.setText(getString(R.string.LOG_IN));
             mail.setNextFocusDownId(R.id.passwordEdit);
@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity {
             nonce = -1;
             task = "";
             diff = -1;
-            toTop = false;
+            totpRequested = false;
             if (!_token.isEmpty()) {
                 Log.d("LoginComplete", "token received");
             }
@@ -479,14 +479,14 @@ public class LoginActivity extends BaseActivity {
                 }
                 MyFirebaseInstanceIDService.sendToken();
                 DBHelper.setLastLogin(email);
-                if (mMode2 == RELOGIN_MODE) {
+                if (mOriginalMode == RELOGIN_MODE) {
                     deliverResult();
                 } else {
                     openActivity(MainActivityNew.class);
                 }
             } else if (result.needReCaptcha || result.needTotp || result.needSign) {
                 if (result.needTotp) {
-                    toTop = true;
+                    totpRequested = true;
                     findViewById(R.id.verificationCodeEdit).setVisibility(View.VISIBLE);
                     EditText nextFocusDown = (EditText) findViewById(R.id.passwordEdit);
                     nextFocusDown.setNextFocusDownId(R.id.verificationCodeEdit);
@@ -564,7 +564,7 @@ public class LoginActivity extends BaseActivity {
                         if (success.first == TYPE_BOTH || success.first == TYPE_CAPTCHA) {
                             rlLoading.setVisibility(View.GONE);
                         } else {
-                            if (toTop || !success.second) {
+                            if (totpRequested || !success.second) {
                                 rlLoading.setVisibility(View.GONE);
                             } else {
                                 onGoButton(rlLoading);
