@@ -63,7 +63,7 @@ public class SupportFragment extends BaseFragment {
      * Height of btnGo plus its vertical margins, set on the first layout. Until then it is 0, and
      * the focus scrolls below go to each field's exact top.
      */
-    private int temp = 0;
+    private int buttonSpace = 0;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -92,8 +92,8 @@ public class SupportFragment extends BaseFragment {
 
     /**
      * Runs once, after the first layout, when the button's real height is known. Example: a 48px
-     * button with 8px top and bottom margins gives temp = 64, so rlContent2 gets a 128px bottom
-     * margin.
+     * button with 8px top and bottom margins gives buttonSpace = 64, so rlContent2 gets a 128px
+     * bottom margin.
      */
     private void setSVOffset() {
         btnGo.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -103,9 +103,9 @@ public class SupportFragment extends BaseFragment {
                 btnGo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 RelativeLayout.LayoutParams lp;
                 lp = (RelativeLayout.LayoutParams) btnGo.getLayoutParams();
-                temp = (btnGo.getHeight() + lp.topMargin + lp.bottomMargin);
+                buttonSpace = (btnGo.getHeight() + lp.topMargin + lp.bottomMargin);
                 lp = (RelativeLayout.LayoutParams) rlContent2.getLayoutParams();
-                lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, temp * 2);
+                lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, buttonSpace * 2);
                 rlContent2.setLayoutParams(lp);
             }
         });
@@ -199,9 +199,9 @@ public class SupportFragment extends BaseFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    // Scrolls so the field sits temp pixels below the top of the scroll view
-                    // rather than flush with it.
-                    sv.scrollTo(0, (int) etSubj.getY() - temp);
+                    // Scrolls so the field sits buttonSpace pixels below the top of the scroll
+                    // view rather than flush with it.
+                    sv.scrollTo(0, (int) etSubj.getY() - buttonSpace);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class SupportFragment extends BaseFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    sv.scrollTo(0, (int) etEmail.getY() - temp);
+                    sv.scrollTo(0, (int) etEmail.getY() - buttonSpace);
                 }
             }
         });
@@ -219,7 +219,7 @@ public class SupportFragment extends BaseFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    sv.scrollTo(0, (int) etDesc.getY() - temp);
+                    sv.scrollTo(0, (int) etDesc.getY() - buttonSpace);
                 }
             }
         });
