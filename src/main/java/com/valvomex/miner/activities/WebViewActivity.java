@@ -156,9 +156,9 @@ public class WebViewActivity extends AppCompatActivity {
     /**
      * Disabled buttons are dimmed to 40% opacity as well as made unclickable.
      */
-    private void enableButton(boolean b, ImageView backIndicator) {
-        backIndicator.setEnabled(b);
-        backIndicator.setAlpha(b ? 1.0f : 0.4f);
+    private void enableButton(boolean enable, ImageView button) {
+        button.setEnabled(enable);
+        button.setAlpha(enable ? 1.0f : 0.4f);
     }
 
     /**
