@@ -186,7 +186,6 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        Activity activity = getActivity();
 
         // Only a successful result from the coin picker that carries a "data" extra changes the
         // selection.
@@ -472,8 +471,6 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
             } else if (item.getStatus().equals(STATUS_NO_MONEY)) {
                 result = new Status(colorExpired, context.getString(R.string.expired));
             }
-
-            String q = item.getStatus() + "a";
 
             return result;
         }
