@@ -204,7 +204,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
             // Only the contracts are reloaded; the coin list from getAllCC() is kept. As on a
             // refresh, the request in flight is disposed so its reply cannot overwrite the list.
             unsubscribe();
-            getAllContacts();
+            getAllContracts();
 
             tv2.setText(getEmptyContractsString());
 
@@ -278,7 +278,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
                         // until the user pulls to refresh.
                         if (selectedCC != null) {
                             tvName.setText(selectedCC.getName());
-                            getAllContacts();
+                            getAllContracts();
 
                             tv2.setText(getEmptyContractsString());
                         }
@@ -295,7 +295,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
         // Disposes whichever request is in flight so an older reply cannot overwrite newer data.
         // If that was the coin-list request, its onComplete never runs.
         unsubscribe();
-        getAllContacts();
+        getAllContracts();
     }
 
     @Override
@@ -310,7 +310,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
         }
     }
 
-    private void getAllContacts() {
+    private void getAllContracts() {
         // Overwrites the handle, so only the latest request can be cancelled by unsubscribe().
         disposable = Observable.fromCallable(new Callable<ContractsResponse>() {
             @Override

@@ -493,11 +493,11 @@ public class BuyHashFragment extends BaseFragment{
                         .subscribeWith(new DisposableObserver<Pair<Boolean,String>>() {
                             @Override
                             public void onNext(@NonNull Pair<Boolean,String> result) {
-                                // On success the loading overlay stays up; getLastContact hides it
+                                // On success the loading overlay stays up; getLastContract hides it
                                 // after its delayed fetch.
                                 if(result.first){
                                     sendBuyEvent(tvPrice4.getText().toString().replace(getHashString(),""));
-                                    getLastContact();
+                                    getLastContract();
                                 }else {
                                     showLoading(false);
                                     String toastMessage = result.second;
@@ -527,7 +527,7 @@ public class BuyHashFragment extends BaseFragment{
         );
     }
 
-    private void getLastContact(){
+    private void getLastContract(){
         // Waits 2 seconds before listing contracts. It then keeps the first one whose status
         // contains "inactive", compared case-insensitively. If none matches, the field keeps its
         // previous contract, and with none held the buy form stays.
