@@ -98,22 +98,22 @@ public class BuyHashFragment extends BaseFragment{
     }
 
     @Override
-    public void onViewCreated(View inflater, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // A fresh container is made for each view because onDetach disposes the previous one.
         disposable = new CompositeDisposable();
-        tvHashPower = inflater.findViewById(R.id.tvHashPower);
-        tvCost = inflater.findViewById(R.id.tvCost);
-        tvCC = inflater.findViewById(R.id.tvCC);
-        tvMaintenance = inflater.findViewById(R.id.tvMaintenance);
-        tvMessage = inflater.findViewById(R.id.tvMessage);
-        tvAddress = inflater.findViewById(R.id.tvAddress);
-        tvAvailable = inflater.findViewById(R.id.tvAvailable);
-        tvSatus = inflater.findViewById(R.id.tvSatus);
-        tvCancel = inflater.findViewById(R.id.tvCancel);
-        btnCopy = inflater.findViewById(R.id.btnCopy);
-        ivQr = inflater.findViewById(R.id.ivQr);
-        rlCoins = inflater.findViewById(R.id.rlCoins);
-        tvName = inflater.findViewById(R.id.tvName);
+        tvHashPower = view.findViewById(R.id.tvHashPower);
+        tvCost = view.findViewById(R.id.tvCost);
+        tvCC = view.findViewById(R.id.tvCC);
+        tvMaintenance = view.findViewById(R.id.tvMaintenance);
+        tvMessage = view.findViewById(R.id.tvMessage);
+        tvAddress = view.findViewById(R.id.tvAddress);
+        tvAvailable = view.findViewById(R.id.tvAvailable);
+        tvSatus = view.findViewById(R.id.tvSatus);
+        tvCancel = view.findViewById(R.id.tvCancel);
+        btnCopy = view.findViewById(R.id.btnCopy);
+        ivQr = view.findViewById(R.id.ivQr);
+        rlCoins = view.findViewById(R.id.rlCoins);
+        tvName = view.findViewById(R.id.tvName);
         rlCoins.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,18 +140,18 @@ public class BuyHashFragment extends BaseFragment{
                 }
             }
         });
-        llShow = inflater.findViewById(R.id.llShow);
-        llBuy = inflater.findViewById(R.id.llBuy);
-        rlLoading = inflater.findViewById(R.id.rlLoading);
+        llShow = view.findViewById(R.id.llShow);
+        llBuy = view.findViewById(R.id.llBuy);
+        rlLoading = view.findViewById(R.id.rlLoading);
 
-        tvPrice1 = inflater.findViewById(R.id.tvPrice1);
-        tvPrice2 = inflater.findViewById(R.id.tvPrice2);
-        tvPrice3 = inflater.findViewById(R.id.tvPrice3);
-        tvPrice4 = inflater.findViewById(R.id.tvPrice4);
-        tvProfit = inflater.findViewById(R.id.tvProfit);
-        tvProfit2 = inflater.findViewById(R.id.tvProfit2);
-        seek = inflater.findViewById(R.id.seek);
-        btnGo = inflater.findViewById(R.id.btnGo);
+        tvPrice1 = view.findViewById(R.id.tvPrice1);
+        tvPrice2 = view.findViewById(R.id.tvPrice2);
+        tvPrice3 = view.findViewById(R.id.tvPrice3);
+        tvPrice4 = view.findViewById(R.id.tvPrice4);
+        tvProfit = view.findViewById(R.id.tvProfit);
+        tvProfit2 = view.findViewById(R.id.tvProfit2);
+        seek = view.findViewById(R.id.seek);
+        btnGo = view.findViewById(R.id.btnGo);
         btnGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
