@@ -104,8 +104,7 @@ public class AuthenticationActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point s = new Point();
         display.getSize(s);
-        int[] size = {s.x, s.y};
-        return size;
+        return new int[]{s.x, s.y};
     }
 
     private void initFingerPrint() {
@@ -117,8 +116,8 @@ public class AuthenticationActivity extends AppCompatActivity {
         pinView = (PinView) findViewById(R.id.pin_view);
         // The pin view is bounded by the screen size less 50dp of width and 105dp of height. At
         // 320 dpi that removes 100px and 210px.
-        size[0] -= (int) convertDpToPixel(50f, this);
-        size[1] -= (int) convertDpToPixel(105f, this);
+        size[0] -= convertDpToPixel(50f, this);
+        size[1] -= convertDpToPixel(105f, this);
         pinView.setRootViewBound(new Rect(0, 0, size[0], size[1]));
         pinView.setErrors(getString(R.string.errorNotRecognized),
                 getString(R.string.errorNotRecoverable), getString(R.string.errorRecoverable));
