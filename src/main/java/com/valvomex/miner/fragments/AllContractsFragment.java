@@ -391,8 +391,8 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
         private final static String STATUS_NEW = "inactive_new";
         private final static String STATUS_NEW_AWAIT = "inactive_new_await";
         private final static String STATUS_ERROR = "inactive_error";
-        private SimpleDateFormat sdf1;
-        private SimpleDateFormat sdf2;
+        private SimpleDateFormat dateParser;
+        private SimpleDateFormat dateFormatter;
         private int colorGreen, colorWaiting, colorExpired;
         /**
          * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
@@ -403,10 +403,10 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
             this.data = data;
             this.context = context;
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // sdf1 reads the server's start date pattern and sdf2 is the pattern shown in the
-            // list; both use the default locale.
-            this.sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-            this.sdf2 = new SimpleDateFormat("dd MMM yyyy");
+            // dateParser reads the server's start date pattern and dateFormatter is the pattern
+            // shown in the list; both use the default locale.
+            this.dateParser = new SimpleDateFormat("yyyy-MM-dd");
+            this.dateFormatter = new SimpleDateFormat("dd MMM yyyy");
 
             this.colorGreen = ContextCompat.getColor(context, R.color.colorGreen3);
             this.colorWaiting = ContextCompat.getColor(context, R.color.colorWaiting);
@@ -442,7 +442,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
             // run out of money.
             if (item.getStart() != null && !item.getStart().isEmpty() && !item.getStatus().equals(STATUS_NO_MONEY)) {
                 holder.llStartDate.setVisibility(View.VISIBLE);
-                holder.tv5.setText(Utils.formatContractStartDate(item.getStart(), sdf1, sdf2));
+                holder.tv5.setText(Utils.formatContractStartDate(item.getStart(), dateParser, dateFormatter));
             } else holder.llStartDate.setVisibility(View.GONE);
         }
 
@@ -464,7 +464,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
                 // An active contract that has earned nothing yet shows the expected-reward text
                 // plus a date derived from its start and ONE_DAY.
                 if (item.getTotalEarned() == 0)
-                    result = new Status(colorWaiting, context.getString(R.string.rewardExpected) + "\n" + Utils.formatContractStartDate(item.getStart(), sdf1, sdf2, ONE_DAY));
+                    result = new Status(colorWaiting, context.getString(R.string.rewardExpected) + "\n" + Utils.formatContractStartDate(item.getStart(), dateParser, dateFormatter, ONE_DAY));
                 else result = new Status(colorGreen, context.getString(R.string.active));
             } else if (item.getStatus().equals(STATUS_NEW) || item.getStatus().equals(STATUS_NEW_AWAIT)) {
                 result = new Status(colorWaiting, context.getString(R.string.incomplete));
