@@ -186,7 +186,6 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        Activity activity = getActivity();
 
         // Only a successful result from the coin picker that carries a "data" extra changes the
         // selection.
@@ -205,7 +204,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
             // Only the contracts are reloaded; the coin list from getAllCC() is kept. As on a
             // refresh, the request in flight is disposed so its reply cannot overwrite the list.
             unsubscribe();
-            getAllContacts();
+            getAllContracts();
 
             tv2.setText(getEmptyContractsString());
 
@@ -279,7 +278,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
                         // until the user pulls to refresh.
                         if (selectedCC != null) {
                             tvName.setText(selectedCC.getName());
-                            getAllContacts();
+                            getAllContracts();
 
                             tv2.setText(getEmptyContractsString());
                         }
@@ -296,7 +295,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
         // Disposes whichever request is in flight so an older reply cannot overwrite newer data.
         // If that was the coin-list request, its onComplete never runs.
         unsubscribe();
-        getAllContacts();
+        getAllContracts();
     }
 
     @Override
@@ -311,7 +310,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
         }
     }
 
-    private void getAllContacts() {
+    private void getAllContracts() {
         // Overwrites the handle, so only the latest request can be cancelled by unsubscribe().
         disposable = Observable.fromCallable(new Callable<ContractsResponse>() {
             @Override
@@ -392,8 +391,8 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
         private final static String STATUS_NEW = "inactive_new";
         private final static String STATUS_NEW_AWAIT = "inactive_new_await";
         private final static String STATUS_ERROR = "inactive_error";
-        private SimpleDateFormat sdf1;
-        private SimpleDateFormat sdf2;
+        private SimpleDateFormat dateParser;
+        private SimpleDateFormat dateFormatter;
         private int colorGreen, colorWaiting, colorExpired;
         /**
          * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
@@ -404,10 +403,10 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
             this.data = data;
             this.context = context;
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // sdf1 reads the server's start date pattern and sdf2 is the pattern shown in the
-            // list; both use the default locale.
-            this.sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-            this.sdf2 = new SimpleDateFormat("dd MMM yyyy");
+            // dateParser reads the server's start date pattern and dateFormatter is the pattern
+            // shown in the list; both use the default locale.
+            this.dateParser = new SimpleDateFormat("yyyy-MM-dd");
+            this.dateFormatter = new SimpleDateFormat("dd MMM yyyy");
 
             this.colorGreen = ContextCompat.getColor(context, R.color.colorGreen3);
             this.colorWaiting = ContextCompat.getColor(context, R.color.colorWaiting);
@@ -443,7 +442,7 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
             // run out of money.
             if (item.getStart() != null && !item.getStart().isEmpty() && !item.getStatus().equals(STATUS_NO_MONEY)) {
                 holder.llStartDate.setVisibility(View.VISIBLE);
-                holder.tv5.setText(Utils.formatContractStartDate(item.getStart(), sdf1, sdf2));
+                holder.tv5.setText(Utils.formatContractStartDate(item.getStart(), dateParser, dateFormatter));
             } else holder.llStartDate.setVisibility(View.GONE);
         }
 
@@ -465,15 +464,13 @@ public class AllContractsFragment extends BaseFragment implements SwipeRefreshLa
                 // An active contract that has earned nothing yet shows the expected-reward text
                 // plus a date derived from its start and ONE_DAY.
                 if (item.getTotalEarned() == 0)
-                    result = new Status(colorWaiting, context.getString(R.string.rewardExpected) + "\n" + Utils.formatContractStartDate(item.getStart(), sdf1, sdf2, ONE_DAY));
+                    result = new Status(colorWaiting, context.getString(R.string.rewardExpected) + "\n" + Utils.formatContractStartDate(item.getStart(), dateParser, dateFormatter, ONE_DAY));
                 else result = new Status(colorGreen, context.getString(R.string.active));
             } else if (item.getStatus().equals(STATUS_NEW) || item.getStatus().equals(STATUS_NEW_AWAIT)) {
                 result = new Status(colorWaiting, context.getString(R.string.incomplete));
             } else if (item.getStatus().equals(STATUS_NO_MONEY)) {
                 result = new Status(colorExpired, context.getString(R.string.expired));
             }
-
-            String q = item.getStatus() + "a";
 
             return result;
         }
