@@ -512,13 +512,12 @@ public class DashboardFragment extends BaseFragment {
                                 // The space needed is the tooltip's height plus 24 dp plus 50 px.
                                 // For example, 200 px + 72 px (24 dp at 3×) + 50 gives 322 px.
                                 int vHeight = custom.getHeight() + (int) Utils.dipToPixels(getContext(), 24) + 50;
-                                // 0 shows the tooltip above the view, 1 below it
                                 if (loc[1] + vHeight > height) {
-                                    tooltip.setGravity(0);
+                                    tooltip.setGravity(EasyDialog.GRAVITY_TOP);
                                 } else if (loc[1] - vHeight < 0) {
-                                    tooltip.setGravity(1);
+                                    tooltip.setGravity(EasyDialog.GRAVITY_BOTTOM);
                                 } else {
-                                    tooltip.setGravity(1);
+                                    tooltip.setGravity(EasyDialog.GRAVITY_BOTTOM);
                                 }
                             }
                         });

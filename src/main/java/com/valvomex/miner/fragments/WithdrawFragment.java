@@ -259,7 +259,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                     if (DBHelper.getPincode() != null) {
                         hideSoftKeyboard(v);
                         startActivityForResult(new Intent(getActivity(), AuthenticationActivity.class)
-                                .putExtra("data", 3), REQUEST_ENTER_PIN);
+                                .putExtra("data", AuthenticationActivity.MODE_TYPE_PASS), REQUEST_ENTER_PIN);
                     } else {
                         hideSoftKeyboard(v);
                         showRequestLoginDialog().show();
@@ -736,7 +736,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         builder.setMessage(getString(R.string.reloginPlease))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("mode", 3), REQUEST_RE_LOGIN);
+                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("mode", LoginActivity.RELOGIN_MODE), REQUEST_RE_LOGIN);
                         dialog.dismiss();
                     }
                 }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
