@@ -107,7 +107,7 @@ public class DashboardFragment extends BaseFragment {
     private int balanceType = 0;
     private boolean balanceLoaded = false;
     private EasyDialog tooltip;
-    private boolean toTp = false;
+    private boolean totp = false;
     private boolean emailVerif = false;
     private boolean verified = false;
     private ContractsResponse cloudContracts = null;
@@ -125,7 +125,7 @@ public class DashboardFragment extends BaseFragment {
     private RelativeLayout rlLoading;
     private ImageView ivArrow;
     private PopupMenu menu;
-    private PopupWindow menu2;
+    private PopupWindow balanceTypeMenu;
 
     private Observable<String> balanceObs;
     private Observable<String> statsObs;
@@ -493,22 +493,22 @@ public class DashboardFragment extends BaseFragment {
         adapter.getTooltipClick().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<TooltipResult>() {
                     @Override
-                    public void accept(@NonNull final TooltipResult vv) throws Exception {
+                    public void accept(@NonNull final TooltipResult result) throws Exception {
                         final View custom = LayoutInflater.from(getContext()).inflate(R.layout.item_tooltip,null);
                         TextView tvText = (TextView)custom.findViewById(R.id.tvText);
-                        MyCurrencyTooltip item = getTooltipTextPos(vv.name);
+                        MyCurrencyTooltip item = findTooltip(result.name);
                         if (item != null) {
                             // The minimum goes where "%1$" appears and the upper-case display code
                             // where "%2$" appears. A currency with no table entry keeps the
                             // layout's default text.
                             tvText.setText(getBoldTooltip(getString(R.string.tooltipString).replace("%1$",item.min).replace("%2$",replaceNameCodes(item.name).toUpperCase())));
                         }
-                        tooltip = new EasyDialog(getActivity()).setLayout(custom).setLocationByAttachedView(vv.view).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite)).setMatchParent(false).show();
+                        tooltip = new EasyDialog(getActivity()).setLayout(custom).setLocationByAttachedView(result.view).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite)).setMatchParent(false).show();
                         custom.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
                                 int[] loc = new int[2];
-                                vv.view.getLocationOnScreen(loc);
+                                result.view.getLocationOnScreen(loc);
                                 // The space needed is the tooltip's height plus 24 dp plus 50 px.
                                 // For example, 200 px + 72 px (24 dp at 3×) + 50 gives 322 px.
                                 int vHeight = custom.getHeight() + (int) Utils.dipToPixels(getContext(), 24) + 50;
@@ -535,14 +535,14 @@ public class DashboardFragment extends BaseFragment {
                 // The arrow stays rotated while the menu is open and is reset by the dismiss
                 // listener.
                 ivArrow.setRotation(180);
-                menu2.showAsDropDown(ivArrow);
+                balanceTypeMenu.showAsDropDown(ivArrow);
             }
         });
         tvCuName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ivArrow.setRotation(180);
-                menu2.showAsDropDown(ivArrow);
+                balanceTypeMenu.showAsDropDown(ivArrow);
             }
         });
         getContracts();
@@ -566,7 +566,7 @@ public class DashboardFragment extends BaseFragment {
         return s1;
     }
 
-    private MyCurrencyTooltip getTooltipTextPos(String name){
+    private MyCurrencyTooltip findTooltip(String name){
         for (MyCurrencyTooltip tooltip:minUnconfB){
             if (tooltip.name.equals(name)){
                 return tooltip;
@@ -692,13 +692,13 @@ public class DashboardFragment extends BaseFragment {
                 boolean b;
                 try {
                     JSONObject obj = new JSONObject(s);
-                    JSONObject toTp = obj.getJSONObject("totp");
+                    JSONObject totpSettings = obj.getJSONObject("totp");
                     verified = obj.getBoolean("verified");
                     emailVerif = obj.getBoolean("verifyEmailSent");
                     // TOTP counts as enabled for any state other than "disabled". Any parse
                     // failure, including a missing "totp" object, yields false and leaves the
                     // verification flags unchanged.
-                    b = !toTp.getString("state").equals("disabled");
+                    b = !totpSettings.getString("state").equals("disabled");
                 }catch (Exception ex){
                     ex.printStackTrace();
                     b = false;
@@ -710,7 +710,7 @@ public class DashboardFragment extends BaseFragment {
                 .subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
                     public void onNext(@NonNull Boolean enabled) {
-                        toTp = enabled;
+                        totp = enabled;
                     }
 
                     @Override
@@ -936,7 +936,7 @@ public class DashboardFragment extends BaseFragment {
         // History opens only after a real balance has loaded. It receives a copy of the current
         // rows.
         if (balanceLoaded){
-            startActivity(new Intent(getActivity(), HistoryActivity.class).putExtra("data",new ArrayList<>(adapter.getData())).putExtra("totp",toTp).putExtra("emailVerif",emailVerif).putExtra("verified",verified));
+            startActivity(new Intent(getActivity(), HistoryActivity.class).putExtra("data",new ArrayList<>(adapter.getData())).putExtra("totp",totp).putExtra("emailVerif",emailVerif).putExtra("verified",verified));
         } else {
             Toast.makeText(getActivity(),getContext().getString(R.string.waitBalance),Toast.LENGTH_SHORT).show();
         }
@@ -990,8 +990,8 @@ public class DashboardFragment extends BaseFragment {
         data.add("usd".toUpperCase());
         data.add("eur".toUpperCase());
         lvList.setAdapter(new PopupMailsAdapter(data,getActivity()));
-        menu2 = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
-        menu2.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        balanceTypeMenu = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
+        balanceTypeMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 ivArrow.setRotation(0);
@@ -999,14 +999,14 @@ public class DashboardFragment extends BaseFragment {
         });
         // A background drawable is needed for outside touches to dismiss the window on older
         // platform versions.
-        menu2.setBackgroundDrawable(new BitmapDrawable());
-        menu2.setOutsideTouchable(true);
-        menu2.setWidth(convertDpToPixel(70,getActivity()));
+        balanceTypeMenu.setBackgroundDrawable(new BitmapDrawable());
+        balanceTypeMenu.setOutsideTouchable(true);
+        balanceTypeMenu.setWidth(convertDpToPixel(70,getActivity()));
         lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 changeBalanceType(i);
-                menu2.dismiss();
+                balanceTypeMenu.dismiss();
             }
         });
     }

@@ -180,7 +180,7 @@ public class BoardCurrencyItem implements Serializable
 	 * when one exists. A value from setMinUnconfBalance only survives when no entry matches name.
 	 */
 	public Double getMinUnconfBalance() {
-		DashboardFragment.MyCurrencyTooltip item = getTooltipTextPos(name);
+		DashboardFragment.MyCurrencyTooltip item = findTooltip(name);
 		if(item != null){
 			minUnconfBalance = Double.valueOf(item.min);
 		}
@@ -216,7 +216,7 @@ public class BoardCurrencyItem implements Serializable
 	/**
 	 * Returns the first entry whose name matches, or null when none does.
 	 */
-	private DashboardFragment.MyCurrencyTooltip getTooltipTextPos(String name){
+	private DashboardFragment.MyCurrencyTooltip findTooltip(String name){
 		DashboardFragment.MyCurrencyTooltip curItem = null;
 
 		for(DashboardFragment.MyCurrencyTooltip tooltipItem: DashboardFragment.minUnconfB){
