@@ -306,16 +306,16 @@ public class DashboardFragment extends BaseFragment {
      * are ignored. The indicator shows mining if any matched rate has a non-zero miner count; with
      * no rate at all (a balance update and no contracts) it keeps what the last statuses showed.
      */
-    private void processCloudContracts(List<CurrencyHashRate> o){
-            List<BoardCurrencyItem> d = adapter.getData();
+    private void processCloudContracts(List<CurrencyHashRate> rates){
+            List<BoardCurrencyItem> rows = adapter.getData();
             boolean mining = false;
-            checkCloudContracts(o);
-            if (o.isEmpty()) {
-                adapter.changeData(d);
+            checkCloudContracts(rates);
+            if (rates.isEmpty()) {
+                adapter.changeData(rows);
                 return;
             }
-            for (CurrencyHashRate rate:o){
-                int pos = Utils.getRatePos(d,rate.getName());
+            for (CurrencyHashRate rate:rates){
+                int pos = Utils.getRatePos(rows,rate.getName());
                 if (pos != -1){
                     // A zero miner count is stored as -1 on the row.
                     if (rate.getMinersCount() == 0){
@@ -323,7 +323,7 @@ public class DashboardFragment extends BaseFragment {
                     }else {
                         mining = true;
                     }
-                    d.get(pos).setRate(rate);
+                    rows.get(pos).setRate(rate);
                 }
             }
             icMiningActive.setBackgroundColor(mining? colorActive : colorInActive);
@@ -333,7 +333,7 @@ public class DashboardFragment extends BaseFragment {
             } else {
                 stopAnimMining();
             }
-            adapter.changeData(d);
+            adapter.changeData(rows);
     }
 
     /**
