@@ -175,15 +175,15 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
             // '.', e.g. "1,50000000" becomes "1.50000000".
             if (cur.getDollarPrice() == null) {
                 holder.ivDollarPrice.setColorFilter(colorInActive,  PorterDuff.Mode.SRC_ATOP);
-                Integer rnd;
-                rnd = (precision.get(curName) == null ) ? 8  : precision.get(curName);
-                String format = "%." + rnd + "f";
+                Integer places;
+                places = (precision.get(curName) == null ) ? 8  : precision.get(curName);
+                String format = "%." + places + "f";
                 balanceVal = String.format(format, Double.valueOf(cur.getAccountBalance())).replace(",", ".");
             } else {
                 holder.ivDollarPrice.setColorFilter(colorActive,  PorterDuff.Mode.SRC_ATOP);
                 Integer roundUsd =  2;
                 String format = "%." + roundUsd + "f";
-                balanceVal = String.format(format, cur.getDollarPrice()).replace(",", ".");;
+                balanceVal = String.format(format, cur.getDollarPrice()).replace(",", ".");
             }
 
 
@@ -308,7 +308,7 @@ public class DragnDropAdapter extends RecyclerView.Adapter<DragnDropAdapter.MyVi
     synchronized private int getLastShowItemPosition() {
         for (int i = data.size() - 1; i >= 0 ; i--)
             if (data.get(i).isShown())
-                return i++;
+                return i;
         return  -1;
     }
 
