@@ -282,7 +282,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
 
         enableSending(false);
 
-        initFeeControll();
+        initFeeControl();
 
         showLoading(true);
 
@@ -360,12 +360,12 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         }
     }
 
-    private void setGetAmountWithFee(boolean b) {
+    private void setGetAmountWithFee(boolean includeFee) {
         try {
             ConfigItem item = getCurrentCoinConfig();
             if (item != null && amountToSend > 0 && etSend.getText().length() > 0) {
 
-                Double d = !b ? amountToSend :
+                Double d = !includeFee ? amountToSend :
                         amountToSend - Double.parseDouble(etFee.getText().toString());
                 etGet.setText(Utils.doubleToString(d));
                 get = etGet.getText().toString();
@@ -375,7 +375,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         }
     }
 
-    private void initFeeControll() {
+    private void initFeeControl() {
         bExclude.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -426,8 +426,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                     if (totp) {
                         showRequestVerificationDialog().show();
                     } else {
-                        String a = data.getStringExtra("pass");
-                        startWithdrawProcess(null, a);
+                        startWithdrawProcess(null, data.getStringExtra("pass"));
                     }
                 }
             }
@@ -513,8 +512,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
         hideSoftKeyboard(etSend);
 
         if (bExclude.isChecked()) {
-            Double a = Double.valueOf(amount);
-            amount = BigDecimal.valueOf(a).add(BigDecimal.valueOf(fee)).toPlainString();
+            amount = BigDecimal.valueOf(Double.valueOf(amount)).add(BigDecimal.valueOf(fee)).toPlainString();
         }
         final String newAmount = amount;
 
@@ -564,7 +562,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                         });
     }
 
-    private void updateBalance(boolean showEror) {
+    private void updateBalance(boolean showError) {
         hideSoftKeyboard(etSend);
         disposable =
                 Observable.just(1)
@@ -592,7 +590,7 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
                         .subscribeWith(new DisposableObserver<String>() {
                             @Override
                             public void onNext(@NonNull String s) {
-                                if (showEror) {
+                                if (showError) {
                                     Toast.makeText(getContext(), getContext().getString(R.string.errorRequest), Toast.LENGTH_SHORT).show();
                                     showLoading(false);
                                     showDone(false);
@@ -690,22 +688,22 @@ public class WithdrawFragment extends BaseFragment implements UpdateSelectedCoin
     }
 
     private void getHistory(@NonNull String name) {
-        final String n = name.replace("xmr", "mro").replace("xdn", "duck");
+        final String serverCode = name.replace("xmr", "mro").replace("xdn", "duck");
         disposable =
                 Observable.fromCallable(new Callable<WithdrawalsResponse>() {
                     @Override
                     public WithdrawalsResponse call() throws Exception {
-                        return ServerApi.getWithdrawalHistory(n, DBHelper.getTokenEnc());
+                        return ServerApi.getWithdrawalHistory(serverCode, DBHelper.getTokenEnc());
                     }
                 })
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableObserver<WithdrawalsResponse>() {
                             @Override
-                            public void onNext(@NonNull WithdrawalsResponse br) {
-                                if (!br.getList().isEmpty()) {
+                            public void onNext(@NonNull WithdrawalsResponse response) {
+                                if (!response.getList().isEmpty()) {
                                     llLast.setVisibility(View.VISIBLE);
-                                    showLastWithdrawals(br.getList());
+                                    showLastWithdrawals(response.getList());
                                 } else {
                                     llLast.setVisibility(View.GONE);
                                 }
