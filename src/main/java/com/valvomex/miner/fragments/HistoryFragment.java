@@ -152,10 +152,9 @@ public class HistoryFragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         // The coin picker returns the chosen coin in the "data" extra. A result without it leaves
         // the current list untouched.
-        if (resultCode == activity.RESULT_OK && requestCode == REQUEST_NEW_WALLET) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_NEW_WALLET) {
             if (data.hasExtra("data")) {
                 rlEmpty.setVisibility(View.GONE);
                 // The old coin's rows are cleared and the adapter is notified before the new
@@ -194,7 +193,7 @@ public class HistoryFragment extends BaseFragment implements
      */
     private void getHistory(@Nullable final String name) {
         // "all coins" means no filter; some coin codes differ on the server side
-        final String n = name.equals(coins.get(0).getCode()) ?
+        final String serverCode = name.equals(coins.get(0).getCode()) ?
                 null :
                 name
                         .replace("xmr", "mro")
@@ -204,7 +203,7 @@ public class HistoryFragment extends BaseFragment implements
         disposable = Observable.fromCallable(new Callable<WithdrawalsResponse>() {
             @Override
             public WithdrawalsResponse call() throws Exception {
-                return ServerApi.getWithdrawalHistory(n, DBHelper.getTokenEnc());
+                return ServerApi.getWithdrawalHistory(serverCode, DBHelper.getTokenEnc());
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -248,8 +247,8 @@ public class HistoryFragment extends BaseFragment implements
                                 // upper-cased "all coins" label is then stripped, so the
                                 // unfiltered case reads without any coin name.
                                 String text = getContext().getString(R.string.errorEmpty, selectedCoin.getCode().toUpperCase());
-                                String temp = getContext().getString(R.string.allCoins).toUpperCase();
-                                text = text.replace(temp, "");
+                                String allCoinsLabel = getContext().getString(R.string.allCoins).toUpperCase();
+                                text = text.replace(allCoinsLabel, "");
                                 tvEmpty.setText(text);
                                 rlEmpty.setVisibility(View.VISIBLE);
                                 recycler.setVisibility(View.GONE);
