@@ -50,9 +50,9 @@ public class CurrencyModel extends ArrayList
 		{
 			size = inputStream.available();
 		}
-		catch(IOException e3)
+		catch(IOException e)
 		{
-			e3.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 
@@ -62,9 +62,9 @@ public class CurrencyModel extends ArrayList
 			inputStream.read(buffer);
 			inputStream.close();
 		}
-		catch(IOException e2)
+		catch(IOException e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 
@@ -77,9 +77,9 @@ public class CurrencyModel extends ArrayList
 			JSONObject json = new JSONObject(poolConfig);
 			parseConfig(json);
 		}
-		catch(JSONException e1)
+		catch(JSONException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 

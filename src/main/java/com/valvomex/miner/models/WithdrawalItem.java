@@ -36,8 +36,8 @@ public class WithdrawalItem {
             return color;
         }
 
-        STATUS(int s, int color) {
-            statusText = s;
+        STATUS(int statusText, int color) {
+            this.statusText = statusText;
             this.color = color;
         }
 
