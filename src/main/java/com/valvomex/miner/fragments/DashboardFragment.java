@@ -234,13 +234,13 @@ public class DashboardFragment extends BaseFragment {
                                         // The total is summed before the "usd" entry is dropped
                                         // below, so that entry's balanceB is included. For
                                         // example, 0.5 + 0.25 gives 0.75.
-                                        BigDecimal rB = new BigDecimal(0);
+                                        BigDecimal total = new BigDecimal(0);
                                         for (BoardCurrencyItem i : oldList) {
-                                            rB = rB.add(i.getBalanceB());
+                                            total = total.add(i.getBalanceB());
                                         }
                                         Log.d("MIINE", "oldlist size - " + oldList.size());
-                                        Log.d("MIINE", "balance full btc - " + rB.toString());
-                                        acFullBalance = rB;
+                                        Log.d("MIINE", "balance full btc - " + total.toString());
+                                        acFullBalance = total;
                                         // Only the incoming list is trimmed here. In this branch
                                         // the rows shown come from oldList.
                                         int pos = Utils.getCurrencyPosition(boardCurrencies.getList(), "usd");
@@ -259,13 +259,13 @@ public class DashboardFragment extends BaseFragment {
                                         changeBalanceType(balanceType);
                                         adapter.changeData(oldList);
                                     } else {
-                                        BigDecimal rB = new BigDecimal(0);
+                                        BigDecimal total = new BigDecimal(0);
                                         for (BoardCurrencyItem i : boardCurrencies.getList()) {
-                                            rB = rB.add(i.getBalanceB());
+                                            total = total.add(i.getBalanceB());
                                         }
                                         Log.d("MIINE", "newlist size - " + boardCurrencies.getList().size());
-                                        Log.d("MIINE", "balance full btc - " + rB.toString());
-                                        acFullBalance = rB;
+                                        Log.d("MIINE", "balance full btc - " + total.toString());
+                                        acFullBalance = total;
                                         // The "usd" entry is removed before the list becomes the
                                         // adapter data, so it never shows as a row.
                                         int pos = Utils.getCurrencyPosition(boardCurrencies.getList(), "usd");
@@ -560,10 +560,10 @@ public class DashboardFragment extends BaseFragment {
      * Bolds the text up to the first newline, or the whole text if there is none.
      */
     private SpannableString getBoldTooltip(String text){
-        String t = text.split("\\n")[0];
-        SpannableString s1 = new SpannableString(text);
-        s1.setSpan(new StyleSpan(Typeface.BOLD), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return s1;
+        String firstLine = text.split("\\n")[0];
+        SpannableString bold = new SpannableString(text);
+        bold.setSpan(new StyleSpan(Typeface.BOLD), 0, firstLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return bold;
     }
 
     private MyCurrencyTooltip findTooltip(String name){
