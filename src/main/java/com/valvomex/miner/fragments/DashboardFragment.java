@@ -107,7 +107,7 @@ public class DashboardFragment extends BaseFragment {
     private int balanceType = 0;
     private boolean balanceLoaded = false;
     private EasyDialog tooltip;
-    private boolean toTp = false;
+    private boolean totp = false;
     private boolean emailVerif = false;
     private boolean verified = false;
     private ContractsResponse cloudContracts = null;
@@ -125,7 +125,7 @@ public class DashboardFragment extends BaseFragment {
     private RelativeLayout rlLoading;
     private ImageView ivArrow;
     private PopupMenu menu;
-    private PopupWindow menu2;
+    private PopupWindow balanceTypeMenu;
 
     private Observable<String> balanceObs;
     private Observable<String> statsObs;
@@ -234,13 +234,13 @@ public class DashboardFragment extends BaseFragment {
                                         // The total is summed before the "usd" entry is dropped
                                         // below, so that entry's balanceB is included. For
                                         // example, 0.5 + 0.25 gives 0.75.
-                                        BigDecimal rB = new BigDecimal(0);
+                                        BigDecimal total = new BigDecimal(0);
                                         for (BoardCurrencyItem i : oldList) {
-                                            rB = rB.add(i.getBalanceB());
+                                            total = total.add(i.getBalanceB());
                                         }
                                         Log.d("MIINE", "oldlist size - " + oldList.size());
-                                        Log.d("MIINE", "balance full btc - " + rB.toString());
-                                        acFullBalance = rB;
+                                        Log.d("MIINE", "balance full btc - " + total.toString());
+                                        acFullBalance = total;
                                         // Only the incoming list is trimmed here. In this branch
                                         // the rows shown come from oldList.
                                         int pos = Utils.getCurrencyPosition(boardCurrencies.getList(), "usd");
@@ -259,13 +259,13 @@ public class DashboardFragment extends BaseFragment {
                                         changeBalanceType(balanceType);
                                         adapter.changeData(oldList);
                                     } else {
-                                        BigDecimal rB = new BigDecimal(0);
+                                        BigDecimal total = new BigDecimal(0);
                                         for (BoardCurrencyItem i : boardCurrencies.getList()) {
-                                            rB = rB.add(i.getBalanceB());
+                                            total = total.add(i.getBalanceB());
                                         }
                                         Log.d("MIINE", "newlist size - " + boardCurrencies.getList().size());
-                                        Log.d("MIINE", "balance full btc - " + rB.toString());
-                                        acFullBalance = rB;
+                                        Log.d("MIINE", "balance full btc - " + total.toString());
+                                        acFullBalance = total;
                                         // The "usd" entry is removed before the list becomes the
                                         // adapter data, so it never shows as a row.
                                         int pos = Utils.getCurrencyPosition(boardCurrencies.getList(), "usd");
@@ -306,16 +306,16 @@ public class DashboardFragment extends BaseFragment {
      * are ignored. The indicator shows mining if any matched rate has a non-zero miner count; with
      * no rate at all (a balance update and no contracts) it keeps what the last statuses showed.
      */
-    private void processCloudContracts(List<CurrencyHashRate> o){
-            List<BoardCurrencyItem> d = adapter.getData();
+    private void processCloudContracts(List<CurrencyHashRate> rates){
+            List<BoardCurrencyItem> rows = adapter.getData();
             boolean mining = false;
-            checkCloudContracts(o);
-            if (o.isEmpty()) {
-                adapter.changeData(d);
+            checkCloudContracts(rates);
+            if (rates.isEmpty()) {
+                adapter.changeData(rows);
                 return;
             }
-            for (CurrencyHashRate rate:o){
-                int pos = Utils.getRatePos(d,rate.getName());
+            for (CurrencyHashRate rate:rates){
+                int pos = Utils.getRatePos(rows,rate.getName());
                 if (pos != -1){
                     // A zero miner count is stored as -1 on the row.
                     if (rate.getMinersCount() == 0){
@@ -323,7 +323,7 @@ public class DashboardFragment extends BaseFragment {
                     }else {
                         mining = true;
                     }
-                    d.get(pos).setRate(rate);
+                    rows.get(pos).setRate(rate);
                 }
             }
             icMiningActive.setBackgroundColor(mining? colorActive : colorInActive);
@@ -333,7 +333,7 @@ public class DashboardFragment extends BaseFragment {
             } else {
                 stopAnimMining();
             }
-            adapter.changeData(d);
+            adapter.changeData(rows);
     }
 
     /**
@@ -493,32 +493,31 @@ public class DashboardFragment extends BaseFragment {
         adapter.getTooltipClick().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<TooltipResult>() {
                     @Override
-                    public void accept(@NonNull final TooltipResult vv) throws Exception {
+                    public void accept(@NonNull final TooltipResult result) throws Exception {
                         final View custom = LayoutInflater.from(getContext()).inflate(R.layout.item_tooltip,null);
                         TextView tvText = (TextView)custom.findViewById(R.id.tvText);
-                        MyCurrencyTooltip item = getTooltipTextPos(vv.name);
+                        MyCurrencyTooltip item = findTooltip(result.name);
                         if (item != null) {
                             // The minimum goes where "%1$" appears and the upper-case display code
                             // where "%2$" appears. A currency with no table entry keeps the
                             // layout's default text.
                             tvText.setText(getBoldTooltip(getString(R.string.tooltipString).replace("%1$",item.min).replace("%2$",replaceNameCodes(item.name).toUpperCase())));
                         }
-                        tooltip = new EasyDialog(getActivity()).setLayout(custom).setLocationByAttachedView(vv.view).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite)).setMatchParent(false).show();
+                        tooltip = new EasyDialog(getActivity()).setLayout(custom).setLocationByAttachedView(result.view).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite)).setMatchParent(false).show();
                         custom.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
                                 int[] loc = new int[2];
-                                vv.view.getLocationOnScreen(loc);
+                                result.view.getLocationOnScreen(loc);
                                 // The space needed is the tooltip's height plus 24 dp plus 50 px.
                                 // For example, 200 px + 72 px (24 dp at 3×) + 50 gives 322 px.
                                 int vHeight = custom.getHeight() + (int) Utils.dipToPixels(getContext(), 24) + 50;
-                                // 0 shows the tooltip above the view, 1 below it
                                 if (loc[1] + vHeight > height) {
-                                    tooltip.setGravity(0);
+                                    tooltip.setGravity(EasyDialog.GRAVITY_TOP);
                                 } else if (loc[1] - vHeight < 0) {
-                                    tooltip.setGravity(1);
+                                    tooltip.setGravity(EasyDialog.GRAVITY_BOTTOM);
                                 } else {
-                                    tooltip.setGravity(1);
+                                    tooltip.setGravity(EasyDialog.GRAVITY_BOTTOM);
                                 }
                             }
                         });
@@ -536,14 +535,14 @@ public class DashboardFragment extends BaseFragment {
                 // The arrow stays rotated while the menu is open and is reset by the dismiss
                 // listener.
                 ivArrow.setRotation(180);
-                menu2.showAsDropDown(ivArrow);
+                balanceTypeMenu.showAsDropDown(ivArrow);
             }
         });
         tvCuName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ivArrow.setRotation(180);
-                menu2.showAsDropDown(ivArrow);
+                balanceTypeMenu.showAsDropDown(ivArrow);
             }
         });
         getContracts();
@@ -561,13 +560,13 @@ public class DashboardFragment extends BaseFragment {
      * Bolds the text up to the first newline, or the whole text if there is none.
      */
     private SpannableString getBoldTooltip(String text){
-        String t = text.split("\\n")[0];
-        SpannableString s1 = new SpannableString(text);
-        s1.setSpan(new StyleSpan(Typeface.BOLD), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return s1;
+        String firstLine = text.split("\\n")[0];
+        SpannableString bold = new SpannableString(text);
+        bold.setSpan(new StyleSpan(Typeface.BOLD), 0, firstLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return bold;
     }
 
-    private MyCurrencyTooltip getTooltipTextPos(String name){
+    private MyCurrencyTooltip findTooltip(String name){
         for (MyCurrencyTooltip tooltip:minUnconfB){
             if (tooltip.name.equals(name)){
                 return tooltip;
@@ -693,13 +692,13 @@ public class DashboardFragment extends BaseFragment {
                 boolean b;
                 try {
                     JSONObject obj = new JSONObject(s);
-                    JSONObject toTp = obj.getJSONObject("totp");
+                    JSONObject totpSettings = obj.getJSONObject("totp");
                     verified = obj.getBoolean("verified");
                     emailVerif = obj.getBoolean("verifyEmailSent");
                     // TOTP counts as enabled for any state other than "disabled". Any parse
                     // failure, including a missing "totp" object, yields false and leaves the
                     // verification flags unchanged.
-                    b = !toTp.getString("state").equals("disabled");
+                    b = !totpSettings.getString("state").equals("disabled");
                 }catch (Exception ex){
                     ex.printStackTrace();
                     b = false;
@@ -711,7 +710,7 @@ public class DashboardFragment extends BaseFragment {
                 .subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
                     public void onNext(@NonNull Boolean enabled) {
-                        toTp = enabled;
+                        totp = enabled;
                     }
 
                     @Override
@@ -937,7 +936,7 @@ public class DashboardFragment extends BaseFragment {
         // History opens only after a real balance has loaded. It receives a copy of the current
         // rows.
         if (balanceLoaded){
-            startActivity(new Intent(getActivity(), HistoryActivity.class).putExtra("data",new ArrayList<>(adapter.getData())).putExtra("totp",toTp).putExtra("emailVerif",emailVerif).putExtra("verified",verified));
+            startActivity(new Intent(getActivity(), HistoryActivity.class).putExtra("data",new ArrayList<>(adapter.getData())).putExtra("totp",totp).putExtra("emailVerif",emailVerif).putExtra("verified",verified));
         } else {
             Toast.makeText(getActivity(),getContext().getString(R.string.waitBalance),Toast.LENGTH_SHORT).show();
         }
@@ -991,8 +990,8 @@ public class DashboardFragment extends BaseFragment {
         data.add("usd".toUpperCase());
         data.add("eur".toUpperCase());
         lvList.setAdapter(new PopupListAdapter(data,getActivity()));
-        menu2 = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
-        menu2.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        balanceTypeMenu = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
+        balanceTypeMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 ivArrow.setRotation(0);
@@ -1000,14 +999,14 @@ public class DashboardFragment extends BaseFragment {
         });
         // A background drawable is needed for outside touches to dismiss the window on older
         // platform versions.
-        menu2.setBackgroundDrawable(new BitmapDrawable());
-        menu2.setOutsideTouchable(true);
-        menu2.setWidth(convertDpToPixel(70,getActivity()));
+        balanceTypeMenu.setBackgroundDrawable(new BitmapDrawable());
+        balanceTypeMenu.setOutsideTouchable(true);
+        balanceTypeMenu.setWidth(convertDpToPixel(70,getActivity()));
         lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 changeBalanceType(i);
-                menu2.dismiss();
+                balanceTypeMenu.dismiss();
             }
         });
     }
